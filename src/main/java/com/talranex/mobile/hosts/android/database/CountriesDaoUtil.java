@@ -1,0 +1,5 @@
+package com.talranex.mobile.hosts.android.database;
+
+public class CountriesDaoUtil {
+
+}

@@ -1,0 +1,79 @@
+package com.talranex.mobile.hosts.android.fragments;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+
+import com.talranex.mobile.hosts.android.R;
+import com.talranex.mobile.hosts.android.activities.HtripHandlingActivity;
+
+/**
+ * Asks whether to open the notification's uri. Every way of closing the dialog finishes the host
+ * activity.
+ */
+public final class NotificationDialogFragment extends DialogFragment {
+		private String uri = null;
+        private String title = null;
+        private String message = null;
+        private long timestamp = 0;
+
+        /**
+         * Reads the four values into fields. A missing timestamp reads as 0 and missing strings as
+         * null.
+         */
+        public final void setArguments( Bundle args ) {
+
+                this.uri = args.getString( "uri" );
+                this.title = args.getString( "title" );
+                this.message = args.getString( "message" );
+                this.timestamp = args.getLong( "timestamp" );
+        }
+
+        @Override
+        public final Dialog onCreateDialog( Bundle savedInstanceState ) {
+
+                AlertDialog.Builder builder = new AlertDialog.Builder( getActivity() ).setIcon( R.drawable.ic_launcher )
+                                .setTitle( this.title ).setMessage( this.message );
+
+                builder.setPositiveButton( R.string.yes, new DialogInterface.OnClickListener() {
+
+                        @Override
+                        public final void onClick( DialogInterface dialog, int which ) {
+
+                                // The timestamp and uri chosen when the dialog was set up are
+                                // passed to the handling activity.
+                                final Intent intent = HtripHandlingActivity.intent( getActivity(), timestamp, uri );
+                                getActivity().getApplicationContext().startActivity( intent );
+                                // onDismiss runs after this and also finishes the activity.
+                                NotificationDialogFragment.this.dismiss();
+                                getActivity().finish();
+                        }
+                } );
+
+                builder.setNegativeButton( R.string.no, new DialogInterface.OnClickListener() {
+
+                        @Override
+                        public final void onClick( DialogInterface dialog, int which ) {
+
+                                NotificationDialogFragment.this.dismiss();
+                                getActivity().finish();
+                        }
+                } );
+
+                return builder.create();
+        }
+
+        /**
+         * Covers back presses and outside touches too, so the host activity never outlives the
+         * dialog.
+         */
+        @Override
+        final public void onDismiss( DialogInterface dialog ) {
+
+                super.onDismiss(dialog);
+                getActivity().finish();
+        }
+}

@@ -1,0 +1,98 @@
+package com.talranex.mobile.hosts.android.representations;
+
+import com.talranex.mobile.hosts.android.util.AppUtils;
+
+import java.io.Serializable;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.msgpack.type.Value;
+
+/**
+ * A translated text together with its source and target languages.
+ */
+public class Translation implements Serializable {
+	
+	/**
+	 * serialVersionUID
+	 */
+	private static final long serialVersionUID = -3729533854192477648L;
+	
+	/**
+	 * Stores text that is subject of translation and translate action
+	 */
+	private String translatedText;
+	
+	/**
+	 * Language of the original text
+	 */
+	private String originalLanguage;
+	
+	/**
+	 * Outputted language translation done to
+	 */
+	private String translatedLanguage;
+
+    /**
+     * Construct from JSON.
+     * @param json the JSON text.
+     */
+	public Translation(String json) throws JSONException {
+        // "content" and "locale" are required; getString throws JSONException when either is
+        // missing. "original_locale" is optional and leaves originalLanguage null.
+        JSONObject o = new JSONObject(json);
+		this.translatedText = o.getString("content");
+		this.translatedLanguage = o.getString("locale");
+		if(o.has("original_locale"))
+			this.originalLanguage = o.getString("original_locale");
+	}
+
+    /**
+     * Construct from MessagePack.
+     * @param o MessagePack structure.
+     */
+	public Translation(Map<String, Value> o) {
+		this.translatedText = AppUtils.toText(o.get("content"));
+		this.translatedLanguage = AppUtils.toText(o.get("locale"));
+		this.originalLanguage = AppUtils.toText(o.get("original_locale"));
+	}
+
+	/**
+	 * Getter for translatedText field
+	 * 
+	 * @return translatedText
+	 */
+	public String getTranslatedText() {
+		return translatedText;
+	}
+
+	/**
+	 * Getter for originalLanguage field
+	 * 
+	 * @return originalLanguage
+	 */
+	public String getOriginalLanguage() {
+		return originalLanguage;
+	}
+
+	/**
+	 * Getter for translatedLanguage field
+	 * 
+	 * @return translatedLanguage
+	 */
+	public String getTranslatedLanguage() {
+		return translatedLanguage;
+	}
+
+	/**
+	 * return status for changing translatedText to be original review text
+	 * 
+	 * @return is it translated or not boolean
+	 */
+	public boolean isTranslated() {
+		// False when the original language is unknown or equals the target. For example, "de" to
+		// "en" is translated, but "en" to "en" is not.
+		return (originalLanguage != null && !originalLanguage.equals(translatedLanguage));
+	}
+}
