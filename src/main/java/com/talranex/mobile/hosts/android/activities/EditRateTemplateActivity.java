@@ -105,13 +105,13 @@ public class EditRateTemplateActivity extends HTFragmentActivity {
                 // The listener is detached before cancelling so a late callback from the old
                 // loader cannot reach the fragment. A new loader then reloads the template's
                 // rates.
-                if (editRateTemplateFragment.futureRatesLoader != null) {
-                    editRateTemplateFragment.futureRatesLoader.detachListener();
-                    editRateTemplateFragment.futureRatesLoader.cancel(true);
+                if (editRateTemplateFragment.usageTask != null) {
+                    editRateTemplateFragment.usageTask.detachListener();
+                    editRateTemplateFragment.usageTask.cancel(true);
                 }
-                editRateTemplateFragment.futureRatesLoader = AppUtils.executeAsyncTask(
+                editRateTemplateFragment.usageTask = AppUtils.executeAsyncTask(
                         new FutureRatesLoader(editRateTemplateFragment.getActivity(),
-                                editRateTemplateFragment.futureRatesListener,
+                                editRateTemplateFragment.usageCallback,
                                 editRateTemplateFragment.rateTemplate.getServerId(), 500L), new Void[0]);
             }
 

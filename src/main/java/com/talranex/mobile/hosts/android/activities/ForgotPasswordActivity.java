@@ -92,7 +92,7 @@ public class ForgotPasswordActivity extends SherlockActivity {
                 final Context context = this;
                 final Map<String, String> params = new HashMap<String, String>();
                 params.put("email", email);
-                params.put("api_secret", ApiClient.API_SECRET);
+                params.put("api_secret", ApiClient.apiSecret);
 
                 IntegerRequest request = new IntegerRequest(Request.Method.POST,
                         ApiClient.buildApiUrl(getResources().getConfiguration().locale, "user/password", null),

@@ -20,7 +20,7 @@ import com.talranex.mobile.hosts.android.ui.calendar.CalendarActivity;
 import com.talranex.mobile.hosts.android.util.AppUtils;
 import com.talranex.mobile.hosts.android.util.OfflineMessagesController;
 import com.talranex.mobile.hosts.android.util.OfflineSyncReceiver;
-import com.talranex.mobile.hosts.android.util.OfflineTaskListener;
+import com.talranex.mobile.hosts.android.util.OfflineMessagesListener;
 import com.talranex.mobile.hosts.android.util.async.OfflineMessagesAsyncTask;
 import com.talranex.mobile.hosts.android.util.compat.HTActivity;
 import com.talranex.mobile.hosts.android.util.TypefaceUtils;
@@ -168,7 +168,7 @@ public class MainMenuActivity extends HTActivity {
 
         final OfflineMessagesController controller = mOfflineMessagesProvider;
         final Activity activity = (Activity) controller.context;
-        final OfflineTaskListener listener = new OfflineTaskListener(controller, activity);
+        final OfflineMessagesListener listener = new OfflineMessagesListener(controller, activity);
         controller.messagesTask = new OfflineMessagesAsyncTask(controller.context);
         controller.messagesTask.setListener(listener);
         AppUtils.executeAsyncTask(controller.messagesTask, new Void[0]);

@@ -148,7 +148,7 @@ public class SelectRateActivity extends HTActivity implements
 		mReceiver = null;
 		
 		if(mRateTemplatesFetcherAsyncTask!=null) {
-			mRateTemplatesFetcherAsyncTask.cancelLoading();
+			mRateTemplatesFetcherAsyncTask.detachListener();
 			mRateTemplatesFetcherAsyncTask.cancel(true);
 			mRateTemplatesFetcherAsyncTask = null;
 		}
@@ -158,13 +158,13 @@ public class SelectRateActivity extends HTActivity implements
 		// Only one loader is held at a time; the previous one is cancelled before the replacement
 		// starts.
 		if(mRateTemplatesFetcherAsyncTask!=null) {
-			mRateTemplatesFetcherAsyncTask.cancelLoading();
+			mRateTemplatesFetcherAsyncTask.detachListener();
 			mRateTemplatesFetcherAsyncTask.cancel(true);
 			mRateTemplatesFetcherAsyncTask = null;
 		}
 		
 		// The template's property id wins. Without a template, mProperty must be non-null.
-		mRateTemplatesFetcherAsyncTask = AppUtils.executeTask(
+		mRateTemplatesFetcherAsyncTask = AppUtils.executeAsyncTask(
 			new RateTemplatesLoader(this, 
 									this,
 									mRateTemplate!=null?

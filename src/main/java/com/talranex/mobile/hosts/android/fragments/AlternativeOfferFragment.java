@@ -37,7 +37,7 @@ import com.talranex.mobile.hosts.android.util.ApiClient;
 import com.talranex.mobile.hosts.android.util.AppUtils;
 import com.talranex.mobile.hosts.android.util.DateFormatter;
 import com.talranex.mobile.hosts.android.util.TypefaceUtils;
-import com.talranex.mobile.hosts.android.util.async.ListenableAsyncTask;
+import com.talranex.mobile.hosts.android.util.async.AsyncTaskCallbacks;
 import com.talranex.mobile.hosts.android.util.async.PublishedPropertiesLoader;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
@@ -54,7 +54,7 @@ import java.util.Map;
  * the calling activity and stores it for sync.
  */
 public class AlternativeOfferFragment extends BaseSyncFragment implements DateChangeListener,
-    ListenableAsyncTask.AsyncTaskListener {
+    AsyncTaskCallbacks.AsyncTaskListener {
   private static final String logTag = AlternativeOfferFragment.class
       .getSimpleName();
   /**
@@ -175,7 +175,7 @@ public class AlternativeOfferFragment extends BaseSyncFragment implements DateCh
     // the list.
     final List<Property> properties = new ArrayList<Property>();
     properties.add(modified);
-    loadTask = AppUtils.executeTask(new PublishedPropertiesLoader(
+    loadTask = AppUtils.executeAsyncTask(new PublishedPropertiesLoader(
         getActivity(), this), new Void[0]);
 
     propertySpinner = (Spinner) layout

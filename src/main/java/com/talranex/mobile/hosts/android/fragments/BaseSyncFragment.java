@@ -343,7 +343,7 @@ public abstract class BaseSyncFragment extends SherlockFragment {
 			for (View view : refreshable) {
 				if (view != null) {
 					attacher.removeRefreshableView(view);
-					attacher.addRefreshableView(view, AlwaysTopDelegate.create(), refreshListener);
+					attacher.addRefreshableView(view, AlwaysTopDelegate.getInstance(), refreshListener);
 				}
 			}
 			refreshEnabled = true;

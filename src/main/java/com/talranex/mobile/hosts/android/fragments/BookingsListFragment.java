@@ -295,7 +295,7 @@ public class BookingsListFragment extends BaseSyncFragment implements
         cancelListTask();
 
         getSherlockActivity().setSupportProgressBarIndeterminateVisibility(true);
-        this.listTask = AppUtils.executeTask(new ListLoadTask(this.databaseHelper, this.listView,
+        this.listTask = AppUtils.executeAsyncTask(new ListLoadTask(this.databaseHelper, this.listView,
                 this, this.adapter, this.isLoading, this.category),
                 new Void[] {});
 
@@ -304,7 +304,7 @@ public class BookingsListFragment extends BaseSyncFragment implements
             cancelCountTask();
             this.countTask = new FutureCountTask(this.category);
             this.countTask.setListener(this);
-            AppUtils.executeTask(this.countTask, new Void[] {});
+            AppUtils.executeAsyncTask(this.countTask, new Void[] {});
         }
     }
 
@@ -325,7 +325,7 @@ public class BookingsListFragment extends BaseSyncFragment implements
     private void cancelCountTask() {
         if (this.countTask != null) {
             // Detached before cancelling, so this fragment stops listening to the old task.
-            this.countTask.detach();
+            this.countTask.detachListener();
             this.countTask.cancel(true);
             this.countTask = null;
         }
@@ -447,7 +447,7 @@ public class BookingsListFragment extends BaseSyncFragment implements
         // change with the new order.
         Collections.sort(adapter.bookings,
                 new SortComparator(sortOrder));
-        adapter.itemCache.clear();
+        adapter.expandedPositions.clear();
         adapter.notifyDataSetChanged();
         final boolean scrolled;
         // adapter.listView is null between onDestroyView and the next onCreateView. In that case

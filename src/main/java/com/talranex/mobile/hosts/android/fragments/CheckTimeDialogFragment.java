@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.widget.TimePicker;
 
-import com.talranex.mobile.hosts.android.OnBookingChangedListener;
+import com.talranex.mobile.hosts.android.ValueChangeListener;
 import com.talranex.mobile.hosts.android.R;
 import com.talranex.mobile.hosts.android.representations.Booking;
 import com.talranex.mobile.hosts.android.util.AppUtils;
@@ -29,13 +29,13 @@ public final class CheckTimeDialogFragment extends DialogFragment implements Tim
 
   private Booking booking;
   private boolean checkIn;
-  private OnBookingChangedListener listener;
+  private ValueChangeListener listener;
   /**
    * Starts true, so any onTimeSet not preceded by a Done press is ignored.
    */
   private boolean cancelled = true;
 
-  public CheckTimeDialogFragment(OnBookingChangedListener listener, Booking booking, boolean checkIn) {
+  public CheckTimeDialogFragment(ValueChangeListener listener, Booking booking, boolean checkIn) {
     this.booking = booking;
     this.checkIn = checkIn;
     this.listener = listener;

@@ -50,7 +50,7 @@ final class ConfirmBookingClickListener implements View.OnClickListener{
             AppUtils.showConfirmDialog(context, context.getString(R.string.enquiry_booking_exists_title), context.getString(R.string.enquiry_booking_exists_text), new BookingExistsDialogListener(this));
         } else {
             // Availability not known yet: check it first, then retry this click
-            AppUtils.executeTask(new PropertyBookedLoader(fragment.getActivity(), fragment.property.getServerId(), fragment.booking.getCheckInDate(), fragment.booking.getCheckOutDate(), new AvailabilityCheckListener(this, view)));
+            AppUtils.executeAsyncTask(new PropertyBookedLoader(fragment.getActivity(), fragment.property.getServerId(), fragment.booking.getCheckInDate(), fragment.booking.getCheckOutDate(), new AvailabilityCheckListener(this, view)));
         }
     }
 }

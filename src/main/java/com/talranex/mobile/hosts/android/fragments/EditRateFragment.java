@@ -401,7 +401,7 @@ public class EditRateFragment extends BaseSyncFragment {
 					countryTask.detachListener();
 					countryTask.cancel(true);
 				}
-				countryTask = AppUtils.executeTask(new CountryLoader(getActivity(), countryCallback), new Long[] { countryId });
+				countryTask = AppUtils.executeAsyncTask(new CountryLoader(getActivity(), countryCallback), new Long[] { countryId });
 			}
 			ExtNetworkImageView propImage = (ExtNetworkImageView) rootView.findViewById(R.id.prop_image);
 			propImage.setResourceScaleType(ImageView.ScaleType.CENTER_INSIDE);
@@ -516,7 +516,7 @@ public class EditRateFragment extends BaseSyncFragment {
 			propertyTask.detachListener();
 			propertyTask.cancel(true);
 		}
-		propertyTask = AppUtils.executeTask(new PropertyLoader(getActivity(), propertyCallback), new Long[] { property.getServerId() });
+		propertyTask = AppUtils.executeAsyncTask(new PropertyLoader(getActivity(), propertyCallback), new Long[] { property.getServerId() });
 	}
 
 	@Override

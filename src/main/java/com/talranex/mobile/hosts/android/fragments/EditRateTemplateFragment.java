@@ -199,7 +199,7 @@ public class EditRateTemplateFragment extends BaseSyncFragment {
             rateCurrency = this.appUser.getCurrencyCode();
         }
 
-        String currency = AppUtils.getCurrencySymbol2(rateCurrency);
+        String currency = AppUtils.getCurrencySymbol(rateCurrency);
 
         // Save / Cancel footer
         this.actionSaveCancelHolder = AppUtils.findView(view, R.id.rate_action_save_cancel);
@@ -1421,7 +1421,7 @@ public class EditRateTemplateFragment extends BaseSyncFragment {
                 this.countryTask.cancel(true);
             }
 
-            this.countryTask = AppUtils.executeTask(
+            this.countryTask = AppUtils.executeAsyncTask(
                 new CountryLoader(this.getActivity(), this.countryCallback), new Long[]{ countryId }
             );
         }
@@ -1624,7 +1624,7 @@ public class EditRateTemplateFragment extends BaseSyncFragment {
                 this.usageTask.cancel(true);
             }
 
-            this.usageTask = AppUtils.executeTask(
+            this.usageTask = AppUtils.executeAsyncTask(
                 new FutureRatesLoader(this.getActivity(), this.usageCallback, templateServerId, 0L), new Void[0]
             );
         }
@@ -1657,7 +1657,7 @@ public class EditRateTemplateFragment extends BaseSyncFragment {
             this.propertyTask.cancel(true);
         }
 
-        this.propertyTask = AppUtils.executeTask(
+        this.propertyTask = AppUtils.executeAsyncTask(
             new PropertyLoader(this.getActivity(), this.propertyCallback), new Long[]{ this.property.getServerId() }
         );
 
@@ -1695,7 +1695,7 @@ public class EditRateTemplateFragment extends BaseSyncFragment {
                 this.rateTemplateTask.cancel(true);
             }
 
-            this.rateTemplateTask = AppUtils.executeTask(
+            this.rateTemplateTask = AppUtils.executeAsyncTask(
                 new RateTemplateLoader(this.getActivity(), this.templateCallback, templateId), new String[0]
             );
         }
@@ -1709,7 +1709,7 @@ public class EditRateTemplateFragment extends BaseSyncFragment {
                 this.rateTemplateTask.cancel(true);
             }
 
-            this.rateTemplateTask = AppUtils.executeTask(
+            this.rateTemplateTask = AppUtils.executeAsyncTask(
                 new RateTemplateLoader(this.getActivity(), this.templateCallback, 0L), new String[]{ uuid }
             );
         }
@@ -1997,7 +1997,7 @@ public class EditRateTemplateFragment extends BaseSyncFragment {
         }
     }
 
-    private final class PropertyCallback implements AsyncTaskCallbacks.Listener {
+    private final class PropertyCallback implements AsyncTaskCallbacks.AsyncTaskListener {
         @Override
         public void onAsyncTaskCancelled( Object data ) {
             // Empty implementation
@@ -2011,7 +2011,7 @@ public class EditRateTemplateFragment extends BaseSyncFragment {
         }
     }
 
-    private final class CountryCallback implements AsyncTaskCallbacks.Listener {
+    private final class CountryCallback implements AsyncTaskCallbacks.AsyncTaskListener {
         @Override
         public void onAsyncTaskCancelled( Object data ) {
             // Empty implementation
@@ -2027,7 +2027,7 @@ public class EditRateTemplateFragment extends BaseSyncFragment {
         }
     }
 
-    private final class TemplateCallback implements AsyncTaskCallbacks.Listener {
+    private final class TemplateCallback implements AsyncTaskCallbacks.AsyncTaskListener {
         @Override
         public void onAsyncTaskCancelled( Object data ) {
             // Empty implementation
@@ -2039,7 +2039,7 @@ public class EditRateTemplateFragment extends BaseSyncFragment {
         }
     }
 
-    public final class UsageCallback implements AsyncTaskCallbacks.Listener {
+    public final class UsageCallback implements AsyncTaskCallbacks.AsyncTaskListener {
         @Override
         public void onAsyncTaskCancelled( Object data ) {
             // Empty implementation

@@ -403,7 +403,7 @@ public class NoteFragment extends BaseSyncFragment implements ValueChangeListene
 				propertyTask.detachListener();
 				propertyTask.cancel(true);
 			}
-			propertyTask = AppUtils.executeTask(
+			propertyTask = AppUtils.executeAsyncTask(
 					new PropertyLoader(getActivity(), propertyCallback),
 					new Long[] { id });
 		}
@@ -418,7 +418,7 @@ public class NoteFragment extends BaseSyncFragment implements ValueChangeListene
 				tenantTask.cancel(true);
 			}
 			tenantTask = AppUtils
-					.executeTask(new TenantInfoSheetLoader(getActivity(),
+					.executeAsyncTask(new TenantInfoSheetLoader(getActivity(),
 							tenantCallback), new Long[] { id });
 		}
 
@@ -612,7 +612,7 @@ public class NoteFragment extends BaseSyncFragment implements ValueChangeListene
 			bookingTask.detachListener();
 			bookingTask.cancel(true);
 		}
-		bookingTask = AppUtils.executeTask(new BookingLoader(getActivity(),
+		bookingTask = AppUtils.executeAsyncTask(new BookingLoader(getActivity(),
 				bookingCallback), new Long[] { booking.getServerId() });
 	}
 

@@ -119,7 +119,7 @@ public class PropertyInfoFragment extends BaseSyncFragment {
 				countryTask.detachListener();
 				countryTask.cancel(true);
 			}
-			countryTask = AppUtils.executeTask(new CountryLoader(getActivity(), countryListener), id);
+			countryTask = AppUtils.executeAsyncTask(new CountryLoader(getActivity(), countryListener), id);
 		}
 
 		// Image
@@ -210,7 +210,7 @@ public class PropertyInfoFragment extends BaseSyncFragment {
 			propertyTask.detachListener();
 			propertyTask.cancel(true);
 		}
-		propertyTask = AppUtils.executeTask(new PropertyLoader(getActivity(), propertyListener),
+		propertyTask = AppUtils.executeAsyncTask(new PropertyLoader(getActivity(), propertyListener),
 			property.getServerId());
 	}
 }

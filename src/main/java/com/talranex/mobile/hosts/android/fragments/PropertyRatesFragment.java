@@ -132,8 +132,8 @@ public class PropertyRatesFragment extends BaseSyncFragment {
 				rateTemplateAdapter.setDatesCountEnabled(true);
 				rateTemplateAdapter.putExtra(property, "com.talranex.mobile.hosts.android.extras.PROPERTY");
 				// Forces this item layout and notifies only if a different one was set.
-				if (rateTemplateAdapter.itemLayout != R.layout.layout_rate_in_filter_black) {
-					rateTemplateAdapter.itemLayout = R.layout.layout_rate_in_filter_black;
+				if (rateTemplateAdapter.itemLayoutId != R.layout.layout_rate_in_filter_black) {
+					rateTemplateAdapter.itemLayoutId = R.layout.layout_rate_in_filter_black;
 					rateTemplateAdapter.notifyDataSetChanged();
 				}
 				lv.setAdapter(rateTemplateAdapter);
@@ -167,7 +167,7 @@ public class PropertyRatesFragment extends BaseSyncFragment {
 				countryTask.detachListener();
 				countryTask.cancel(true);
 			}
-			countryTask = AppUtils.executeTask(new CountryLoader(getActivity(), countryListener), id);
+			countryTask = AppUtils.executeAsyncTask(new CountryLoader(getActivity(), countryListener), id);
 		}
 
 		// Image
@@ -209,7 +209,7 @@ public class PropertyRatesFragment extends BaseSyncFragment {
 			propertyTask.detachListener();
 			propertyTask.cancel(true);
 		}
-		propertyTask = AppUtils.executeTask(new PropertyLoader(getActivity(), propertyListener), property.getServerId());
+		propertyTask = AppUtils.executeAsyncTask(new PropertyLoader(getActivity(), propertyListener), property.getServerId());
 
 		loadRateTemplates();
 	}
@@ -222,6 +222,6 @@ public class PropertyRatesFragment extends BaseSyncFragment {
 			rateTemplatesTask.detachListener();
 			rateTemplatesTask.cancel(true);
 		}
-		rateTemplatesTask = AppUtils.executeTask(new RateTemplatesLoader(getActivity(), ratesListener, property.getServerId()));
+		rateTemplatesTask = AppUtils.executeAsyncTask(new RateTemplatesLoader(getActivity(), ratesListener, property.getServerId()));
 	}
 }

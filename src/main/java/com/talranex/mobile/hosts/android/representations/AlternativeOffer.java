@@ -24,7 +24,7 @@ public class AlternativeOffer {
     * Reads the same three keys from a MessagePack map.
     */
    public AlternativeOffer(Map<String, Value> map) {
-      currencyCode = AppUtils.asString(map.get("currency_code"));
+      currencyCode = AppUtils.toText(map.get("currency_code"));
       guestAmount = AppUtils.toDouble(map.get("guest_amount"));
       price = AppUtils.toDouble(map.get("price"));
    }

@@ -143,7 +143,7 @@ public class AppUser extends SyncableEntity {
          parseMapValue(userInfo);
          // Device id and session token come from the outer map
          deviceId = AppUtils.toLong(map.get("id"));
-         sessionToken = AppUtils.asString(map.get("session_token"));
+         sessionToken = AppUtils.toText(map.get("session_token"));
       } else {
          parseMapValue(map);
       }
@@ -157,34 +157,34 @@ public class AppUser extends SyncableEntity {
       setServerId(userInfo.get("id").asIntegerValue().longValue());
 
       setCreatedAt(AppUtils.parseDate(userInfo.get("created_at").asRawValue().getString()));
-      setUpdatedAt(AppUtils.parseDate(AppUtils.asString(userInfo.get("updated_at"))));
+      setUpdatedAt(AppUtils.parseDate(AppUtils.toText(userInfo.get("updated_at"))));
 
-      displayName = AppUtils.asString(userInfo.get("display_name"));
-      userType = AppUtils.asString(userInfo.get("user_type"));
-      locale = getLocaleFromString(AppUtils.asString(userInfo.get("locale")));
-      currencyCode = AppUtils.asString(userInfo.get("currency_code"));
-      fastAvatarUrl = AppUtils.asString(userInfo.get("fast_avatar_url"));
+      displayName = AppUtils.toText(userInfo.get("display_name"));
+      userType = AppUtils.toText(userInfo.get("user_type"));
+      locale = getLocaleFromString(AppUtils.toText(userInfo.get("locale")));
+      currencyCode = AppUtils.toText(userInfo.get("currency_code"));
+      fastAvatarUrl = AppUtils.toText(userInfo.get("fast_avatar_url"));
 
       languages = AppUtils.toStringArray(userInfo.get("languages"));
 
-      email = AppUtils.asString(userInfo.get("email"));
-      phone = AppUtils.asString(userInfo.get("phone"));
+      email = AppUtils.toText(userInfo.get("email"));
+      phone = AppUtils.toText(userInfo.get("phone"));
 
-      firstName = AppUtils.asString(userInfo.get("first_name"));
+      firstName = AppUtils.toText(userInfo.get("first_name"));
 
-      lastName = AppUtils.asString(userInfo.get("last_name"));
-      status = AppUtils.asString(userInfo.get("status"));
+      lastName = AppUtils.toText(userInfo.get("last_name"));
+      status = AppUtils.toText(userInfo.get("status"));
 
       this.propertiesManagedExternally = AppUtils.toBoolean(userInfo.get("properties_managed_externally"));
    }
 
    /**
-    * A code not found in ApiClient.localesByCode falls back to ApiClient.getDefaultLocale().
+    * A code not found in ApiClient.supportedLocales falls back to ApiClient.defaultLocale().
     */
    private Locale getLocaleFromString(String localeString) {
-      Locale localeObj = ApiClient.localesByCode.get(localeString);
+      Locale localeObj = ApiClient.supportedLocales.get(localeString);
       if (localeObj == null) {
-         localeObj = ApiClient.getDefaultLocale();
+         localeObj = ApiClient.defaultLocale();
       }
       return localeObj;
    }

@@ -127,19 +127,19 @@ public class Booking extends SyncableEntity {
    public Booking(Map<String, Value> map, boolean dummy) {
       super(map, dummy);
       propertyId = AppUtils.toLong(map.get("property_id"));
-      checkInDate = AppUtils.parseDate(AppUtils.asString(map.get("check_in_date")));
-      checkOutDate = AppUtils.parseDate(AppUtils.asString(map.get("check_out_date")));
+      checkInDate = AppUtils.parseDate(AppUtils.toText(map.get("check_in_date")));
+      checkOutDate = AppUtils.parseDate(AppUtils.toText(map.get("check_out_date")));
       numberOfGuests = AppUtils.toInt(map.get("number_of_guests"));
-      status = AppUtils.asString(map.get("status"));
-      cancellationPolicy = AppUtils.asString(map.get("cancellation_policy"));
+      status = AppUtils.toText(map.get("status"));
+      cancellationPolicy = AppUtils.toText(map.get("cancellation_policy"));
       totalPriceOfStay = AppUtils.toDouble(map.get("total_price_of_stay"));
       totalPriceOfStayForHost = AppUtils.toDouble(map.get("total_price_of_stay_for_host"));
-      currencyCode = AppUtils.asString(map.get("currency_code"));
-      checkInTime = AppUtils.parseDate(AppUtils.asString(map.get("check_in_time")));
-      checkOutTime = AppUtils.parseDate(AppUtils.asString(map.get("check_out_time")));
-      rejectionReason = AppUtils.asString(map.get("rejection_reason"));
-      authenticationToken = AppUtils.asString(map.get("authentication_token"));
-      note = AppUtils.asString(map.get("note"));
+      currencyCode = AppUtils.toText(map.get("currency_code"));
+      checkInTime = AppUtils.parseDate(AppUtils.toText(map.get("check_in_time")));
+      checkOutTime = AppUtils.parseDate(AppUtils.toText(map.get("check_out_time")));
+      rejectionReason = AppUtils.toText(map.get("rejection_reason"));
+      authenticationToken = AppUtils.toText(map.get("authentication_token"));
+      note = AppUtils.toText(map.get("note"));
    }
 
    /**
@@ -293,22 +293,22 @@ public class Booking extends SyncableEntity {
 
    @JsonIgnore
    public String getCheckInDay(Locale locale) {
-      return DateFormatter.formatDay(locale, checkInDate);
+      return DateFormatter.formatDayMonth(locale, checkInDate);
    }
 
    @JsonIgnore
    public String getCheckOutDay(Locale locale) {
-      return DateFormatter.formatDay(locale, checkOutDate);
+      return DateFormatter.formatDayMonth(locale, checkOutDate);
    }
 
    @JsonIgnore
    public String getCheckInYear() {
-      return DateFormatter.formatYear(checkInDate);
+      return DateFormatter.formatShortYear(checkInDate);
    }
 
    @JsonIgnore
    public String getCheckOutYear() {
-      return DateFormatter.formatYear(checkOutDate);
+      return DateFormatter.formatShortYear(checkOutDate);
    }
 
    @JsonIgnore

@@ -73,7 +73,7 @@ import static com.talranex.mobile.hosts.android.representations.Conversation.BOO
 import static com.talranex.mobile.hosts.android.representations.Conversation.BOOKING_STATUS.NEW;
 import static com.talranex.mobile.hosts.android.representations.Conversation.CONVERSATION_STATUS.ENQ_EXPRESS_DECLINED;
 import static com.talranex.mobile.hosts.android.util.AppUtils.createUtcCalendar;
-import static com.talranex.mobile.hosts.android.util.AppUtils.executeTask;
+import static com.talranex.mobile.hosts.android.util.AppUtils.executeAsyncTask;
 import static com.talranex.mobile.hosts.android.util.AppUtils.formatPrice;
 import static com.talranex.mobile.hosts.android.util.AppUtils.showAlertRes;
 import static com.talranex.mobile.hosts.android.util.DateFormatter.formatRelativeTime;
@@ -375,7 +375,7 @@ public class BookingListAdapter extends BaseAdapter implements AsyncTaskListener
                             } else {
                                 PropertyBookedLoader propertyBookedLoader =
                                         new PropertyBookedLoader(currentContext, property.getServerId(), data.getCheckInDate(), data.getCheckOutDate(), BookingListAdapter.this);
-                                AppUtils.executeTask(propertyBookedLoader, new Void[0]);
+                                AppUtils.executeAsyncTask(propertyBookedLoader, new Void[0]);
                             }
                         }
                     }
@@ -875,7 +875,7 @@ public class BookingListAdapter extends BaseAdapter implements AsyncTaskListener
                                                                 }
                                                             }
                                                         });
-                                        executeTask(propertyBookedLoader, new Void[0]);
+                                        executeAsyncTask(propertyBookedLoader, new Void[0]);
                                     }
                                 }
                             }
@@ -1302,7 +1302,7 @@ public class BookingListAdapter extends BaseAdapter implements AsyncTaskListener
     /**
      * Drops the row and keeps expandedPositions aligned with the shortened list.
      */
-    final synchronized void removeItem(final int position) {
+    public final synchronized void removeItem(final int position) {
         bookings.remove(position);
         expandedPositions.remove(position);
         for (int i = position + 1; i < getCount(); i++) {
@@ -1379,7 +1379,7 @@ public class BookingListAdapter extends BaseAdapter implements AsyncTaskListener
                 // Matches on the property and on either the check-in or the check-out date, not
                 // both. Results are searched in insertion order, so the first match wins even if a
                 // later result for the same stay was added.
-                if (result.propertyId == propertyId && (result.checkInDate.equals(checkInDate) || result.checkOutDate.equals(checkOutDate))) {
+                if (result.propertyId == propertyId && (result.startDate.equals(checkInDate) || result.endDate.equals(checkOutDate))) {
                     return result.booked;
                 }
             }

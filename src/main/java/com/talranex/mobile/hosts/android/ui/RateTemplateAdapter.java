@@ -13,7 +13,7 @@ import com.talranex.mobile.hosts.android.R;
 import com.talranex.mobile.hosts.android.activities.EditRateTemplateActivity;
 import com.talranex.mobile.hosts.android.representations.RateTemplate;
 import com.talranex.mobile.hosts.android.representations.SyncableEntity;
-import com.talranex.mobile.hosts.android.util.async.BaseAsyncTask;
+import com.talranex.mobile.hosts.android.util.async.AsyncTaskCallbacks;
 import com.talranex.mobile.hosts.android.util.async.FutureRateDaysLoader;
 import com.talranex.mobile.hosts.android.util.TypefaceUtils;
 import com.talranex.mobile.hosts.android.util.AppUtils;
@@ -414,7 +414,7 @@ public final class RateTemplateAdapter extends BaseAdapter {
 				}
 			} else {
 				holder.usageView.setVisibility(View.GONE);
-				AppUtils.executeTask(new FutureRateDaysLoader(context, new BaseAsyncTask.AsyncTaskListener() {
+				AppUtils.executeAsyncTask(new FutureRateDaysLoader(context, new AsyncTaskCallbacks.AsyncTaskListener() {
 					@Override
 					public void onAsyncTaskCompleted(Object result) {
 						// Stores the loaded count and rebinds, so the row then takes the branch

@@ -219,6 +219,10 @@ public class ApiClient {
     }
 
     public static String getBaseUrl() {
+        // A host chosen in ChangeHostActivity wins; without a scheme it is taken as http.
+        if (overrideUrl != null && overrideUrl.length() > 0) {
+            return overrideUrl.contains("://") ? overrideUrl : "http://" + overrideUrl;
+        }
     	new StringBuilder("Using production API server ").append(baseUrl);
         return baseUrl;
     }
@@ -251,7 +255,8 @@ public class ApiClient {
      * @return
      */
     public static String getHost() {
-        return baseUrl.substring(baseUrl.indexOf("://") + 3);
+        String url = getBaseUrl();
+        return url.substring(url.indexOf("://") + 3);
     }
 
     /**

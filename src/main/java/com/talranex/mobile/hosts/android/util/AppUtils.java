@@ -623,6 +623,14 @@ public class AppUtils {
         return context.getResources().getIdentifier(key, "string", pkgName);
     }
 
+    /**
+     * Gets the resource ID of the string naming a screen for analytics: the class name with its
+     * dots replaced by underscores, or 0 when there is none.
+     */
+    public static int getScreenSizeOrTag(Context context, String className) {
+        return getStringId(context, className.replace('.', '_'));
+    }
+
 
     /**
      * Converts a Java specific Object (or null) to a Java long.
@@ -1141,7 +1149,7 @@ public class AppUtils {
             }
 
             Intent eventIntent = new Intent(Intent.ACTION_INSERT);
-            eventIntent.setType(CalendarContract.Events.CONTENT_ITEM_TYPE);
+            eventIntent.setType("vnd.android.cursor.item/event");
             String descriptionExtra = CalendarContract.Events.DESCRIPTION;
             String beginTimeExtra = CalendarContract.EXTRA_EVENT_BEGIN_TIME;
             String endTimeExtra = CalendarContract.EXTRA_EVENT_END_TIME;

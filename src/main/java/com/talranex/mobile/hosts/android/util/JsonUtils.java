@@ -41,7 +41,7 @@ public class JsonUtils {
 	/**
 	 * Returns the value for a given key
 	 */
-	public static String getString(JSONObject json, String elementKey) {
+	public static String getStringOrNull(JSONObject json, String elementKey) {
 		String value = null;
 		// isNull is true for both a missing key and an explicit JSON null, so both give null.
 		if (!json.isNull(elementKey)) {

@@ -20,16 +20,16 @@ import java.util.List;
 
 /**
  * Holds the offline-messages banner view and its current status. Callers assign context, inflater
- * and marginTop before attaching.
+ * and topMargin before attaching.
  */
 public class OfflineMessagesController {
 
-	public int marginTop;
+	public int topMargin;
 	private final String tag = OfflineMessagesController.class.getSimpleName();
 	public Context context = null;
-	public BroadcastReceiver offlineReceiver = null;
+	public BroadcastReceiver syncReceiver = null;
 	public LocalBroadcastManager broadcastManager = null;
-	public OfflineMessagesAsyncTask offlineTask = null;
+	public OfflineMessagesAsyncTask messagesTask = null;
 	public LayoutInflater inflater = null;
 	View offlineView = null;
 	OfflineStatus status = null;

@@ -44,7 +44,7 @@ public final class OfflineMessagesListener implements AsyncTaskCallbacks.AsyncTa
                 if (overlay == null) {
 
                     //Attaches the view to the top of View Content
-                    controller.attachOverlay(controller.inflater, (ViewGroup) activity.findViewById(R.id.view_holder), activity.findViewById(R.id.view_content), new Point(0, controller.marginTop));
+                    controller.attachOverlay(controller.inflater, (ViewGroup) activity.findViewById(R.id.view_holder), activity.findViewById(R.id.view_content), new Point(0, controller.topMargin));
 
                     ((TextView) activity.findViewById(R.id.offline_messages_send)).setOnClickListener(new View.OnClickListener() {
                         @Override

@@ -572,6 +572,20 @@ public final class PrefsStore {
     }
 
     /**
+     * Drops every cached value, so each getter reads preferences again.
+     */
+    public static synchronized void reset() {
+        syncStatus = null;
+        lastSuccessSync = 0l;
+        syncsShown = null;
+        tabCache.clear();
+        propertyCache.clear();
+        sortingCache.clear();
+        integerCache.clear();
+        stringCache.clear();
+    }
+
+    /**
      * apply() exists from API 9, and the annotation keeps lint from flagging it here.
      */
     @TargetApi(9)

@@ -1,0 +1,147 @@
+package com.talranex.mobile.hosts.android.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.talranex.mobile.hosts.android.R;
+import com.talranex.mobile.hosts.android.activities.EnquiriesAndBookingsActivity;
+import com.talranex.mobile.hosts.android.activities.RejectBookingActivity;
+import com.talranex.mobile.hosts.android.database.DatabaseHelper;
+import com.talranex.mobile.hosts.android.ui.BookingListAdapter;
+import com.talranex.mobile.hosts.android.ui.ListsSeed;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+
+/** The enquiries and bookings screen as the main menu and the push links open it. */
+@RunWith(RobolectricTestRunner.class)
+public class EnquiriesAndBookingsTest {
+    private Context context;
+    private ActivityController<EnquiriesAndBookingsActivity> controller;
+
+    @Before
+    public void setUp() {
+        context = ApplicationProvider.getApplicationContext();
+        OpenHelperManager.setHelper(null);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
+    }
+
+    private Activity open(final String viewTab, final int... skippedStates) throws Exception {
+        final DatabaseHelper helper = OpenHelperManager.getHelper(context, DatabaseHelper.class);
+        ListsSeed.seed(context, helper, skippedStates);
+        OpenHelperManager.releaseHelper();
+        controller = Robolectric.buildActivity(EnquiriesAndBookingsActivity.class,
+                new Intent(context, EnquiriesAndBookingsActivity.class)
+                        .putExtra("com.talranex.mobile.hosts.android.extras.EXTRA_VIEW_TAB", viewTab)).setup();
+        settle();
+        return controller.get();
+    }
+
+    private static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    private static ListView list(final Activity activity) {
+        return (ListView) activity.findViewById(R.id.bookings_list);
+    }
+
+    private static List<Long> listed(final Activity activity) {
+        return ListsSeed.ids(((BookingListAdapter) list(activity).getAdapter()).bookings);
+    }
+
+    /** The list row that shows the given text. */
+    private static View rowNamed(final View view, final String name) {
+        if (view instanceof TextView && name.equals(((TextView) view).getText().toString())) {
+            View row = view;
+            while (!(row.getParent() instanceof ListView)) {
+                row = (View) row.getParent();
+            }
+            return row;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                final View found = rowNamed(((ViewGroup) view).getChildAt(i), name);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void requestedTabWithoutItemsShowsItsEmptyView() throws Exception {
+        final Activity activity = open("enquiries_exp", 10);
+        final ListView list = list(activity);
+        assertEquals(0, list.getAdapter().getCount());
+        // Other enquiries lie ahead, so the list says there are none in this state yet
+        assertSame(activity.findViewById(R.id.enq_denied_no_data), list.getEmptyView());
+        assertEquals(View.VISIBLE, list.getEmptyView().getVisibility());
+    }
+
+    @Test
+    public void filterLimitedToOnePropertyListsOnlyItsItems() throws Exception {
+        final Activity activity = open("bookings_exp");
+        assertEquals(Arrays.asList(205L, 204L, 203L, 105L, 104L, 103L), listed(activity));
+        shadowOf(activity).clickMenuItem(1);
+        settle();
+        final AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        // Untick the first property, leaving the second
+        rowNamed(dialog.getWindow().getDecorView(), "Sea house").performClick();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals(Arrays.asList(205L, 204L, 203L), listed(activity));
+    }
+
+    @Test
+    public void anotherSortingReordersTheList() throws Exception {
+        final Activity activity = open("bookings_exp");
+        shadowOf(activity).clickMenuItem(2);
+        settle();
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(1);
+        settle();
+        // Nearest check-in first
+        assertEquals(Arrays.asList(103L, 104L, 105L, 203L, 204L, 205L), listed(activity));
+    }
+
+    @Test
+    public void resultRemovesTheRowThatStartedTheScreen() throws Exception {
+        final Activity activity = open("bookings_exp");
+        final Intent reject = new Intent(activity, RejectBookingActivity.class);
+        activity.startActivityForResult(reject, 2);
+        shadowOf(activity).receiveResult(reject, Activity.RESULT_OK, null);
+        settle();
+        assertEquals(Arrays.asList(205L, 204L, 105L, 104L, 103L), listed(activity));
+    }
+}

@@ -1,0 +1,136 @@
+package standin;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
+
+/**
+ * The sync (services.SyncDataService).
+ * GET sync.msgpack?since=...: every table's entities updated at or after since (all without it),
+ * plus "deleted", the tombstones [{type, id}] not yet acknowledged, and "server_time".
+ * POST sync.msgpack with "changes", a JSON object:
+ *   "new": {table: [fields...]}        rows made on the device, created here with new ids;
+ *   "updates": {table: [{id, ...}]}    fields changed on the device, merged into the entities;
+ *   "deleted_unavailabilities": [id]   unavailabilities the device removed;
+ *   "acked_deleted_items": [id]        tombstones the device has applied.
+ */
+final class SyncRoutes {
+
+    private SyncRoutes() {
+    }
+
+    static final class Download extends Route {
+        Download() {
+            super("GET", "sync\\.msgpack", true);
+        }
+
+        @Override
+        public Answer handle(Call call) {
+            String since = call.params.get("since");
+            if (since != null && since.length() == 0) {
+                since = null;
+            }
+            Map<String, Object> answer = new LinkedHashMap<String, Object>();
+            answer.put("server_time", Store.now());
+            for (String table : call.store.tableNames()) {
+                answer.put(table, call.store.changedSince(table, since));
+            }
+            answer.put("deleted", call.store.tombstones());
+            return Answer.ok(answer);
+        }
+    }
+
+    static final class Upload extends Route {
+        Upload() {
+            super("POST", "sync\\.msgpack", true);
+        }
+
+        @Override
+        @SuppressWarnings("unchecked")
+        public Answer handle(Call call) throws Exception {
+            String text = call.params.get("changes");
+            if (text == null) {
+                return new Answer(400, null);
+            }
+            JSONObject changes = (JSONObject) new JSONParser().parse(text);
+            Store store = call.store;
+            int accepted = 0;
+            JSONObject created = (JSONObject) changes.get("new");
+            if (created != null) {
+                for (Object table : created.keySet()) {
+                    for (Object row : (JSONArray) created.get(table)) {
+                        create(call, (String) table, new LinkedHashMap<String, Object>((JSONObject) row));
+                        accepted++;
+                    }
+                }
+            }
+            JSONObject updates = (JSONObject) changes.get("updates");
+            if (updates != null) {
+                for (Object table : updates.keySet()) {
+                    for (Object row : (JSONArray) updates.get(table)) {
+                        Map<String, Object> fields = new LinkedHashMap<String, Object>((JSONObject) row);
+                        long id = ((Number) fields.remove("id")).longValue();
+                        if (store.update((String) table, id, fields) != null) {
+                            accepted++;
+                        }
+                    }
+                }
+            }
+            for (Object id : list(changes, "deleted_unavailabilities")) {
+                store.remove("unavailabilities", ((Number) id).longValue());
+                accepted++;
+            }
+            for (Object id : list(changes, "acked_deleted_items")) {
+                store.acknowledge(((Number) id).longValue());
+                accepted++;
+            }
+            Map<String, Object> answer = new LinkedHashMap<String, Object>();
+            answer.put("accepted", accepted);
+            return Answer.ok(answer);
+        }
+
+        private static List<?> list(JSONObject changes, String key) {
+            JSONArray list = (JSONArray) changes.get(key);
+            return list == null ? new JSONArray() : list;
+        }
+
+        /** Creates a device's row, filling in what the server derives for messages and offers. */
+        private static void create(Call call, String table, Map<String, Object> fields) {
+            Store store = call.store;
+            if ("messages".equals(table)) {
+                Map<String, Object> conversation = store.get("conversations", number(fields.get("sender_conversation_id")));
+                fields.put("type", "Message::Simple");
+                fields.put("body_for_recipient", fields.get("body_for_sender"));
+                fields.put("unread", false);
+                if (conversation != null) {
+                    fields.put("property_id", conversation.get("property_id"));
+                    fields.put("booking_id", conversation.get("booking_id"));
+                    Map<String, Object> flag = new LinkedHashMap<String, Object>();
+                    flag.put("contains_simple_message", true);
+                    store.update("conversations", number(conversation.get("id")), flag);
+                }
+                store.create(table, fields);
+            } else if ("booking_messages".equals(table)) {
+                long conversationId = number(fields.remove("in_reply_to"));
+                fields.put("is_reply_to", conversationId);
+                fields.put("type", "Message::BookingOffered");
+                fields.put("user_id", call.userId());
+                Map<String, Object> offer = store.create(table, fields);
+                Map<String, Object> state = new LinkedHashMap<String, Object>();
+                state.put("state", "booking_offered");
+                state.put("booking_offer_id", offer.get("id"));
+                store.update("conversations", conversationId, state);
+            } else {
+                store.create(table, fields);
+            }
+        }
+
+        private static long number(Object value) {
+            return value instanceof Number ? ((Number) value).longValue() : 0;
+        }
+    }
+}
