@@ -81,7 +81,14 @@ public final class StandIn {
             e.printStackTrace();
             answer = new Route.Answer(500, null);
         }
-        byte[] body = answer.body == null ? new byte[0] : pack(answer.body);
+        Object content = answer.body;
+        if (content == null && answer.status >= 400) {
+            // Error answers carry a body too, as the app's HTTP stack expects one.
+            Map<String, Object> error = new HashMap<String, Object>();
+            error.put("error", answer.status);
+            content = error;
+        }
+        byte[] body = content == null ? new byte[0] : pack(content);
         exchange.getResponseHeaders().set("Content-Type", "application/x-msgpack");
         exchange.sendResponseHeaders(answer.status, body.length == 0 ? -1 : body.length);
         OutputStream out = exchange.getResponseBody();

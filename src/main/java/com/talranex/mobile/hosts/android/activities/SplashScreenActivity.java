@@ -166,8 +166,6 @@ public class SplashScreenActivity extends SherlockActivity {
     private void storeUser(AppUser user) {
         DatabaseHelper dbHelper = OpenHelperManager.getHelper(this, DatabaseHelper.class);
         try {
-            // Only one user is kept: the previous one goes with its session.
-            AppUserDaoUtil.deleteAppUser(dbHelper.getAppUserDao());
             AppUserDaoUtil.storeAppUser(dbHelper.getAppUserDao(), user);
         } finally {
             OpenHelperManager.releaseHelper();

@@ -1,5 +1,6 @@
 package com.talranex.mobile.hosts.android.fragments;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -38,9 +39,15 @@ public class BookingTermsFragment extends BaseSyncFragment{
 			@Override
 			public void onClick(View v) {
 				final Context context = getActivity();
-				final Intent intent = AppUtils.createViewIntent(getString(R.string.help_section_booking_terms_url));
+				final String url = getString(R.string.help_section_booking_terms_url);
+				final Intent intent = AppUtils.createViewIntent(url);
 				if (context != null) {
-					context.startActivity(intent);
+					try {
+						context.startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						AppUtils.showAlert(context, getString(R.string.error_cannot_open_url_title),
+								getString(R.string.error_cannot_open_url_message, url));
+					}
 				}
 			}
 		});

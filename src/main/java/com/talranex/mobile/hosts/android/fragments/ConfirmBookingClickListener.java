@@ -2,6 +2,7 @@ package com.talranex.mobile.hosts.android.fragments;
 
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 
 import com.talranex.mobile.hosts.android.R;
@@ -35,7 +36,7 @@ final class ConfirmBookingClickListener implements View.OnClickListener{
             AppUtils.broadcastPendingSyncable(context, message);
 
             Intent intent = new Intent("com.talranex.mobile.hosts.android.action.BADGE_RECOUNT");
-            view.getContext().sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(view.getContext()).sendBroadcast(intent);
 
             fragment.updateConversationStatus(null, message, Conversation.BOOKING_STATUS.ENQ_CONF, fragment.conversation);
 
@@ -50,7 +51,7 @@ final class ConfirmBookingClickListener implements View.OnClickListener{
             AppUtils.showConfirmDialog(context, context.getString(R.string.enquiry_booking_exists_title), context.getString(R.string.enquiry_booking_exists_text), new BookingExistsDialogListener(this));
         } else {
             // Availability not known yet: check it first, then retry this click
-            AppUtils.executeAsyncTask(new PropertyBookedLoader(fragment.getActivity(), fragment.property.getServerId(), fragment.booking.getCheckInDate(), fragment.booking.getCheckOutDate(), new AvailabilityCheckListener(this, view)));
+            AppUtils.executeAsyncTask(new PropertyBookedLoader(fragment.getActivity(), fragment.property.getServerId(), message.getCheckInDate(), message.getCheckOutDate(), new AvailabilityCheckListener(this, view)));
         }
     }
 }

@@ -1060,9 +1060,10 @@ public class EditRateTemplateFragment extends BaseSyncFragment {
             // The uuid identifies the local record until the server assigns an id. onSyncFinished
             // uses it to load the created template, and it is returned to the caller when
             // finishAfterSave is set.
-            context.creationUuid = UUID.randomUUID().toString();
-
-            NewRateTemplate template = new NewRateTemplate(context.creationUuid);
+            NewRateTemplate template = new NewRateTemplate(UUID.randomUUID().toString());
+            // The sync uploads this uuid as the template's creation_uuid and stores the template
+            // that the server sends back under it, so it is the key to look the template up by.
+            context.creationUuid = template.getCreationUuid();
             template.setPropertyId(context.property.getServerId());
 
             // Unlike onCreateView, a new template never uses a template currency, since none

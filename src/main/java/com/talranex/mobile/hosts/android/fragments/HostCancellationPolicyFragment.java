@@ -1,5 +1,6 @@
 package com.talranex.mobile.hosts.android.fragments;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -47,7 +48,12 @@ public class HostCancellationPolicyFragment extends BaseSyncFragment {
 				Intent intent = AppUtils.createViewIntent(hostCancellationUrl);
 				Context context = getActivity();
 				if (context != null) {
-					context.startActivity(intent);
+					try {
+						context.startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						AppUtils.showAlert(context, getString(R.string.error_cannot_open_url_title),
+								getString(R.string.error_cannot_open_url_message, hostCancellationUrl));
+					}
 				}
 			}
 		});

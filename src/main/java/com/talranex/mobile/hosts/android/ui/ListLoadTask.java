@@ -57,7 +57,7 @@ public class ListLoadTask extends AsyncTask<Void, Void, List<BookingUIData>> {
         CONF_ENQ("enquiries", BOOKING_STATUS.ENQ_CONF, BOOKING_STATUS.ENQ_ALT),
         DENIED_ENQ("enquiries", BOOKING_STATUS.ENQ_DENIED);
 
-        public final String mode;
+        private final String mode;
         private final List<BOOKING_STATUS> statuses;
 
         ListCategory(final String mode, final BOOKING_STATUS... statuses) {

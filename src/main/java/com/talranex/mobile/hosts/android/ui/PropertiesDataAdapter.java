@@ -379,7 +379,7 @@ public final class PropertiesDataAdapter extends BaseAdapter implements StickyLi
                     if (listener != null) {
                         int order = -1;
                         // Properties without a tick order are reported with -1.
-                        if (tickOrder.containsKey(property.getServerId())) {
+                        if (tickOrder != null && tickOrder.containsKey(property.getServerId())) {
                             order = tickOrder.get(property.getServerId());
                         }
 

@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.talranex.mobile.hosts.android.R;
 import com.talranex.mobile.hosts.android.activities.EnquiriesAndBookingsActivity;
@@ -47,7 +47,7 @@ public class EnquiriesAndBookingsTest {
 
     @Before
     public void setUp() {
-        context = ApplicationProvider.getApplicationContext();
+        context = RuntimeEnvironment.getApplication();
         OpenHelperManager.setHelper(null);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }

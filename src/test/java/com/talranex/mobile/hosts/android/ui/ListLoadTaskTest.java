@@ -9,7 +9,7 @@ import android.content.Context;
 import android.os.Looper;
 import android.widget.ListView;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.talranex.mobile.hosts.android.database.DatabaseHelper;
 import com.talranex.mobile.hosts.android.fragments.BookingsListFragment;
@@ -36,7 +36,7 @@ public class ListLoadTaskTest {
 
     @Before
     public void setUp() throws Exception {
-        context = ApplicationProvider.getApplicationContext();
+        context = RuntimeEnvironment.getApplication();
         OpenHelperManager.setHelper(null);
         helper = OpenHelperManager.getHelper(context, DatabaseHelper.class);
         ListsSeed.seed(context, helper);

@@ -15,6 +15,7 @@ import com.talranex.mobile.hosts.android.util.AppUtils;
 import com.talranex.mobile.hosts.android.util.PrefsStore;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -47,7 +48,7 @@ public final class ListsSeed {
             property.setNumberOfProperBedrooms((int) (3 - p));
             helper.getPropertiesDao().create(property);
             for (int k = 1; k <= STATES.length; k++) {
-                if (java.util.Arrays.binarySearch(skipped, k) < 0) {
+                if (Arrays.binarySearch(skipped, k) < 0) {
                     conversation(helper, p * 100 + k, p, STATES[k - 1], false);
                 }
             }

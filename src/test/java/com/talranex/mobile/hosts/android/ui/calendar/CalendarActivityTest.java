@@ -135,7 +135,7 @@ public class CalendarActivityTest {
         waitFor(() -> pixel(activity, next + 9, 0, 1) == blue);
 
         activity.findViewById(R.id.calendar_choose_properties).performClick();
-        ListView choices = activity.findViewById(R.id.calendar_panel_list);
+        ListView choices = (ListView) activity.findViewById(R.id.calendar_panel_list);
         pump();
         choices.getChildAt(1).performClick();
         activity.findViewById(R.id.calendar_shade).dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 5, 5));
@@ -180,7 +180,7 @@ public class CalendarActivityTest {
         intent.putExtra(PROPERTY, (Parcelable) property);
         controller = Robolectric.buildActivity(CalendarActivity.class, intent).setup();
         CalendarActivity activity = controller.get();
-        ListView list = activity.findViewById(R.id.calendar_list);
+        ListView list = (ListView) activity.findViewById(R.id.calendar_list);
         waitFor(() -> ((WeekAdapter) list.getAdapter()).shownSlots.length > 0);
         return activity;
     }
@@ -194,9 +194,11 @@ public class CalendarActivityTest {
     }
 
     private void storeBooking(long propertyId, int checkIn, int checkOut) throws Exception {
-        Booking booking = new Booking();
-        booking.setPropertyId(propertyId);
-        booking.setStatus("accepted");
+        Map<String, Object> fields = new HashMap<String, Object>();
+        fields.put("id", propertyId * 100 + checkIn % 100);
+        fields.put("property_id", propertyId);
+        fields.put("status", "accepted");
+        Booking booking = new Booking(fields);
         booking.setCheckInDate(date(checkIn));
         booking.setCheckOutDate(date(checkOut));
         helper.getBookingsDao().create(booking);
@@ -208,7 +210,7 @@ public class CalendarActivityTest {
 
     /** Scrolls the day's week to the top of the list and returns its row. */
     private static SimpleWeekView week(CalendarActivity activity, int julianDay) {
-        ListView list = activity.findViewById(R.id.calendar_list);
+        ListView list = (ListView) activity.findViewById(R.id.calendar_list);
         int position = (julianDay - (Integer) list.getAdapter().getItem(0)) / 7;
         list.setSelection(position);
         pump();
@@ -229,7 +231,7 @@ public class CalendarActivityTest {
 
     private static void touch(CalendarActivity activity, int julianDay) {
         SimpleWeekView week = week(activity, julianDay);
-        ListView list = activity.findViewById(R.id.calendar_list);
+        ListView list = (ListView) activity.findViewById(R.id.calendar_list);
         float x = (julianDay - week.getFirstJulianDay() + 0.5f) * week.getWidth() / 7f;
         float y = week.getTop() + week.getHeight() / 2f;
         list.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, x, y));
