@@ -14,6 +14,7 @@ import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 
@@ -31,10 +32,12 @@ public final class StandIn {
     private static final String API_PREFIX = "^/[a-z]{2}/api/hostapp/v2/";
 
     private final HttpServer server;
+    private final ExecutorService executor;
     private final Store store;
 
-    private StandIn(HttpServer server, Store store) {
+    private StandIn(HttpServer server, ExecutorService executor, Store store) {
         this.server = server;
+        this.executor = executor;
         this.store = store;
     }
 
@@ -45,7 +48,8 @@ public final class StandIn {
     /** Starts on 127.0.0.1 at the port (0 = any free port) with the given state. */
     public static StandIn start(int port, final Store store) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.setExecutor(Executors.newFixedThreadPool(4));
+        ExecutorService executor = Executors.newFixedThreadPool(4);
+        server.setExecutor(executor);
         server.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
@@ -53,7 +57,7 @@ public final class StandIn {
             }
         });
         server.start();
-        return new StandIn(server, store);
+        return new StandIn(server, executor, store);
     }
 
     public int port() {
@@ -71,6 +75,7 @@ public final class StandIn {
 
     public void stop() {
         server.stop(0);
+        executor.shutdownNow();
     }
 
     private static void answer(HttpExchange exchange, Store store) throws IOException {

@@ -112,6 +112,11 @@ public final class Store {
         return null;
     }
 
+    /** The hosts who may log in, {email, password, user}: the live maps, to change under the store's lock. */
+    public synchronized List<Map<String, Object>> hosts() {
+        return hosts;
+    }
+
     /** The host's user of a session token issued here, or null. */
     @SuppressWarnings("unchecked")
     public synchronized Map<String, Object> sessionUser(String token) {

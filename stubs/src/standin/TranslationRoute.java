@@ -32,7 +32,10 @@ final class TranslationRoute extends Route {
                 return Answer.ok(answer);
             }
         }
-        return new Answer(404, null);
+        // With a body, Volley hands the status on to the app's error listener.
+        Map<String, Object> error = new LinkedHashMap<String, Object>();
+        error.put("error", "not_found");
+        return new Answer(404, error);
     }
 
     private static boolean same(String param, Object value) {

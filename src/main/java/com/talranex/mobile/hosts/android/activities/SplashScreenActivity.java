@@ -130,7 +130,7 @@ public class SplashScreenActivity extends SherlockActivity {
                     public void onResponse(AppUser user) {
                         dismissBusyDialog();
                         if (!user.canUseApplication()) {
-                            AppUtils.showAlertRes(SplashScreenActivity.this, R.string.splash_not_a_host_title, R.string.splash_not_a_host_text);
+                            startActivity(new Intent(SplashScreenActivity.this, BecomeHostActivity.class));
                             return;
                         }
                         storeUser(user);

@@ -4,6 +4,7 @@ import static com.talranex.mobile.hosts.android.StandInTesting.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,9 +19,11 @@ import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.talranex.mobile.hosts.android.R;
 import com.talranex.mobile.hosts.android.StandInTesting;
 import com.talranex.mobile.hosts.android.activities.MainMenuActivity;
+import com.talranex.mobile.hosts.android.activities.SplashScreenActivity;
 import com.talranex.mobile.hosts.android.activities.SyncScreenActivity;
 import com.talranex.mobile.hosts.android.database.DatabaseHelper;
 import com.talranex.mobile.hosts.android.database.NewMessagesDaoUtil;
+import com.talranex.mobile.hosts.android.representations.AppUser;
 import com.talranex.mobile.hosts.android.representations.Booking;
 import com.talranex.mobile.hosts.android.representations.NewMessage;
 import com.talranex.mobile.hosts.android.util.ApiClient;
@@ -144,6 +147,20 @@ public class SyncDataServiceTest {
         assertEquals(0, db.getNewMessagesDao().countOf());
         assertNotNull(db.getMessagesDao().queryForId((Long) sent.get("id")));
         assertFalse(db.getBookingsDao().queryForId(300L).iszSyncModifiedLocally());
+    }
+
+    @Test
+    public void aRefusedSessionLogsOutToTheLoginWithAReason() throws Exception {
+        AppUser user = AppUtils.getCurrentUser(app);
+        user.setSessionToken("not-issued");
+        db.getAppUserDao().update(user);
+
+        assertEquals(SyncDataService.ERROR_SESSION_REFUSED, sync());
+        AppUtils.setCurrentUser(app, null);
+        assertNull(AppUtils.getCurrentUser(app));
+        Intent splash = shadowOf(app).getNextStartedActivity();
+        assertEquals(SplashScreenActivity.class.getName(), splash.getComponent().getClassName());
+        assertNotNull(splash.getStringExtra(SplashScreenActivity.EXTRA_SPLASH_REASON));
     }
 
     @Test
