@@ -2,10 +2,13 @@ package com.talranex.mobile.hosts.android;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
 import com.google.android.gcm.GCMBaseIntentService;
 import com.talranex.mobile.hosts.android.representations.AppUser;
+import com.talranex.mobile.hosts.android.services.SyncDataService;
 import com.talranex.mobile.hosts.android.util.ApiClient;
 import com.talranex.mobile.hosts.android.util.AppUtils;
 import com.talranex.mobile.hosts.android.util.PrefsStore;
@@ -21,8 +24,8 @@ public class GCMIntentService extends GCMBaseIntentService {
     /** The id of the one notification that every push updates. */
     public static final int TYPE_HTRIP = 1;
 
-    /** The message's extra counts, in the order PushNotificationBroadcastReceiver adds them. */
-    private static final String[] COUNTS = { "enquiries", "bookings", "messages", "reviews", "express_enquiries" };
+    /** Shows a push once the sync that the push starts has stored what it names (or has failed). */
+    private static final PushNotificationBroadcastReceiver RECEIVER = new PushNotificationBroadcastReceiver();
 
     @Override
     protected void onRegistered(final Context context, final String registrationId) {
@@ -40,25 +43,26 @@ public class GCMIntentService extends GCMBaseIntentService {
     }
 
     /**
-     * The message carries the pushed link ("uri"), an optional raw sound file name ("sound") and
-     * optional counts of items the device has not synced yet.
+     * The message carries the pushed link ("uri"). It is synced first: the receiver then shows it,
+     * as a notification or, with the app in front, as a dialog.
      */
     @Override
     protected void onMessage(final Context context, final Intent intent) {
         final String uri = intent.getStringExtra("uri");
-        if (TextUtils.isEmpty(uri)) {
+        if (TextUtils.isEmpty(uri) || AppUtils.getCurrentUser(context) == null) {
             return;
         }
-        final int[] counts = new int[COUNTS.length];
-        for (int i = 0; i < COUNTS.length; i++) {
-            try {
-                counts[i] = Integer.parseInt(intent.getStringExtra(COUNTS[i]));
-            } catch (NumberFormatException e) {
-                counts[i] = 0;
-            }
+        synchronized (RECEIVER) {
+            final IntentFilter filter = new IntentFilter("com.talranex.mobile.hosts.android.action.BADGE_RECOUNT");
+            filter.addAction(SyncDataService.ACTION_ERROR_REPORT);
+            // Registered once: a repeated registration would add it again
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(RECEIVER);
+            LocalBroadcastManager.getInstance(context).registerReceiver(RECEIVER, filter);
+            RECEIVER.pendingSender = uri;
+            RECEIVER.pendingTitle = AppUtils.getPushDialogTitle(context, uri);
+            RECEIVER.pendingId = System.currentTimeMillis();
         }
-        PushNotificationBroadcastReceiver.showNotification(context, uri, System.currentTimeMillis(),
-                intent.getStringExtra("sound"), counts);
+        AppUtils.startSyncService(context, false);
     }
 
     /** Without a logged-in user the token is kept, as registerPushToken keeps one it could not send. */

@@ -28,9 +28,14 @@ public class NotesActivity extends HTFragmentActivity {
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getWindow().setBackgroundDrawable(null);
 		
-		mNotesFragment = new NoteFragment();
-		mNotesFragment.setArguments(getIntent().getExtras());
-		getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, mNotesFragment).commit();
+		if (savedInstanceState == null) {
+			mNotesFragment = new NoteFragment();
+			mNotesFragment.setArguments(getIntent().getExtras());
+			getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, mNotesFragment).commit();
+		} else {
+			// A recreated activity gets its fragment back from the fragment manager
+			mNotesFragment = (NoteFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+		}
 		TypefaceUtils.applyFonts(this,this.findViewById(android.R.id.content));
 	}
 	

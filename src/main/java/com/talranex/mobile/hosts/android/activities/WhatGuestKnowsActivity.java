@@ -26,10 +26,12 @@ public class WhatGuestKnowsActivity extends SherlockFragmentActivity{
 			setTitle(getString(R.string.what_the_guest_knows));
 		}
 
-		//Put fragment into activity
-		WhatGuestKnowsFragment fragment = new WhatGuestKnowsFragment();
-		fragment.setArguments(getIntent().getExtras());
-		getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commit();
+		//Put fragment into activity, unless a recreated activity got it back
+		if (savedInstanceState == null) {
+			WhatGuestKnowsFragment fragment = new WhatGuestKnowsFragment();
+			fragment.setArguments(getIntent().getExtras());
+			getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commit();
+		}
         TypefaceUtils.applyFonts(this, findViewById(android.R.id.content));
 	}
 	

@@ -45,7 +45,14 @@ public final class CheckTimeDialogFragment extends DialogFragment implements Tim
   public Dialog onCreateDialog(Bundle savedInstanceState) {
 
     final TimePickerDialog dialog = new TimePickerDialog(getActivity(), this, getArguments().getInt("time_dialog_extra_hour"), getArguments()
-      .getInt("time_dialog_extra_minute"), true);
+      .getInt("time_dialog_extra_minute"), true) {
+      @Override
+      public void onClick(DialogInterface dialogInterface, int which) {
+        // From Android 8 on, Done calls this directly, passing by the button listener set below.
+        cancelled = which != BUTTON_POSITIVE;
+        super.onClick(dialogInterface, which);
+      }
+    };
     if (checkIn) {
       dialog.setTitle(getString(R.string.checkin));
     } else {

@@ -293,6 +293,8 @@ public class NoteFragment extends BaseSyncFragment implements ValueChangeListene
 			noteEditText.setText(booking.getNote());
 		}
 		this.booking = booking;
+		// A recreated fragment binds the booking shown last, with the note and times saved since
+		getArguments().putParcelable("com.talranex.mobile.hosts.android.extras.BOOKING", booking);
 
 		TextView inTimeText = (TextView) AppUtils.findView(rootView,
 				R.id.checkin_time);

@@ -1,14 +1,17 @@
 package com.talranex.mobile.hosts.android.util;
 
+import android.app.ActivityManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.os.Process;
 import android.text.TextUtils;
 
 import com.talranex.mobile.hosts.android.GCMIntentService;
 import com.talranex.mobile.hosts.android.R;
 import com.talranex.mobile.hosts.android.activities.HtripHandlingActivity;
+import com.talranex.mobile.hosts.android.activities.PushNotificationsDialogActivity;
 import com.talranex.mobile.hosts.android.database.ConversationsDaoUtil;
 import com.talranex.mobile.hosts.android.database.MessagesDaoUtil;
 
@@ -32,11 +35,30 @@ public class PushNotificationBroadcastReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {	
     	if (!TextUtils.isEmpty(pendingSender) && pendingId != -1) {
-    		showNotification(context, pendingSender, pendingId, null, null);
+    		// With the app in front a dialog asks first; else the notification waits for a tap.
+    		if (isInFront(context)) {
+    			PushNotificationsDialogActivity.startActivity(context, pendingId, pendingTitle,
+    					AppUtils.getPushNotificationText(context, pendingSender), pendingSender);
+    		} else {
+    			showNotification(context, pendingSender, pendingId, null, null);
+    		}
     		pendingSender = null;
     		pendingTitle = null;
         	pendingId = -1;   
     	}
+    }
+    
+    private static boolean isInFront(Context context) {
+    	ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+    	List<ActivityManager.RunningAppProcessInfo> processes = manager.getRunningAppProcesses();
+    	if (processes != null) {
+    		for (ActivityManager.RunningAppProcessInfo process : processes) {
+    			if (process.pid == Process.myPid()) {
+    				return process.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+    			}
+    		}
+    	}
+    	return false;
     }
     
     /**

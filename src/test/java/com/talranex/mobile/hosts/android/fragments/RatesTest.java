@@ -340,7 +340,8 @@ public class RatesTest {
         assertTrue(dates.isFinishing());
         assertNull(db.getRatesDao().queryForId(period));
         runStartedSync();
-        assertEquals(winter, RatesDaoUtil.getRateForProperty(db.getRatesDao(), 1, start.getTime()).getRateTemplateId());
+        assertEquals(start.getTime(),
+                RatesDaoUtil.getFutureRatesForRateTemplate(db.getRatesDao(), winter, start.getTime()).get(0).getStartDate());
         assertEquals(AppUtils.formatUtcDateTime(start.getTime()), onServer("rates", "rate_template_id", winter).get("start_date"));
     }
 

@@ -39,6 +39,8 @@ public class OfflineMessagesAsyncTask extends AsyncTaskCallbacks<Void, Long> {
     try {
       changesCount = databaseHelper.getSignificantChangesCount();
     } catch (SQLException e) {
+    } finally {
+      OpenHelperManager.releaseHelper();
     }
     return changesCount;
   }
