@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -18,12 +17,14 @@ import com.talranex.mobile.hosts.android.StandInTesting;
 import com.talranex.mobile.hosts.android.database.ConversationsDaoUtil;
 import com.talranex.mobile.hosts.android.database.DatabaseHelper;
 import com.talranex.mobile.hosts.android.database.NewMessagesDaoUtil;
+import com.talranex.mobile.hosts.android.database.SyncablesDaoUtil;
+import com.talranex.mobile.hosts.android.representations.Conversation;
 import com.talranex.mobile.hosts.android.representations.NewMessage;
 import com.talranex.mobile.hosts.android.services.SyncDataService;
 import com.talranex.mobile.hosts.android.ui.calendar.CalendarActivity;
 import com.talranex.mobile.hosts.android.util.ApiClient;
 
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.ArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import standin.StandIn;
 
@@ -61,18 +63,13 @@ public class MainMenuActivityTest {
         standIn.stop();
     }
 
-    /** Runs the sync that the app last asked for, until it ends. */
+    /** Runs the sync that the app asked for, until it ends. */
     private void runStartedSync() throws Exception {
         Intent intent = shadowOf(app).getNextStartedService();
         assertEquals(SyncDataService.class.getName(), intent.getComponent().getClassName());
         Robolectric.buildService(SyncDataService.class, intent).create().startCommand(0, 1);
         assertTrue(idleUntil(() -> !SyncDataService.isRunning()));
-    }
-
-    /** Lets the menu's count of pending changes arrive. */
-    private void awaitCount() throws Exception {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        assertTrue(idleUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty()));
+        // Its last report was sent before it stopped: let it arrive.
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -82,9 +79,12 @@ public class MainMenuActivityTest {
 
     @Test
     public void theSyncRecountsTheBadgeToTheSumOfTheUnreadItems() throws Exception {
+        TextView badge = (TextView) view(R.id.enquiries_badge);
+        // A recount of the still empty tables hides the badge, whatever the counters held before.
+        SyncablesDaoUtil.updateWithoutSync(db.getConversationsDao(), new ArrayList<Conversation>(), app, true);
+        assertTrue(idleUntil(() -> badge.getVisibility() == View.GONE));
         app.startService(new Intent(app, SyncDataService.class));
         runStartedSync();
-        TextView badge = (TextView) view(R.id.enquiries_badge);
         // Unread: a new booking, a confirmed booking's message, an expired booking and a new enquiry.
         assertTrue(idleUntil(() -> "4".equals(badge.getText().toString())));
         assertEquals(4, ConversationsDaoUtil.getUnreadNewBookings() + ConversationsDaoUtil.getUnreadConfirmedBookings()
@@ -114,10 +114,18 @@ public class MainMenuActivityTest {
         NewMessagesDaoUtil.createNewMessageAndSync(db.getNewMessagesDao(), new NewMessage("Parking is free", 501, 100, 201), app);
         runStartedSync();
 
+        // The menu counts the pending changes as it resumes; here the count runs at once and its result waits on the looper.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         menu.pause().resume();
-        awaitCount();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, view(R.id.offline_messages).getVisibility());
         assertEquals(app.getString(R.string.item_queue_label_plural, 2), ((TextView) view(R.id.offline_messages_txt)).getText().toString());
+
+        // Sent while the server is still down: the sync fails and the banner offers Send again.
+        view(R.id.offline_messages_send).performClick();
+        runStartedSync();
+        assertEquals(View.VISIBLE, view(R.id.offline_messages_send).getVisibility());
+        assertEquals(View.GONE, view(R.id.offline_messages_progress).getVisibility());
 
         standIn = StandIn.start(0, standIn.store());
         ApiClient.setOverrideUrl(standIn.host());
@@ -128,7 +136,7 @@ public class MainMenuActivityTest {
         assertEquals(0, db.getNewMessagesDao().countOf());
 
         menu.pause().resume();
-        awaitCount();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, view(R.id.offline_messages).getVisibility());
     }
 }

@@ -37,7 +37,6 @@ import com.talranex.mobile.hosts.android.database.DatabaseHelper;
 import com.talranex.mobile.hosts.android.database.RatesDaoUtil;
 import com.talranex.mobile.hosts.android.representations.NewRateTemplate;
 import com.talranex.mobile.hosts.android.representations.Property;
-import com.talranex.mobile.hosts.android.representations.Rate;
 import com.talranex.mobile.hosts.android.representations.RateTemplate;
 import com.talranex.mobile.hosts.android.services.SyncDataService;
 import com.talranex.mobile.hosts.android.util.ApiClient;
@@ -306,20 +305,49 @@ public class RatesTest {
         assertEquals(800L, onServer("rates", "start_date", AppUtils.formatUtcDateTime(start.getTime())).get("rate_template_id"));
     }
 
-    @Test
-    public void deletingAPeriodAsksForAReplacementAndAppliesIt() throws Exception {
-        Calendar start = day(2, 1);
-        Calendar end = day(2, 15);
+    /** Puts a template "Winter" and a period of "Standard" on the server and syncs; returns their ids. */
+    private long[] winterAndAPeriod(Calendar start, Calendar end) throws Exception {
         long winter = id(standIn.store().create("rate_templates", fields("property_id", 1L, "name", "Winter",
                 "currency_code", "GBP", "price_per_night", 90.0)));
         long period = id(standIn.store().create("rates", fields("property_id", 1L, "rate_template_id", 800L,
                 "rate_template_name", "Standard", "currency_code", "GBP", "price_per_night", 120.0,
                 "start_date", AppUtils.formatUtcDateTime(start.getTime()), "end_date", AppUtils.formatUtcDateTime(end.getTime()))));
         sync(new Intent(app, SyncDataService.class));
-        Rate rate = db.getRatesDao().queryForId(period);
+        return new long[] { winter, period };
+    }
 
-        EditRateActivity dates = open(EditRateActivity.class,
-                screen(EditRateActivity.class, flat, standard).putExtra(RATE, (Parcelable) rate));
+    private EditRateActivity openPeriod(long period) throws Exception {
+        return open(EditRateActivity.class, screen(EditRateActivity.class, flat, standard)
+                .putExtra(RATE, (Parcelable) db.getRatesDao().queryForId(period)));
+    }
+
+    @Test
+    public void shorteningAPeriodAsksForARateForTheFreedDaysAndSendsBoth() throws Exception {
+        Calendar newEnd = day(2, 10);
+        long[] ids = winterAndAPeriod(day(2, 1), day(2, 15));
+        EditRateActivity dates = openPeriod(ids[1]);
+        pickDate(dates, R.id.rate_to_day, "rate_end", newEnd);
+        click(dates, R.id.rate_action_save);
+        ShadowActivity.IntentForResult asked = shadowOf(dates).getNextStartedActivityForResult();
+        assertEquals(1, asked.requestCode);
+
+        SelectRateActivity select = open(SelectRateActivity.class, asked.intent);
+        ListView list = (ListView) select.findViewById(R.id.select_rate);
+        list.getAdapter().getView(2, null, list).performClick();
+        shadowOf(dates).receiveResult(asked.intent, Activity.RESULT_OK, shadowOf(select).getResultIntent());
+        runStartedSync();
+        String freed = AppUtils.formatUtcDateTime(newEnd.getTime());
+        assertEquals(freed, standIn.store().get("rates", ids[1]).get("end_date"));
+        assertEquals(freed, onServer("rates", "rate_template_id", ids[0]).get("start_date"));
+    }
+
+    @Test
+    public void deletingAPeriodAsksForAReplacementAndAppliesIt() throws Exception {
+        Calendar start = day(2, 1);
+        long[] ids = winterAndAPeriod(start, day(2, 15));
+        long winter = ids[0];
+        long period = ids[1];
+        EditRateActivity dates = openPeriod(period);
         click(dates, R.id.rate_action_delete);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
