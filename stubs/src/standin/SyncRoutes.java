@@ -13,7 +13,8 @@ import org.json.simple.parser.JSONParser;
  * GET sync.msgpack?since=...: every table's entities updated at or after since (all without it),
  * plus "deleted", the tombstones [{type, id}] not yet acknowledged, and "server_time".
  * POST sync.msgpack with "changes", a JSON object:
- *   "new": {table: [fields...]}        rows made on the device, created here with new ids;
+ *   "new": {table: [fields...]}        rows made on the device, created here with new ids; a new
+ *                                      rate period overrides the property's others over its dates;
  *   "updates": {table: [{id, ...}]}    fields changed on the device, merged into the entities;
  *   "deleted_unavailabilities": [id]   unavailabilities the device removed;
  *   "acked_deleted_items": [id]        tombstones the device has applied.
@@ -125,7 +126,44 @@ final class SyncRoutes {
                 state.put("booking_offer_id", offer.get("id"));
                 store.update("conversations", conversationId, state);
             } else {
+                if ("rates".equals(table)) {
+                    override(store, fields);
+                }
                 store.create(table, fields);
+            }
+        }
+
+        /**
+         * Clears the dates [start_date, end_date) of a new rate period from the property's other
+         * periods, ends exclusive as RatesDaoUtil reads them: one wholly covered is removed, one
+         * overlapping its start or end is cut back, and one straddling it is split in two. The app
+         * deletes or overwrites periods only locally and counts on this.
+         */
+        private static void override(Store store, Map<String, Object> rate) {
+            String start = (String) rate.get("start_date");
+            String end = (String) rate.get("end_date");
+            for (Map<String, Object> other : store.changedSince("rates", null)) {
+                String otherStart = (String) other.get("start_date");
+                String otherEnd = (String) other.get("end_date");
+                if (number(other.get("property_id")) != number(rate.get("property_id"))
+                        || otherStart.compareTo(end) >= 0 || otherEnd.compareTo(start) <= 0) {
+                    continue;
+                }
+                long id = number(other.get("id"));
+                Map<String, Object> dates = new LinkedHashMap<String, Object>();
+                if (otherStart.compareTo(start) >= 0 && otherEnd.compareTo(end) <= 0) {
+                    store.remove("rates", id);
+                } else if (otherStart.compareTo(start) >= 0) {
+                    dates.put("start_date", end);
+                    store.update("rates", id, dates);
+                } else {
+                    dates.put("end_date", start);
+                    store.update("rates", id, dates);
+                    if (otherEnd.compareTo(end) > 0) {
+                        other.put("start_date", end);
+                        store.create("rates", other);
+                    }
+                }
             }
         }
 

@@ -66,7 +66,7 @@ public class MessageGuestActivityTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         OpenHelperManager.setHelper(null);
-        // A seed with a French guest's messages and one translation, which stubs/seed.json lacks.
+        // A seed with a French guest's messages, one translated and one not.
         standIn = StandIn.start(0, new File("src/test/resources/message_seed.json"));
         PrefsStore.reset();
         ApiClient.setOverrideUrl(standIn.host());

@@ -371,6 +371,8 @@ public class RatesTest {
         assertEquals(start.getTime(),
                 RatesDaoUtil.getFutureRatesForRateTemplate(db.getRatesDao(), winter, start.getTime()).get(0).getStartDate());
         assertEquals(AppUtils.formatUtcDateTime(start.getTime()), onServer("rates", "rate_template_id", winter).get("start_date"));
+        assertEquals(winter, RatesDaoUtil.getRateForProperty(db.getRatesDao(), 1, start.getTime()).getRateTemplateId());
+        assertNull(standIn.store().get("rates", period));
     }
 
     @Test

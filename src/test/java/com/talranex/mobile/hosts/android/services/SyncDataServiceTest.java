@@ -111,7 +111,7 @@ public class SyncDataServiceTest {
         assertEquals(3, db.getPropertiesDao().countOf());
         assertEquals(4, db.getBookingsDao().countOf());
         assertEquals(6, db.getConversationsDao().countOf());
-        assertEquals(8, db.getMessagesDao().countOf());
+        assertEquals(9, db.getMessagesDao().countOf());
         assertEquals(3, db.getBookingMessagesDao().countOf());
         assertEquals(2, db.getRatesDao().countOf());
         assertEquals(2, db.getRateTemplatesDao().countOf());
