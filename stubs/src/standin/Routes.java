@@ -27,7 +27,8 @@ final class Routes {
             new OpportunitiesRoute(),
             new TranslationRoute(),
             new PasswordRoutes.Request(),
-            new PasswordRoutes.Reset());
+            new PasswordRoutes.Reset(),
+            new AlternativeOfferRoute());
 
     private Routes() {
     }

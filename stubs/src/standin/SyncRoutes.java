@@ -77,6 +77,7 @@ final class SyncRoutes {
                         long id = ((Number) fields.remove("id")).longValue();
                         if (store.update((String) table, id, fields) != null) {
                             accepted++;
+                            answered(store, (String) table, id, fields);
                         }
                     }
                 }
@@ -162,6 +163,29 @@ final class SyncRoutes {
                     if (otherEnd.compareTo(end) > 0) {
                         other.put("start_date", end);
                         store.create("rates", other);
+                    }
+                }
+            }
+        }
+
+        /** A host's answer to a booking or an enquiry moves its conversation on: the lists go by its state. */
+        private static void answered(Store store, String table, long id, Map<String, Object> fields) {
+            boolean booking = "bookings".equals(table);
+            Object answer = booking ? fields.get("status") : fields.get("accept_or_deny");
+            if (answer == null || !booking && !"booking_messages".equals(table)) {
+                return;
+            }
+            for (Map<String, Object> conversation : store.changedSince("conversations", null)) {
+                if (number(conversation.get(booking ? "booking_id" : "availability_request_id")) == id) {
+                    boolean express = String.valueOf(conversation.get("state")).startsWith("express_enquiry");
+                    String state = "accept".equals(answer) ? "booking_offered"
+                            : "deny".equals(answer) ? "availability_request_denied"
+                            : "accepted".equals(answer) ? "booking_accepted"
+                            : "denied".equals(answer) ? (express ? "express_enquiry_declined" : "booking_denied") : null;
+                    if (state != null) {
+                        Map<String, Object> change = new LinkedHashMap<String, Object>();
+                        change.put("state", state);
+                        store.update("conversations", number(conversation.get("id")), change);
                     }
                 }
             }

@@ -413,7 +413,7 @@ public class BookingListAdapter extends BaseAdapter implements AsyncTaskListener
             // edge case: listView is reusing an old view but its pager is put on the second page
             if (pager.getCurrentItem() == 0) {
                 // fill action buttons
-                setupPageActions(pager, holder, isMessage, data, context, status, position);
+                setupPageActions(pager, holder, isMessage || isReview, data, context, status, position);
             } else {
                 // on second page
                 pager.setCurrentItem(0, false);
@@ -1305,7 +1305,7 @@ public class BookingListAdapter extends BaseAdapter implements AsyncTaskListener
     public final synchronized void removeItem(final int position) {
         bookings.remove(position);
         expandedPositions.remove(position);
-        for (int i = position + 1; i < getCount(); i++) {
+        for (int i = position + 1; i <= getCount(); i++) {
             // Shifts the expanded markers after the removed row down by one. Going in ascending
             // order means i-1 has already been handled and is free. Example: removing row 2 of 10
             // with {1, 3, 5} expanded leaves {1, 2, 4}.
