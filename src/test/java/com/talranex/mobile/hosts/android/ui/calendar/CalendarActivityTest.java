@@ -2,10 +2,13 @@ package com.talranex.mobile.hosts.android.ui.calendar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -18,6 +21,7 @@ import android.widget.ListView;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.talranex.mobile.hosts.android.R;
+import com.talranex.mobile.hosts.android.StandInTesting;
 import com.talranex.mobile.hosts.android.activities.EditRateTemplateActivity;
 import com.talranex.mobile.hosts.android.database.DatabaseHelper;
 import com.talranex.mobile.hosts.android.database.PropertiesDaoUtil;
@@ -28,6 +32,8 @@ import com.talranex.mobile.hosts.android.representations.Property;
 import com.talranex.mobile.hosts.android.representations.RateTemplate;
 import com.talranex.mobile.hosts.android.representations.Unavailability;
 import com.talranex.mobile.hosts.android.services.SyncDataService;
+import com.talranex.mobile.hosts.android.util.ApiClient;
+import com.talranex.mobile.hosts.android.util.AppUtils;
 import com.talranex.mobile.hosts.android.util.PrefsStore;
 
 import java.time.Duration;
@@ -49,6 +55,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+
+import standin.StandIn;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -123,6 +131,37 @@ public class CalendarActivityTest {
     }
 
     @Test
+    public void marksAreSyncedToTheStandInAndUndone() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        StandIn standIn = StandInTesting.start(app);
+        try {
+            StandInTesting.logIn(app, standIn);
+            sync(new Intent(app, SyncDataService.class));
+            CalendarActivity activity = start(helper.getPropertiesDao().queryForId(1L));
+            touch(activity, next + 14);
+            touch(activity, next + 16);
+            sync(startedSync());
+            List<Map<String, Object>> held = standIn.store().changedSince("unavailabilities", null);
+            held.removeIf(row -> ((Number) row.get("property_id")).longValue() != 1
+                    || !AppUtils.formatUtcDateTime(date(next + 14)).equals(row.get("start_date")));
+            assertEquals(1, held.size());
+            assertEquals(AppUtils.formatUtcDateTime(date(next + 17)), held.get(0).get("end_date"));
+            long id = ((Number) held.get(0).get("id")).longValue();
+            assertNotNull(helper.getUnavailabilitiesDao().queryForId(id));
+
+            touch(activity, next + 14);
+            touch(activity, next + 16);
+            sync(startedSync());
+            assertNull(standIn.store().get("unavailabilities", id));
+        } finally {
+            StandInTesting.idleUntil(() -> !SyncDataService.isRunning());
+            AppUtils.setCurrentUser(app, null);
+            ApiClient.setOverrideUrl(null);
+            standIn.stop();
+        }
+    }
+
+    @Test
     public void twoChosenPropertiesShowInTheirPegColours() throws Exception {
         storeProperty(10, "Sea view");
         storeProperty(11, "Hill house");
@@ -183,6 +222,22 @@ public class CalendarActivityTest {
         ListView list = (ListView) activity.findViewById(R.id.calendar_list);
         waitFor(() -> ((WeekAdapter) list.getAdapter()).shownSlots.length > 0);
         return activity;
+    }
+
+    private static void sync(Intent intent) throws Exception {
+        Robolectric.buildService(SyncDataService.class, intent).create().startCommand(0, 1);
+        assertTrue(StandInTesting.idleUntil(() -> !SyncDataService.isRunning()));
+        pump();
+    }
+
+    /** The last sync that the app asked for, as the system would start it. */
+    private static Intent startedSync() throws Exception {
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
+        Intent intent = null;
+        while (shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null) {
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        }
+        return intent;
     }
 
     private Property storeProperty(long id, String name) throws Exception {
