@@ -2,17 +2,25 @@ package com.talranex.mobile.hosts.android.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static com.talranex.mobile.hosts.android.StandInTesting.idleUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TabWidget;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -21,8 +29,12 @@ import com.talranex.mobile.hosts.android.R;
 import com.talranex.mobile.hosts.android.activities.EnquiriesAndBookingsActivity;
 import com.talranex.mobile.hosts.android.activities.RejectBookingActivity;
 import com.talranex.mobile.hosts.android.database.DatabaseHelper;
+import com.talranex.mobile.hosts.android.database.SyncablesDaoUtil;
+import com.talranex.mobile.hosts.android.representations.Message;
+import com.talranex.mobile.hosts.android.services.SyncDataService;
 import com.talranex.mobile.hosts.android.ui.BookingListAdapter;
 import com.talranex.mobile.hosts.android.ui.ListsSeed;
+import com.talranex.mobile.hosts.android.ui.RowActionsTest;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import org.junit.After;
@@ -32,15 +44,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /** The enquiries and bookings screen as the main menu and the push links open it. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {RowActionsTest.RealTabHost.class, RowActionsTest.RealTabSpec.class})
 public class EnquiriesAndBookingsTest {
     private Context context;
     private ActivityController<EnquiriesAndBookingsActivity> controller;
@@ -143,5 +158,55 @@ public class EnquiriesAndBookingsTest {
         shadowOf(activity).receiveResult(reject, Activity.RESULT_OK, null);
         settle();
         assertEquals(Arrays.asList(205L, 204L, 105L, 104L, 103L), listed(activity));
+    }
+
+    @Test
+    public void tabBadgesFollowTheRecount() throws Exception {
+        open("bookings_conf");
+        final int[] recounts = {0};
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(final Context c, final Intent intent) {
+                recounts[0]++;
+            }
+        }, new IntentFilter("com.talranex.mobile.hosts.android.action.BADGE_RECOUNT"));
+        final DatabaseHelper helper = OpenHelperManager.getHelper(context, DatabaseHelper.class);
+        try {
+            // As a sync ends: the guest's unread message counts on the confirmed bookings tab
+            SyncablesDaoUtil.updateWithoutSync(helper.getMessagesDao(), Collections.<Message>emptyList(), context, true);
+            assertTrue(idleUntil(() -> recounts[0] == 1));
+            final TabWidget tabs = ((BookingsTabsFragment) controller.get().getSupportFragmentManager()
+                    .findFragmentByTag("bookings")).tabHost.getTabWidget();
+            final TextView confirmed = (TextView) tabs.getChildTabViewAt(1).findViewById(R.id.tabBadgeCount);
+            assertEquals(View.VISIBLE, confirmed.getVisibility());
+            assertEquals("1", confirmed.getText().toString());
+            assertEquals(View.GONE, tabs.getChildTabViewAt(0).findViewById(R.id.tabBadgeCount).getVisibility());
+            // As its row is read: the badge goes
+            final Message message = helper.getMessagesDao().queryForId(5000L);
+            message.setUnread(false);
+            SyncablesDaoUtil.updateWithoutSync(helper.getMessagesDao(), Collections.singletonList(message), context, true);
+            assertTrue(idleUntil(() -> recounts[0] == 2));
+            assertEquals(View.GONE, confirmed.getVisibility());
+        } finally {
+            OpenHelperManager.releaseHelper();
+        }
+    }
+
+    @Test
+    public void pullingTheListDownStartsTheSync() throws Exception {
+        final Activity activity = open("bookings_exp");
+        final ListView list = list(activity);
+        final int[] at = new int[2];
+        list.getLocationInWindow(at);
+        final float x = at[0] + list.getWidth() / 2f;
+        final float y = at[1] + 10;
+        final long now = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int step = 1; step <= 4; step++) {
+            activity.dispatchTouchEvent(MotionEvent.obtain(now, now + step * 20, MotionEvent.ACTION_MOVE, x,
+                    y + step * list.getHeight() / 8f, 0));
+        }
+        final Intent sync = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(SyncDataService.class.getName(), sync.getComponent().getClassName());
     }
 }
