@@ -3,12 +3,14 @@ package com.talranex.mobile.hosts.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.talranex.mobile.hosts.android.database.AppUserDaoUtil;
 import com.talranex.mobile.hosts.android.database.DatabaseHelper;
 import com.talranex.mobile.hosts.android.representations.AppUser;
+import com.talranex.mobile.hosts.android.services.SyncDataService;
 import com.talranex.mobile.hosts.android.util.ApiClient;
 import com.talranex.mobile.hosts.android.util.AppUtils;
 import com.talranex.mobile.hosts.android.util.PrefsStore;
@@ -18,6 +20,8 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.json.simple.JSONObject;
+import org.junit.Assert;
+import org.robolectric.Robolectric;
 
 import standin.StandIn;
 
@@ -63,5 +67,11 @@ public final class StandInTesting {
             Thread.sleep(20);
         }
         return false;
+    }
+
+    /** Runs the sync service for the intent, as the system would start it, until it stops. */
+    public static void runSync(Intent intent) throws InterruptedException {
+        Robolectric.buildService(SyncDataService.class, intent).create().startCommand(0, 1);
+        Assert.assertTrue("the sync did not stop", idleUntil(() -> !SyncDataService.isRunning()));
     }
 }

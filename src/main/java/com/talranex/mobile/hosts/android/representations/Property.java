@@ -467,6 +467,11 @@ public class Property extends SyncableEntity {
      * an empty string, and a null zip code leaves a trailing space after the city.
      */
     public String getFullAddress() {
+        return fullAddress(address, city, zipCode);
+    }
+
+    /** The joining that getFullAddress describes, for any address, city and zip code. */
+    static String fullAddress(String address, String city, String zipCode) {
 
         StringBuilder fullAddress = new StringBuilder("");
         if (address != null) {

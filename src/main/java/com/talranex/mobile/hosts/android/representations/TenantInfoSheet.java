@@ -109,17 +109,7 @@ public class TenantInfoSheet extends SyncableEntity {
 	 */
 	@JsonIgnore
 	public String getFullAddress() {
-		StringBuilder fullAddress = new StringBuilder("");
-		if (address != null) {
-			fullAddress.append(address.trim()).append("\n");
-		}
-		if (city != null) {
-			fullAddress.append(city.trim()).append(" ");
-		}
-		if (zipCode != null) {
-			fullAddress.append(zipCode.trim());
-		}
-		return fullAddress.toString();
+		return Property.fullAddress(address, city, zipCode);
 	}
 
 	@Override

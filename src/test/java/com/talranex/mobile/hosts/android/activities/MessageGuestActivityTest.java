@@ -86,8 +86,7 @@ public class MessageGuestActivityTest {
     }
 
     private void sync(Intent intent) throws Exception {
-        Robolectric.buildService(SyncDataService.class, intent).create().startCommand(0, 1);
-        assertTrue(idleUntil(() -> !SyncDataService.isRunning()));
+        StandInTesting.runSync(intent);
     }
 
     /** Opens the screen as the lists do, with the conversation and the given guest extra. */

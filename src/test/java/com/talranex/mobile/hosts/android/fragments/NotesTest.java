@@ -78,8 +78,7 @@ public class NotesTest {
     }
 
     private void sync(Intent intent) throws Exception {
-        Robolectric.buildService(SyncDataService.class, intent).create().startCommand(0, 1);
-        assertTrue(idleUntil(() -> !SyncDataService.isRunning()));
+        StandInTesting.runSync(intent);
     }
 
     /** Runs the sync that the screen asked for once its change is stored. */

@@ -107,8 +107,7 @@ public class RatesTest {
     }
 
     private void sync(Intent intent) throws Exception {
-        Robolectric.buildService(SyncDataService.class, intent).create().startCommand(0, 1);
-        assertTrue(idleUntil(() -> !SyncDataService.isRunning()));
+        StandInTesting.runSync(intent);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

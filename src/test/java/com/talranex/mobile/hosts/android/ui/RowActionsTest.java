@@ -126,8 +126,7 @@ public class RowActionsTest {
     }
 
     private void sync() throws Exception {
-        Robolectric.buildService(SyncDataService.class, new Intent(app, SyncDataService.class)).create().startCommand(0, 1);
-        assertTrue(idleUntil(() -> !SyncDataService.isRunning()));
+        StandInTesting.runSync(new Intent(app, SyncDataService.class));
         assertEquals(SyncDataService.PROGRESS_FINISHED, PrefsStore.getSyncStatus(app));
     }
 

@@ -225,8 +225,7 @@ public class CalendarActivityTest {
     }
 
     private static void sync(Intent intent) throws Exception {
-        Robolectric.buildService(SyncDataService.class, intent).create().startCommand(0, 1);
-        assertTrue(StandInTesting.idleUntil(() -> !SyncDataService.isRunning()));
+        StandInTesting.runSync(intent);
         pump();
     }
 
