@@ -1,6 +1,7 @@
 package com.talranex.mobile.hosts.android.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static com.talranex.mobile.hosts.android.StandInTesting.idleUntil;
@@ -34,7 +35,6 @@ import com.talranex.mobile.hosts.android.representations.Message;
 import com.talranex.mobile.hosts.android.services.SyncDataService;
 import com.talranex.mobile.hosts.android.ui.BookingListAdapter;
 import com.talranex.mobile.hosts.android.ui.ListsSeed;
-import com.talranex.mobile.hosts.android.ui.RowActionsTest;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import org.junit.After;
@@ -44,7 +44,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -55,7 +54,6 @@ import java.util.List;
 
 /** The enquiries and bookings screen as the main menu and the push links open it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {RowActionsTest.RealTabHost.class, RowActionsTest.RealTabSpec.class})
 public class EnquiriesAndBookingsTest {
     private Context context;
     private ActivityController<EnquiriesAndBookingsActivity> controller;
@@ -76,9 +74,12 @@ public class EnquiriesAndBookingsTest {
         final DatabaseHelper helper = OpenHelperManager.getHelper(context, DatabaseHelper.class);
         ListsSeed.seed(context, helper, skippedStates);
         OpenHelperManager.releaseHelper();
-        controller = Robolectric.buildActivity(EnquiriesAndBookingsActivity.class,
-                new Intent(context, EnquiriesAndBookingsActivity.class)
-                        .putExtra("com.talranex.mobile.hosts.android.extras.EXTRA_VIEW_TAB", viewTab)).setup();
+        // Without a tab, as the main menu's tile starts it
+        final Intent intent = new Intent(context, EnquiriesAndBookingsActivity.class);
+        if (viewTab != null) {
+            intent.putExtra("com.talranex.mobile.hosts.android.extras.EXTRA_VIEW_TAB", viewTab);
+        }
+        controller = Robolectric.buildActivity(EnquiriesAndBookingsActivity.class, intent).setup();
         settle();
         return controller.get();
     }
@@ -137,6 +138,41 @@ public class EnquiriesAndBookingsTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
         assertEquals(Arrays.asList(205L, 204L, 203L), listed(activity));
+        // Ticking it again brings its items back
+        shadowOf(activity).clickMenuItem(1);
+        settle();
+        final AlertDialog again = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        rowNamed(again.getWindow().getDecorView(), "Sea house").performClick();
+        again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals(Arrays.asList(205L, 204L, 203L, 105L, 104L, 103L), listed(activity));
+    }
+
+    @Test
+    public void tileOpensTheEnquiriesWhoseTabsKeepTheirBadgesThroughARecount() throws Exception {
+        final Activity activity = open(null);
+        final EnquiriesFragment enquiries = (EnquiriesFragment) controller.get().getSupportFragmentManager()
+                .findFragmentByTag("enquiries");
+        assertTrue(enquiries.isVisible());
+        assertFalse(listed(activity).isEmpty());
+        final TabWidget tabs = enquiries.tabHost.getTabWidget();
+        final String[] labels = {"New", "Accepted", "Declined"};
+        for (int i = 0; i < labels.length; i++) {
+            assertEquals(labels[i], ((TextView) tabs.getChildTabViewAt(i).findViewById(R.id.tabsText)).getText().toString());
+        }
+        final TextView badge = (TextView) tabs.getChildTabViewAt(0).findViewById(R.id.tabBadgeCount);
+        assertEquals(View.GONE, badge.getVisibility());
+        final DatabaseHelper helper = OpenHelperManager.getHelper(context, DatabaseHelper.class);
+        try {
+            // As a sync ends with the guest's message on a new enquiry: its tab's badge counts it
+            final Message message = helper.getMessagesDao().queryForId(5000L);
+            message.setRecipientConversationId(106);
+            SyncablesDaoUtil.updateWithoutSync(helper.getMessagesDao(), Collections.singletonList(message), context, true);
+            assertTrue(idleUntil(() -> badge.getVisibility() == View.VISIBLE));
+            assertEquals("1", badge.getText().toString());
+        } finally {
+            OpenHelperManager.releaseHelper();
+        }
     }
 
     @Test

@@ -31,6 +31,7 @@ import com.talranex.mobile.hosts.android.representations.AppUser;
 import com.talranex.mobile.hosts.android.representations.CancellationPolicy;
 import com.talranex.mobile.hosts.android.util.ApiClient;
 import com.talranex.mobile.hosts.android.util.AppUtils;
+import com.talranex.mobile.hosts.android.util.PrefsStore;
 
 import org.json.simple.JSONValue;
 import org.junit.After;
@@ -60,6 +61,8 @@ public class HelpSettingsTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         OpenHelperManager.setHelper(null);
+        // A first visit: no tab remembered from another test
+        PrefsStore.clearSelectedTabs(app);
         standIn = StandIn.start(0, new File("stubs/seed.json"));
     }
 
@@ -86,7 +89,7 @@ public class HelpSettingsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Robolectric's TabHost selects no tab by itself, so the test taps one as the user would. */
+    /** Taps a tab as the user would. */
     private static void showTab(final Activity activity, final String tag) {
         ((TabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTabByTag(tag);
         settle();
@@ -121,7 +124,9 @@ public class HelpSettingsTest {
     @Test
     public void eachHelpLinkStartsItsScreen() {
         final Activity activity = Robolectric.buildActivity(HelpSettingsActivity.class).setup().get();
-        showTab(activity, "help");
+        settle();
+        // The tab strip shows both tabs, and the first is open by itself
+        assertEquals("HelpSettings", textOf(((TabHost) activity.findViewById(android.R.id.tabhost)).getTabWidget()));
         assertEquals(AppFaqsActivity.class, startedBy(activity, R.id.app_faqs));
         assertEquals(TalraNexFaqsActivity.class, startedBy(activity, R.id.talranex_faqs));
 

@@ -20,7 +20,6 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
@@ -55,11 +54,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowViewGroup;
 
 import standin.StandIn;
 
@@ -68,20 +64,7 @@ import standin.StandIn;
  * each result reaches the app's tables, and the stand-in after the next sync.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {RowActionsTest.RealTabHost.class, RowActionsTest.RealTabSpec.class})
 public class RowActionsTest {
-    /**
-     * Robolectric's own TabHost shadow keeps the tab indicators out of the TabWidget, where the
-     * sections' badge receivers look for them: these empty ones run the real TabHost.
-     */
-    @Implements(TabHost.class)
-    public static class RealTabHost extends ShadowViewGroup {
-    }
-
-    @Implements(TabHost.TabSpec.class)
-    public static class RealTabSpec {
-    }
-
     private Application app;
     private StandIn standIn;
     private DatabaseHelper db;
