@@ -12,10 +12,12 @@ import android.widget.TextView;
 
 import com.talranex.mobile.hosts.android.R;
 import com.talranex.mobile.hosts.android.activities.AlternativeOfferActivity;
+import com.talranex.mobile.hosts.android.activities.CancellationPolicyActivity;
 import com.talranex.mobile.hosts.android.activities.MessageGuestActivity;
 import com.talranex.mobile.hosts.android.activities.NotesActivity;
 import com.talranex.mobile.hosts.android.activities.RejectBookingActivity;
 import com.talranex.mobile.hosts.android.activities.WhatGuestKnowsActivity;
+import com.talranex.mobile.hosts.android.database.CancellationPoliciesDaoUtil;
 import com.talranex.mobile.hosts.android.database.DatabaseHelper;
 import com.talranex.mobile.hosts.android.database.MessagesDaoUtil;
 import com.talranex.mobile.hosts.android.database.SyncablesDaoUtil;
@@ -24,6 +26,7 @@ import com.talranex.mobile.hosts.android.representations.AppUser;
 import com.talranex.mobile.hosts.android.representations.Booking;
 import com.talranex.mobile.hosts.android.representations.BookingMessage;
 import com.talranex.mobile.hosts.android.representations.BookingUIData;
+import com.talranex.mobile.hosts.android.representations.CancellationPolicy;
 import com.talranex.mobile.hosts.android.representations.Conversation;
 import com.talranex.mobile.hosts.android.representations.Conversation.BOOKING_STATUS;
 import com.talranex.mobile.hosts.android.representations.Conversation.CONVERSATION_STATUS;
@@ -85,6 +88,8 @@ public class BookingFragment extends BaseSyncFragment implements AsyncTaskListen
     Conversation conversation;
     private BookingMessage bookingMessage;
     private TenantInfoSheet tis;
+    /** The synced policy that the booking names; null while unknown. */
+    private CancellationPolicy cancellationPolicy;
     private User user;
     private AppUser appUser;
     private List<MessageUIData> messages = new ArrayList<MessageUIData>(0);
@@ -116,6 +121,7 @@ public class BookingFragment extends BaseSyncFragment implements AsyncTaskListen
         rootView.findViewById(R.id.booking_message_link).setOnClickListener(this);
         rootView.findViewById(R.id.booking_note_link).setOnClickListener(this);
         rootView.findViewById(R.id.booking_guest_link).setOnClickListener(this);
+        rootView.findViewById(R.id.booking_cancellation_policy).setOnClickListener(this);
         updateViews(rootView);
         loadDetails();
         return rootView;
@@ -155,6 +161,7 @@ public class BookingFragment extends BaseSyncFragment implements AsyncTaskListen
             booking = loadTask.booking;
             bookingMessage = loadTask.bookingMessage;
             tis = loadTask.tis;
+            cancellationPolicy = loadTask.cancellationPolicy;
             messages = (List<MessageUIData>) result;
             updateViews(getView());
             // A message row opened the screen: bring the conversation into view once
@@ -250,6 +257,11 @@ public class BookingFragment extends BaseSyncFragment implements AsyncTaskListen
         view.findViewById(R.id.booking_note_link).setVisibility(booking != null ? View.VISIBLE : View.GONE);
         ((TextView) view.findViewById(R.id.booking_guest_link)).setText(
                 tis != null ? R.string.guest_contact_details : R.string.what_the_guest_knows);
+        final TextView policyLink = (TextView) view.findViewById(R.id.booking_cancellation_policy);
+        policyLink.setVisibility(cancellationPolicy != null ? View.VISIBLE : View.GONE);
+        if (cancellationPolicy != null) {
+            policyLink.setText(getString(R.string.booking_cancellation_policy, cancellationPolicy.getTitle()));
+        }
 
         final ViewGroup list = (ViewGroup) view.findViewById(R.id.booking_messages);
         list.removeAllViews();
@@ -384,6 +396,10 @@ public class BookingFragment extends BaseSyncFragment implements AsyncTaskListen
                 intent.putExtra(EXTRA_USER, (Parcelable) user);
                 intent.putExtra(EXTRA_PROPERTY, (Parcelable) property);
                 break;
+            case R.id.booking_cancellation_policy:
+                intent = new Intent(getActivity(), CancellationPolicyActivity.class);
+                intent.putExtra(CancellationPolicyFragment.EXTRA_CANCELLATION_POLICY, cancellationPolicy.getName());
+                break;
             default:
                 intent = new Intent(getActivity(), MessageGuestActivity.class);
                 intent.putExtra(EXTRA_CONVERSATION, (Parcelable) conversation);
@@ -399,14 +415,16 @@ public class BookingFragment extends BaseSyncFragment implements AsyncTaskListen
     }
 
     /**
-     * Reads the stored conversation, booking or booking message and tenant sheet again, and the
-     * conversation's messages, oldest first. The booking message's own text is one of them.
+     * Reads the stored conversation, booking or booking message and tenant sheet again, the
+     * booking's cancellation policy, and the conversation's messages, oldest first. The booking
+     * message's own text is one of them.
      */
     final class DetailsLoadTask extends AsyncTaskCallbacks<Void, List<MessageUIData>> {
         Conversation conversation = BookingFragment.this.conversation;
         Booking booking = BookingFragment.this.booking;
         BookingMessage bookingMessage = BookingFragment.this.bookingMessage;
         TenantInfoSheet tis = BookingFragment.this.tis;
+        CancellationPolicy cancellationPolicy;
 
         DetailsLoadTask() {
             setListener(BookingFragment.this);
@@ -421,6 +439,10 @@ public class BookingFragment extends BaseSyncFragment implements AsyncTaskListen
                 if (booking != null && tis == null) {
                     tis = TenantInfoSheetsDaoUtil.getTenantInfoSheetForBooking(
                             databaseHelper.getTenantInfoSheetsDao(), booking.getServerId());
+                }
+                if (booking != null && booking.getCancellationPolicy() != null) {
+                    cancellationPolicy = CancellationPoliciesDaoUtil.getCancellationPolicy(
+                            databaseHelper.getCancellationPoliciesDao(), booking.getCancellationPolicy());
                 }
                 final List<MessageUIData> rows = new ArrayList<MessageUIData>();
                 for (final Message message : MessagesDaoUtil.getMessagesForConversation(

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.talranex.mobile.hosts.android.R;
+import com.talranex.mobile.hosts.android.database.CancellationPoliciesDaoUtil;
 import com.talranex.mobile.hosts.android.database.DatabaseHelper;
 import com.talranex.mobile.hosts.android.representations.CancellationPolicy;
 import com.talranex.mobile.hosts.android.util.TypefaceUtils;
@@ -20,9 +21,13 @@ import java.util.List;
 
 /**
  * The guests' cancellation policies that the sync stores, each with its title and paragraphs, in
- * the language the server wrote them in for the user. A finished sync shows them again.
+ * the language the server wrote them in for the user; with EXTRA_CANCELLATION_POLICY, only the
+ * policy of that name. A finished sync shows them again.
  */
 public class CancellationPolicyFragment extends BaseSyncFragment {
+
+    /** The name of the one policy to show, such as "flexible". */
+    public static final String EXTRA_CANCELLATION_POLICY = "com.talranex.mobile.hosts.android.extras.CANCELLATION_POLICY";
 
     private static final String TAG = CancellationPolicyFragment.class.getSimpleName();
 
@@ -45,8 +50,17 @@ public class CancellationPolicyFragment extends BaseSyncFragment {
         policiesView.removeAllViews();
         final List<CancellationPolicy> policies = new ArrayList<CancellationPolicy>();
         final DatabaseHelper databaseHelper = OpenHelperManager.getHelper(getActivity(), DatabaseHelper.class);
+        final String name = getArguments() != null ? getArguments().getString(EXTRA_CANCELLATION_POLICY) : null;
         try {
-            policies.addAll(databaseHelper.getCancellationPoliciesDao().queryForAll());
+            if (name == null) {
+                policies.addAll(databaseHelper.getCancellationPoliciesDao().queryForAll());
+            } else {
+                final CancellationPolicy policy = CancellationPoliciesDaoUtil.getCancellationPolicy(
+                        databaseHelper.getCancellationPoliciesDao(), name);
+                if (policy != null) {
+                    policies.add(policy);
+                }
+            }
         } catch (final SQLException e) {
             // nothing is listed
         } finally {

@@ -15,11 +15,13 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.talranex.mobile.hosts.android.R;
 import com.talranex.mobile.hosts.android.activities.AlternativeOfferActivity;
 import com.talranex.mobile.hosts.android.activities.BookingDetailsActivity;
+import com.talranex.mobile.hosts.android.activities.CancellationPolicyActivity;
 import com.talranex.mobile.hosts.android.activities.MessageGuestActivity;
 import com.talranex.mobile.hosts.android.activities.NotesActivity;
 import com.talranex.mobile.hosts.android.activities.RejectEnquiryActivity;
@@ -27,6 +29,7 @@ import com.talranex.mobile.hosts.android.activities.WhatGuestKnowsActivity;
 import com.talranex.mobile.hosts.android.database.DatabaseHelper;
 import com.talranex.mobile.hosts.android.representations.Booking;
 import com.talranex.mobile.hosts.android.representations.BookingMessage;
+import com.talranex.mobile.hosts.android.representations.CancellationPolicy;
 import com.talranex.mobile.hosts.android.representations.Conversation;
 import com.talranex.mobile.hosts.android.representations.Message;
 import com.talranex.mobile.hosts.android.representations.Property;
@@ -216,5 +219,33 @@ public class BookingDetailsTest {
         final Intent message = click(activity, R.id.booking_message_link);
         assertEquals(MessageGuestActivity.class.getName(), message.getComponent().getClassName());
         assertEquals(101L, ((Conversation) message.getParcelableExtra(EXTRAS + "CONVERSATION")).getServerId());
+    }
+
+    @Test
+    public void cancellationPolicyLineShowsTheBookingsPolicyAndOpensIt() throws Exception {
+        final String[] names = {"flexible", "moderate"};
+        for (int i = 0; i < names.length; i++) {
+            final Map<String, Value> policy = new HashMap<String, Value>();
+            policy.put("id", ValueFactory.createIntegerValue(1200 + i));
+            policy.put("created_at", ValueFactory.createRawValue("2030-01-01T00:00:00"));
+            policy.put("name", ValueFactory.createRawValue(names[i]));
+            policy.put("title", ValueFactory.createRawValue("Title " + names[i]));
+            policy.put("paragraphs", ValueFactory.createArrayValue(new Value[] {
+                    ValueFactory.createRawValue("Refund " + names[i] + "."), ValueFactory.createRawValue("Then none.")}));
+            helper.getCancellationPoliciesDao().create(new CancellationPolicy(policy, true));
+        }
+        final Booking booking = helper.getBookingsDao().queryForId(1101L);
+        booking.setCancellationPolicy("moderate");
+        helper.getBookingsDao().update(booking);
+        final Activity activity = open(101);
+        assertEquals("Cancellation policy: Title moderate", text(activity, R.id.booking_cancellation_policy));
+
+        final Intent intent = click(activity, R.id.booking_cancellation_policy);
+        assertEquals(CancellationPolicyActivity.class.getName(), intent.getComponent().getClassName());
+        final Activity screen = Robolectric.buildActivity(CancellationPolicyActivity.class, intent).setup().get();
+        final ViewGroup policies = (ViewGroup) screen.findViewById(R.id.cancellation_policies);
+        assertEquals(1, policies.getChildCount());
+        assertEquals("Title moderate", ((TextView) policies.findViewById(R.id.policy_title)).getText().toString());
+        assertEquals("Refund moderate.\n\nThen none.", ((TextView) policies.findViewById(R.id.policy_text)).getText().toString());
     }
 }
