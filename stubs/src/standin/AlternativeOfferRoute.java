@@ -15,6 +15,7 @@ import java.util.Map;
  * the keys representations.AlternativeOffer reads: price (the host's amount), guest_amount (plus the
  * property's commission) and currency_code. A night that no rate covers makes the price 0, which
  * the app shows as not available. Only the host's own properties can be priced: others get 404.
+ * An offer that the sync uploads is priced the same way (estimate), with the host's price kept.
  */
 final class AlternativeOfferRoute extends Route {
 
@@ -34,12 +35,18 @@ final class AlternativeOfferRoute extends Route {
         if (property == null || number(property.get("user_id")) != call.userId()) {
             return new Answer(404, null);
         }
+        return Answer.ok(estimate(call.store, property, checkIn, checkOut, 0));
+    }
+
+    /** The estimate's keys for the stay; a host's price above 0 stands for the rates' price. */
+    static Map<String, Object> estimate(Store store, Map<String, Object> property, String checkIn, String checkOut,
+            double hostPrice) {
         LocalDate end = day(checkOut);
         long nights = ChronoUnit.DAYS.between(day(checkIn), end);
         double price = 0;
         String currency = (String) property.get("currency_code");
         for (LocalDate night = day(checkIn); night.isBefore(end); night = night.plusDays(1)) {
-            Map<String, Object> rate = rateOn(call.store, property.get("id"), night);
+            Map<String, Object> rate = rateOn(store, property.get("id"), night);
             if (rate == null) {
                 price = 0;
                 break;
@@ -55,11 +62,14 @@ final class AlternativeOfferRoute extends Route {
                 currency = (String) rate.get("currency_code");
             }
         }
+        if (hostPrice > 0) {
+            price = hostPrice;
+        }
         Map<String, Object> answer = new LinkedHashMap<String, Object>();
         answer.put("price", (double) Math.round(price));
         answer.put("guest_amount", (double) Math.round(price + price * amount(property.get("base_booking_commission")) / 100.0));
         answer.put("currency_code", currency);
-        return Answer.ok(answer);
+        return answer;
     }
 
     /**

@@ -15,6 +15,7 @@ import org.json.simple.parser.JSONParser;
  * POST sync.msgpack with "changes", a JSON object:
  *   "new": {table: [fields...]}        rows made on the device, created here with new ids; a new
  *                                      rate period overrides the property's others over its dates;
+ *                                      an offer gets its request's guests and the estimate's prices;
  *   "updates": {table: [{id, ...}]}    fields changed on the device, merged into the entities;
  *   "deleted_unavailabilities": [id]   unavailabilities the device removed;
  *   "acked_deleted_items": [id]        tombstones the device has applied.
@@ -121,6 +122,21 @@ final class SyncRoutes {
                 fields.put("is_reply_to", conversationId);
                 fields.put("type", "Message::BookingOffered");
                 fields.put("user_id", call.userId());
+                Map<String, Object> property = store.get("properties", number(fields.get("property_id")));
+                if (property != null) {
+                    Map<String, Object> estimate = AlternativeOfferRoute.estimate(store, property, (String) fields.get("check_in_date"),
+                            (String) fields.get("check_out_date"), amount(fields.get("total_price_of_stay_for_host_override")));
+                    fields.put("total_price_of_stay_for_host", estimate.get("price"));
+                    fields.put("total_price_of_stay", estimate.get("guest_amount"));
+                    fields.put("currency_code", estimate.get("currency_code"));
+                }
+                Map<String, Object> conversation = store.get("conversations", conversationId);
+                long requestId = conversation == null ? 0 : number(conversation.get("availability_request_id"));
+                Map<String, Object> request = conversation == null ? null : requestId > 0 ? store.get("booking_messages", requestId)
+                        : store.get("bookings", number(conversation.get("booking_id")));
+                if (request != null) {
+                    fields.put("number_of_guests", request.get("number_of_guests"));
+                }
                 Map<String, Object> offer = store.create(table, fields);
                 Map<String, Object> state = new LinkedHashMap<String, Object>();
                 state.put("state", "booking_offered");
@@ -193,6 +209,10 @@ final class SyncRoutes {
 
         private static long number(Object value) {
             return value instanceof Number ? ((Number) value).longValue() : 0;
+        }
+
+        private static double amount(Object value) {
+            return value instanceof Number ? ((Number) value).doubleValue() : 0;
         }
     }
 }

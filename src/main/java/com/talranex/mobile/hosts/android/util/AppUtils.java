@@ -1206,12 +1206,6 @@ public class AppUtils {
                     if (emails != null) {
                         intent.putExtra(Intent.EXTRA_EMAIL, emails);
                     }
-                    if (AppUtils.TAG != null) {
-                        intent.putExtra(Intent.EXTRA_SUBJECT, AppUtils.TAG);
-                    }
-                    if (localDateTimeFormat != null) {
-                        intent.putExtra(Intent.EXTRA_TEXT, localDateTimeFormat);
-                    }
 
                     try {
                         // When no app handles the email intent, a toast is shown instead of

@@ -52,7 +52,7 @@ public final class PasswordResetHelper {
 	}
 
 	/**
-	 * The checks run in order: match, non-empty, then network. Each failure alerts and returns
+	 * The checks run in order: match, at least 6 characters, then network. Each failure alerts and returns
 	 * before any dialog or request.
 	 */
 	public static void resetPassword(final Activity activity, View view, final String token, final String username, final long userId, final String password, final String confirmation) {
@@ -62,8 +62,8 @@ public final class PasswordResetHelper {
 			return;
 		}
 
-		// Only an empty password is rejected here.
-		if (password.length() <= 0) {
+		// A password shorter than 6 characters is rejected here.
+		if (password.length() < 6) {
 			AppUtils.showAlertRes(activity, R.string.password_must_be_6_chars_or_more_title, R.string.password_must_be_6_chars_or_more_text);
 			return;
 		}

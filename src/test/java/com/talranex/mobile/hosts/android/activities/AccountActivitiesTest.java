@@ -113,10 +113,12 @@ public class AccountActivitiesTest {
     }
 
     @Test
-    public void differentPasswordsOrWrongTokenAlertAndKeepOldPassword() throws Exception {
+    public void differentOrShortPasswordsOrWrongTokenAlertAndKeepOldPassword() throws Exception {
         String link = "htrip://password_reset?id=" + SEED_USER_ID + "&token=wrong";
         Activity activity = openLink(ResetPasswordActivityHtripUri.class, link, NEW_PASSWORD, "harbour78");
         assertEquals(activity.getString(R.string.passwords_do_not_match_title), alertTitle());
+        openLink(ResetPasswordActivityHtripUri.class, link, "abc", "abc");
+        assertEquals(activity.getString(R.string.password_must_be_6_chars_or_more_title), alertTitle());
         openLink(ResetPasswordActivityHtripUri.class, link, NEW_PASSWORD, NEW_PASSWORD);
         assertEquals(activity.getString(R.string.reset_password_fail_title), alertTitle());
         assertNotNull(standIn.store().login(StandInTesting.EMAIL, StandInTesting.PASSWORD));

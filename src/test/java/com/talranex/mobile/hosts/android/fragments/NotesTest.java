@@ -214,7 +214,7 @@ public class NotesTest {
     }
 
     @Test
-    public void guestCardShowsTheGuestAndCallDials() throws Exception {
+    public void guestCardShowsTheGuestAndCallDialsAndEmailWrites() throws Exception {
         addApp(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:+33 6 00 00 00 02")), "dialer");
         Activity activity = open(WhatGuestKnowsActivity.class, extras(WhatGuestKnowsActivity.class));
         assertEquals("Chloe Dupont", text(activity, R.id.know_name));
@@ -225,6 +225,12 @@ public class NotesTest {
         Intent dial = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:+33 6 00 00 00 02", dial.getDataString());
+
+        activity.findViewById(R.id.know_email).performClick();
+        Intent mail = shadowOf(activity).getNextStartedActivity();
+        assertEquals("message/rfc822", mail.getType());
+        assertEquals("chloe@example.org", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertFalse(mail.hasExtra(Intent.EXTRA_SUBJECT) || mail.hasExtra(Intent.EXTRA_TEXT));
     }
 
     @Test

@@ -31,6 +31,7 @@ import com.talranex.mobile.hosts.android.activities.EnquiriesAndBookingsActivity
 import com.talranex.mobile.hosts.android.activities.RejectBookingActivity;
 import com.talranex.mobile.hosts.android.activities.RejectEnquiryActivity;
 import com.talranex.mobile.hosts.android.database.DatabaseHelper;
+import com.talranex.mobile.hosts.android.representations.BookingMessage;
 import com.talranex.mobile.hosts.android.representations.BookingUIData;
 import com.talranex.mobile.hosts.android.services.SyncDataService;
 import com.talranex.mobile.hosts.android.util.PrefsStore;
@@ -285,6 +286,10 @@ public class RowActionsTest {
         assertNotNull(sent);
         assertEquals(840L, ((Number) sent.get("total_price_of_stay_for_host_override")).longValue());
         assertEquals(1L, ((Number) sent.get("property_id")).longValue());
+        // The stored offer, which its row shows, has the price and the guests of enquiry 701
+        BookingMessage stored = find(db.getBookingMessagesDao(), ((Number) sent.get("id")).longValue());
+        assertEquals(840.0, stored.getTotalPriceOfStayForHost(), 0.001);
+        assertEquals(3, stored.getNumberOfGuests());
     }
 
     @Test
@@ -308,6 +313,11 @@ public class RowActionsTest {
         assertNotNull(sent);
         assertEquals(450L, ((Number) sent.get("total_price_of_stay_for_host_override")).longValue());
         assertEquals(2L, ((Number) sent.get("property_id")).longValue());
+        // Priced at the host's 450 (464 with the 3% commission), for the 3 guests of booking 303
+        BookingMessage stored = find(db.getBookingMessagesDao(), ((Number) sent.get("id")).longValue());
+        assertEquals(450.0, stored.getTotalPriceOfStayForHost(), 0.001);
+        assertEquals(464.0, stored.getTotalPriceOfStay(), 0.001);
+        assertEquals(3, stored.getNumberOfGuests());
     }
 
     @Test
