@@ -96,7 +96,7 @@ final class AlternativeOfferRoute extends Route {
         return value instanceof Number ? ((Number) value).longValue() : 0;
     }
 
-    private static double amount(Object value) {
+    static double amount(Object value) {
         return value instanceof Number ? ((Number) value).doubleValue() : 0;
     }
 }

@@ -125,17 +125,19 @@ final class SyncRoutes {
                 Map<String, Object> property = store.get("properties", number(fields.get("property_id")));
                 if (property != null) {
                     Map<String, Object> estimate = AlternativeOfferRoute.estimate(store, property, (String) fields.get("check_in_date"),
-                            (String) fields.get("check_out_date"), amount(fields.get("total_price_of_stay_for_host_override")));
+                            (String) fields.get("check_out_date"), AlternativeOfferRoute.amount(fields.get("total_price_of_stay_for_host_override")));
                     fields.put("total_price_of_stay_for_host", estimate.get("price"));
                     fields.put("total_price_of_stay", estimate.get("guest_amount"));
                     fields.put("currency_code", estimate.get("currency_code"));
                 }
                 Map<String, Object> conversation = store.get("conversations", conversationId);
-                long requestId = conversation == null ? 0 : number(conversation.get("availability_request_id"));
-                Map<String, Object> request = conversation == null ? null : requestId > 0 ? store.get("booking_messages", requestId)
-                        : store.get("bookings", number(conversation.get("booking_id")));
-                if (request != null) {
-                    fields.put("number_of_guests", request.get("number_of_guests"));
+                if (conversation != null) {
+                    long requestId = number(conversation.get("availability_request_id"));
+                    Map<String, Object> request = requestId > 0 ? store.get("booking_messages", requestId)
+                            : store.get("bookings", number(conversation.get("booking_id")));
+                    if (request != null) {
+                        fields.put("number_of_guests", request.get("number_of_guests"));
+                    }
                 }
                 Map<String, Object> offer = store.create(table, fields);
                 Map<String, Object> state = new LinkedHashMap<String, Object>();
@@ -209,10 +211,6 @@ final class SyncRoutes {
 
         private static long number(Object value) {
             return value instanceof Number ? ((Number) value).longValue() : 0;
-        }
-
-        private static double amount(Object value) {
-            return value instanceof Number ? ((Number) value).doubleValue() : 0;
         }
     }
 }

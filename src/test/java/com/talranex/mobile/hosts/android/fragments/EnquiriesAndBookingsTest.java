@@ -116,6 +116,16 @@ public class EnquiriesAndBookingsTest {
         return null;
     }
 
+    /** Ticks or unticks the property in the filter menu's dialog, then OK. */
+    private static void tickInFilter(final Activity activity, final String property) {
+        shadowOf(activity).clickMenuItem(1);
+        settle();
+        final AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        rowNamed(dialog.getWindow().getDecorView(), property).performClick();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+    }
+
     @Test
     public void requestedTabWithoutItemsShowsItsEmptyView() throws Exception {
         final Activity activity = open("enquiries_exp", 10);
@@ -130,21 +140,11 @@ public class EnquiriesAndBookingsTest {
     public void filterLimitedToOnePropertyListsOnlyItsItems() throws Exception {
         final Activity activity = open("bookings_exp");
         assertEquals(Arrays.asList(205L, 204L, 203L, 105L, 104L, 103L), listed(activity));
-        shadowOf(activity).clickMenuItem(1);
-        settle();
-        final AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         // Untick the first property, leaving the second
-        rowNamed(dialog.getWindow().getDecorView(), "Sea house").performClick();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
+        tickInFilter(activity, "Sea house");
         assertEquals(Arrays.asList(205L, 204L, 203L), listed(activity));
         // Ticking it again brings its items back
-        shadowOf(activity).clickMenuItem(1);
-        settle();
-        final AlertDialog again = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        rowNamed(again.getWindow().getDecorView(), "Sea house").performClick();
-        again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
+        tickInFilter(activity, "Sea house");
         assertEquals(Arrays.asList(205L, 204L, 203L, 105L, 104L, 103L), listed(activity));
     }
 
