@@ -91,12 +91,4 @@ final class AlternativeOfferRoute extends Route {
     private static LocalDate day(String date) {
         return LocalDate.parse(date.substring(0, 10));
     }
-
-    private static long number(Object value) {
-        return value instanceof Number ? ((Number) value).longValue() : 0;
-    }
-
-    static double amount(Object value) {
-        return value instanceof Number ? ((Number) value).doubleValue() : 0;
-    }
 }

@@ -163,10 +163,6 @@ final class OpportunitiesRoute extends Route {
         return whole == 0 ? 0d : 100d * part / whole;
     }
 
-    private static long number(Object value) {
-        return value instanceof Number ? ((Number) value).longValue() : 0;
-    }
-
     /** Seconds since the epoch of a time as the store keeps it, e.g. 2026-01-07T09:00:00Z. */
     private static long seconds(Object time) {
         return LocalDateTime.parse(String.valueOf(time).substring(0, 19)).toEpochSecond(ZoneOffset.UTC);

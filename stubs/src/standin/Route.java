@@ -28,6 +28,16 @@ public abstract class Route {
     /** Answers the call: a body (maps, lists, strings, numbers, booleans) sent as msgpack. */
     public abstract Answer handle(Call call) throws Exception;
 
+    /** A stored whole number, such as an id; 0 when the field is absent. */
+    static long number(Object value) {
+        return value instanceof Number ? ((Number) value).longValue() : 0;
+    }
+
+    /** A stored amount, such as a price or a percentage; 0 when the field is absent. */
+    static double amount(Object value) {
+        return value instanceof Number ? ((Number) value).doubleValue() : 0;
+    }
+
     /** A matched request: its path groups, its query and form parameters, the state. */
     public static final class Call {
         public final Matcher match;

@@ -125,7 +125,7 @@ final class SyncRoutes {
                 Map<String, Object> property = store.get("properties", number(fields.get("property_id")));
                 if (property != null) {
                     Map<String, Object> estimate = AlternativeOfferRoute.estimate(store, property, (String) fields.get("check_in_date"),
-                            (String) fields.get("check_out_date"), AlternativeOfferRoute.amount(fields.get("total_price_of_stay_for_host_override")));
+                            (String) fields.get("check_out_date"), amount(fields.get("total_price_of_stay_for_host_override")));
                     fields.put("total_price_of_stay_for_host", estimate.get("price"));
                     fields.put("total_price_of_stay", estimate.get("guest_amount"));
                     fields.put("currency_code", estimate.get("currency_code"));
@@ -207,10 +207,6 @@ final class SyncRoutes {
                     }
                 }
             }
-        }
-
-        private static long number(Object value) {
-            return value instanceof Number ? ((Number) value).longValue() : 0;
         }
     }
 }
