@@ -20,7 +20,8 @@ public class AlternativeOfferActivity extends HTFragmentActivity {
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
-        // The fragment_container layout hosts exactly one fragment, added below.
+        // The fragment_container layout hosts exactly one fragment, added below unless a recreated
+        // activity got it back.
         super.onCreate(savedInstanceState);
 
         // setup view
@@ -33,14 +34,16 @@ public class AlternativeOfferActivity extends HTFragmentActivity {
         // remove the window background
         getWindow().setBackgroundDrawable(null);
 
-        // create fragment
-        final AlternativeOfferFragment alternativeOfferFragment = new AlternativeOfferFragment();
+        if (savedInstanceState == null) {
+            // create fragment
+            final AlternativeOfferFragment alternativeOfferFragment = new AlternativeOfferFragment();
 
-        // pass the intent extras to the fragment
-        alternativeOfferFragment.setArguments(getIntent().getExtras());
+            // pass the intent extras to the fragment
+            alternativeOfferFragment.setArguments(getIntent().getExtras());
 
-        // The fragment receives the launching intent's extras unchanged as its arguments.
-        getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, alternativeOfferFragment).commit();
+            // The fragment receives the launching intent's extras unchanged as its arguments.
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, alternativeOfferFragment).commit();
+        }
 
         // The commit is asynchronous, so at this point only the container layout's views exist for
         // font application.

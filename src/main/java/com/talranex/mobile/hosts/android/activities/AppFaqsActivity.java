@@ -30,10 +30,12 @@ public class AppFaqsActivity extends HTFragmentActivity {
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        final FaqFragment faqFragment = new FaqFragment();
-        // The intent extras become the fragment's arguments as they are.
-        faqFragment.setArguments(getIntent().getExtras());
-        getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, faqFragment).commit();
+        if (savedInstanceState == null) {
+            final FaqFragment faqFragment = new FaqFragment();
+            // The intent extras become the fragment's arguments as they are.
+            faqFragment.setArguments(getIntent().getExtras());
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, faqFragment).commit();
+        }
 
         TypefaceUtils.applyFonts(this, findViewById(android.R.id.content));
 

@@ -28,9 +28,11 @@ public class BookingDetailsActivity extends HTFragmentActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getWindow().setBackgroundDrawable(null);
 
-        final BookingFragment fragment = new BookingFragment();
-        fragment.setArguments(getIntent().getExtras());
-        getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commit();
+        if (savedInstanceState == null) {
+            final BookingFragment fragment = new BookingFragment();
+            fragment.setArguments(getIntent().getExtras());
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commit();
+        }
         TypefaceUtils.applyFonts(this, findViewById(android.R.id.content));
     }
 

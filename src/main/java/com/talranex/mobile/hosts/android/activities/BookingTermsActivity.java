@@ -28,10 +28,12 @@ public class BookingTermsActivity extends HTFragmentActivity {
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        final BookingTermsFragment permissionFragment = new BookingTermsFragment();
-        // The intent extras are passed to the fragment as its arguments.
-        permissionFragment.setArguments(getIntent().getExtras());
-        getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, permissionFragment).commit();
+        if (savedInstanceState == null) {
+            final BookingTermsFragment permissionFragment = new BookingTermsFragment();
+            // The intent extras are passed to the fragment as its arguments.
+            permissionFragment.setArguments(getIntent().getExtras());
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, permissionFragment).commit();
+        }
         TypefaceUtils.applyFonts(this, findViewById(android.R.id.content));
 
     }

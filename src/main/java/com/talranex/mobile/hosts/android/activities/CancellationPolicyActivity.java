@@ -27,13 +27,15 @@ public class CancellationPolicyActivity extends SherlockFragmentActivity {
         // Drops the window background so it is not drawn underneath the fragment's layout.
         getWindow().setBackgroundDrawable(null);
 
-        // create fragment
-        final CancellationPolicyFragment cancellationPolicyFragment = new CancellationPolicyFragment();
+        if (savedInstanceState == null) {
+            // create fragment
+            final CancellationPolicyFragment cancellationPolicyFragment = new CancellationPolicyFragment();
 
-        // pass the intent extras to the fragment
-        cancellationPolicyFragment.setArguments(getIntent().getExtras());
+            // pass the intent extras to the fragment
+            cancellationPolicyFragment.setArguments(getIntent().getExtras());
 
-        getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, cancellationPolicyFragment).commit();
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, cancellationPolicyFragment).commit();
+        }
 
         TypefaceUtils.applyFonts(CancellationPolicyActivity.this, findViewById(android.R.id.content));
 

@@ -25,10 +25,12 @@ public class CheckinsCheckoutsActivity extends HTFragmentActivity {
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true); // Show the Up button in the action bar.
 		getWindow().setBackgroundDrawable(null);
 
-		CheckinsCheckoutsFragment cf = new CheckinsCheckoutsFragment();
-		cf.setArguments(getIntent().getExtras());
-		getSupportFragmentManager().beginTransaction()
-			.add(R.id.fragment_container, cf).commit();
+		if (savedInstanceState == null) {
+			CheckinsCheckoutsFragment cf = new CheckinsCheckoutsFragment();
+			cf.setArguments(getIntent().getExtras());
+			getSupportFragmentManager().beginTransaction()
+				.add(R.id.fragment_container, cf).commit();
+		}
 		TypefaceUtils.applyFonts(this,this.findViewById(android.R.id.content));
 	}
 

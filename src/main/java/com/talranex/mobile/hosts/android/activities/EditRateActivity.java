@@ -50,13 +50,18 @@ public class EditRateActivity extends HTFragmentActivity {
             setTitle("");
         }
 
-        // create fragment
-        editRateFragment = new EditRateFragment();
+        if (savedInstanceState == null) {
+            // create fragment
+            editRateFragment = new EditRateFragment();
 
-        // pass the intent extras to the fragment
-        editRateFragment.setArguments(intent.getExtras());
+            // pass the intent extras to the fragment
+            editRateFragment.setArguments(intent.getExtras());
 
-        getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, editRateFragment).commit();
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, editRateFragment).commit();
+        } else {
+            // A recreated activity gets its fragment back from the fragment manager
+            editRateFragment = (EditRateFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        }
 
         TypefaceUtils.applyFonts(this, findViewById(android.R.id.content));
     }

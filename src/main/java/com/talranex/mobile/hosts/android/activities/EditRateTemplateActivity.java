@@ -55,13 +55,18 @@ public class EditRateTemplateActivity extends HTFragmentActivity {
             setTitle(getString(R.string.view_rate));
         }
 
-        // create fragment
-        editRateTemplateFragment = new EditRateTemplateFragment();
+        if (savedInstanceState == null) {
+            // create fragment
+            editRateTemplateFragment = new EditRateTemplateFragment();
 
-        // pass the intent extras to the fragment
-        editRateTemplateFragment.setArguments(intent.getExtras());
+            // pass the intent extras to the fragment
+            editRateTemplateFragment.setArguments(intent.getExtras());
 
-        getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, editRateTemplateFragment).commit();
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, editRateTemplateFragment).commit();
+        } else {
+            // A recreated activity gets its fragment back from the fragment manager
+            editRateTemplateFragment = (EditRateTemplateFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        }
 
         TypefaceUtils.applyFonts(this, findViewById(android.R.id.content));
     }
@@ -82,7 +87,7 @@ public class EditRateTemplateActivity extends HTFragmentActivity {
                     break;
             }
         } else {
-            isHandled = false;
+            isHandled = true;
         }
         return isHandled;
     }

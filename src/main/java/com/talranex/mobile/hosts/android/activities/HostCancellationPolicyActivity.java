@@ -22,11 +22,13 @@ public class HostCancellationPolicyActivity extends HTFragmentActivity {
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        HostCancellationPolicyFragment fragment = new HostCancellationPolicyFragment();
-        fragment.setArguments(getIntent().getExtras());
+        if (savedInstanceState == null) {
+            HostCancellationPolicyFragment fragment = new HostCancellationPolicyFragment();
+            fragment.setArguments(getIntent().getExtras());
 
-        getSupportFragmentManager().beginTransaction().add(
-                R.id.fragment_container, fragment).commit();
+            getSupportFragmentManager().beginTransaction().add(
+                    R.id.fragment_container, fragment).commit();
+        }
 
         TypefaceUtils.applyFonts(this, findViewById(android.R.id.content));
     }

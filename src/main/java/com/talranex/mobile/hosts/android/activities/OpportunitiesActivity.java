@@ -32,9 +32,11 @@ public class OpportunitiesActivity extends HTFragmentActivity{
 		// screen.
 		getWindow().setBackgroundDrawable(null);
 
-		OpportunitiesFragment oppFragment = new OpportunitiesFragment();
-	    oppFragment.setArguments(getIntent().getExtras());
-		getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, oppFragment).commit();
+		if (savedInstanceState == null) {
+			OpportunitiesFragment oppFragment = new OpportunitiesFragment();
+			oppFragment.setArguments(getIntent().getExtras());
+			getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, oppFragment).commit();
+		}
 		// The commit above runs later, so only the activity's own views get the fonts here.
 		TypefaceUtils.applyFonts(this,this.findViewById(android.R.id.content));
 	}

@@ -30,9 +30,11 @@ public class PropertiesActivity extends HTFragmentActivity {
 		// No window background is drawn, so the layout and fragment have to cover the screen.
 		getWindow().setBackgroundDrawable(null);
 
-		PropertiesFragment propFragment = new PropertiesFragment();
-	    propFragment.setArguments(getIntent().getExtras());
-		getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, propFragment).commit();
+		if (savedInstanceState == null) {
+			PropertiesFragment propFragment = new PropertiesFragment();
+			propFragment.setArguments(getIntent().getExtras());
+			getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, propFragment).commit();
+		}
 		// The fragment's views do not exist yet, because commit schedules the transaction rather
 		// than running it.
 		TypefaceUtils.applyFonts(this,this.findViewById(android.R.id.content));

@@ -26,10 +26,12 @@ public class PropertyInfoActivity extends HTFragmentActivity {
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true); // Show the Up button in the action bar.
 		getWindow().setBackgroundDrawable(null);
 		
-		PropertyInfoFragment pi = new PropertyInfoFragment();
-		// Null extras leave the fragment with null arguments.
-		pi.setArguments(getIntent().getExtras());
-		getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, pi).commit();
+		if (savedInstanceState == null) {
+			PropertyInfoFragment pi = new PropertyInfoFragment();
+			// Null extras leave the fragment with null arguments.
+			pi.setArguments(getIntent().getExtras());
+			getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, pi).commit();
+		}
 		// Applies fonts to the activity's views. The fragment's views are added after this, when
 		// the commit runs.
 		TypefaceUtils.applyFonts(this,this.findViewById(android.R.id.content));

@@ -27,10 +27,12 @@ public class PropertyRatesActivity extends HTFragmentActivity {
 		// Clearing the window background leaves the fragment layout to paint everything behind it.
 		getWindow().setBackgroundDrawable(null);
 
-		PropertyRatesFragment rf = new PropertyRatesFragment();
-		rf.setArguments(getIntent().getExtras());
-		getSupportFragmentManager().beginTransaction()
-			.add(R.id.fragment_container, rf).commit();
+		if (savedInstanceState == null) {
+			PropertyRatesFragment rf = new PropertyRatesFragment();
+			rf.setArguments(getIntent().getExtras());
+			getSupportFragmentManager().beginTransaction()
+				.add(R.id.fragment_container, rf).commit();
+		}
 		TypefaceUtils.applyFonts(this,this.findViewById(android.R.id.content));
 	}
 	

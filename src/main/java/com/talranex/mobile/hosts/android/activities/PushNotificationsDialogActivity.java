@@ -35,14 +35,17 @@ public class PushNotificationsDialogActivity extends SherlockFragmentActivity {
 		// The URL travels as the intent data, which startActivity below always sets.
 		String url = getIntent().getData().toString();
 		
-		NotificationDialogFragment dialogFragment = new NotificationDialogFragment();
-        Bundle args = new Bundle();
-        args.putString("uri", url);
-        args.putString("message", dialogMessage);
-        args.putString("title", dialogTitle);
-        args.putLong("timestamp", timestamp );
-        dialogFragment.setArguments(args);
-        dialogFragment.show(getSupportFragmentManager(), "dialog");
+		// A recreated activity gets its dialog back from the fragment manager
+		if (savedInstanceState == null) {
+			NotificationDialogFragment dialogFragment = new NotificationDialogFragment();
+			Bundle args = new Bundle();
+			args.putString("uri", url);
+			args.putString("message", dialogMessage);
+			args.putString("title", dialogTitle);
+			args.putLong("timestamp", timestamp );
+			dialogFragment.setArguments(args);
+			dialogFragment.show(getSupportFragmentManager(), "dialog");
+		}
 	}
     
     public static void startActivity(final Context context, final long timestamp, final String title, final String message, final String url) {

@@ -26,10 +26,12 @@ public class RejectEnquiryActivity extends HTFragmentActivity {
 																// action bar.
 		getWindow().setBackgroundDrawable(null);
 
-		RejectEnquiryFragment rf = new RejectEnquiryFragment();
-		rf.setArguments(getIntent().getExtras());
-		getSupportFragmentManager().beginTransaction()
-				.add(R.id.fragment_container, rf).commit();
+		if (savedInstanceState == null) {
+			RejectEnquiryFragment rf = new RejectEnquiryFragment();
+			rf.setArguments(getIntent().getExtras());
+			getSupportFragmentManager().beginTransaction()
+					.add(R.id.fragment_container, rf).commit();
+		}
 		// Runs before the fragment commit executes, so only the activity's own views are styled.
 		TypefaceUtils.applyFonts(this,this.findViewById(android.R.id.content));
 	}

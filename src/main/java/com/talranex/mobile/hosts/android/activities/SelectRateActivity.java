@@ -239,7 +239,8 @@ public class SelectRateActivity extends HTActivity implements
 
 		@Override
 		public long getItemId(final int position) {
-			return data.get(position).getServerId(); 
+			// The "add rate" row has no template, so -1 as for the list's header
+			return position < data.size() ? data.get(position).getServerId() : -1;
 		}
 
 		public void setData(final List<RateTemplate> result) {

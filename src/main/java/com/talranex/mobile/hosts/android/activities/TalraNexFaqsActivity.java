@@ -27,11 +27,13 @@ public class TalraNexFaqsActivity extends HTFragmentActivity {
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        FaqFragment2 fragment = new FaqFragment2();
-        fragment.setArguments(getIntent().getExtras());
+        if (savedInstanceState == null) {
+            FaqFragment2 fragment = new FaqFragment2();
+            fragment.setArguments(getIntent().getExtras());
 
-        getSupportFragmentManager().beginTransaction().add(
-                R.id.fragment_container, fragment, FRAGMENT_TAG).commit();
+            getSupportFragmentManager().beginTransaction().add(
+                    R.id.fragment_container, fragment, FRAGMENT_TAG).commit();
+        }
 
         TypefaceUtils.applyFonts(this, findViewById(android.R.id.content));
     }

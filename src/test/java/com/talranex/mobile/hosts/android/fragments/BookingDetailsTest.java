@@ -248,4 +248,18 @@ public class BookingDetailsTest {
         assertEquals("Title moderate", ((TextView) policies.findViewById(R.id.policy_title)).getText().toString());
         assertEquals("Refund moderate.\n\nThen none.", ((TextView) policies.findViewById(R.id.policy_text)).getText().toString());
     }
+
+    /** A rotation recreates the details, and the reject screen that they open, with the one fragment that each restores. */
+    @Test
+    public void aRotationKeepsOneFragmentOnTheDetailsAndTheRejectScreen() throws Exception {
+        open(106).findViewById(R.id.action_reject_enquiry).performClick();
+        final Intent reject = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+        controller.recreate();
+        pump();
+        assertEquals(1, ((ViewGroup) controller.get().findViewById(R.id.fragment_container)).getChildCount());
+        final ActivityController<RejectEnquiryActivity> screen = Robolectric.buildActivity(RejectEnquiryActivity.class, reject)
+                .setup().recreate();
+        assertEquals(1, ((ViewGroup) screen.get().findViewById(R.id.fragment_container)).getChildCount());
+        screen.pause().stop().destroy();
+    }
 }

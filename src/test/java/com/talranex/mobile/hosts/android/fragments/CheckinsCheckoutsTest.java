@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -194,5 +195,16 @@ public class CheckinsCheckoutsTest {
         assertEquals(0, list.getAdapter().getCount());
         assertSame(activity.findViewById(R.id.checkins_no_data), list.getEmptyView());
         assertEquals(View.VISIBLE, list.getEmptyView().getVisibility());
+    }
+
+    @Test
+    public void aRotationKeepsOneListOfTheComingStays() throws Exception {
+        booking(2, 1, 4, "accepted", "Ben", 51L);
+        open();
+        final Activity activity = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(1, ((ViewGroup) activity.findViewById(R.id.fragment_container)).getChildCount());
+        assertEquals(Arrays.asList("Tomorrow", "Check-in " + shown(day(1)) + " Ben Lee"),
+                rows((ListView) activity.findViewById(R.id.checkins_list)));
     }
 }

@@ -41,10 +41,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -239,5 +241,18 @@ public class HelpSettingsTest {
         activity.findViewById(R.id.hostCancellationBtn).performClick();
         final ShadowAlertDialog alert = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(app.getString(R.string.error_cannot_open_url_message, url), alert.getMessage().toString());
+    }
+
+    /** A rotation recreates each help screen with the one fragment that it restores. */
+    @Test
+    public void aRotationKeepsOneFragmentOnEachHelpScreen() throws Exception {
+        logIn("en");
+        for (final Class<? extends Activity> type : Arrays.asList(AppFaqsActivity.class, TalraNexFaqsActivity.class,
+                BookingTermsActivity.class, HostCancellationPolicyActivity.class, CancellationPolicyActivity.class)) {
+            final ActivityController<? extends Activity> controller = Robolectric.buildActivity(type).setup().recreate();
+            assertEquals(type.getSimpleName(), 1,
+                    ((ViewGroup) controller.get().findViewById(R.id.fragment_container)).getChildCount());
+            controller.pause().stop().destroy();
+        }
     }
 }

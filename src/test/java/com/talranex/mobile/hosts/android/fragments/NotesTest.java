@@ -19,6 +19,7 @@ import android.os.Parcelable;
 import android.provider.CalendarContract;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -241,5 +242,17 @@ public class NotesTest {
         assertEquals("Anna Host", text(activity, R.id.know_name));
         assertEquals("host@example.com", text(activity, R.id.know_email));
         assertEquals("3 Mill Lane", text(activity, R.id.know_address).split("\n")[0]);
+    }
+
+    /** A rotation recreates each booking screen with the one fragment that it restores. */
+    @Test
+    public void aRotationKeepsOneFragmentOnTheGuestAndNoteScreens() throws Exception {
+        open(WhatGuestKnowsActivity.class, extras(WhatGuestKnowsActivity.class));
+        controller.recreate();
+        assertEquals(1, ((ViewGroup) controller.get().findViewById(R.id.fragment_container)).getChildCount());
+        controller.pause().stop().destroy();
+        open(NotesActivity.class, extras(NotesActivity.class));
+        controller.recreate();
+        assertEquals(1, ((ViewGroup) controller.get().findViewById(R.id.fragment_container)).getChildCount());
     }
 }

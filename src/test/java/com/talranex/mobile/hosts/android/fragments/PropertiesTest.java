@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Parcelable;
+import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -160,5 +162,17 @@ public class PropertiesTest {
         standIn.store().update("booking_messages", 702, Collections.<String, Object>singletonMap("accept_or_deny", "accept"));
         controller.resume();
         awaitText(activity, R.id.opportunities_replying_positive_desc, "You declined 33% of enquiries");
+    }
+
+    /** A rotation recreates each screen with the one fragment that it restores. */
+    @Test
+    public void aRotationKeepsOneFragmentOnEachScreen() {
+        final Intent card = new Intent(context, PropertyInfoActivity.class)
+                .putExtra(PROPERTY, (Parcelable) new Property(standIn.store().get("properties", 3)));
+        for (final ActivityController<?> controller : Arrays.asList(open(PropertiesActivity.class, null),
+                open(PropertyInfoActivity.class, card), open(OpportunitiesActivity.class, null))) {
+            controller.recreate();
+            assertEquals(1, ((ViewGroup) controller.get().findViewById(R.id.fragment_container)).getChildCount());
+        }
     }
 }

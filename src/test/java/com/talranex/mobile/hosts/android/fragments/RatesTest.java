@@ -389,4 +389,47 @@ public class RatesTest {
         assertEquals(0, db.getNewRateTemplatesDao().countOf());
         assertNull(shadowOf(app).peekNextStartedService());
     }
+
+    /** Recreates the last opened screen, as a rotation does, and counts the fragments in its container. */
+    private int fragmentsAfterRotation() {
+        ActivityController<?> controller = controllers.get(controllers.size() - 1);
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((ViewGroup) controller.get().findViewById(R.id.fragment_container)).getChildCount();
+    }
+
+    @Test
+    public void aRotationKeepsOneFragmentOnEachRatesScreenAndItStillAnswers() throws Exception {
+        open(PropertyRatesActivity.class, screen(PropertyRatesActivity.class, flat, null));
+        assertEquals(1, fragmentsAfterRotation());
+
+        open(EditRateTemplateActivity.class, screen(EditRateTemplateActivity.class, flat, standard));
+        assertEquals(1, fragmentsAfterRotation());
+        Activity editor = controllers.get(1).get();
+        editor.onBackPressed();
+        assertTrue(editor.isFinishing());
+
+        open(EditRateActivity.class, screen(EditRateActivity.class, flat, standard));
+        assertEquals(1, fragmentsAfterRotation());
+        EditRateActivity dates = (EditRateActivity) controllers.get(2).get();
+        // A cancelled replacement choice reaches the restored fragment, which closes the screen
+        dates.onActivityResult(2, Activity.RESULT_CANCELED, null);
+        assertTrue(dates.isFinishing());
+    }
+
+    @Test
+    public void upOnANewTemplateIsReportedHandledAndClosesTheScreen() {
+        EditRateTemplateActivity editor = open(EditRateTemplateActivity.class, screen(EditRateTemplateActivity.class, flat, null));
+        assertTrue(shadowOf(editor).clickMenuItem(android.R.id.home));
+        assertTrue(editor.isFinishing());
+    }
+
+    /** A keyboard or accessibility click asks the list for the row's id, the add-rate row's too. */
+    @Test
+    public void theAddRateRowHasAnIdThoughNoTemplate() {
+        SelectRateActivity select = open(SelectRateActivity.class, screen(SelectRateActivity.class, flat, standard));
+        ListView list = (ListView) select.findViewById(R.id.select_rate);
+        assertEquals(800L, list.getItemIdAtPosition(1));
+        assertEquals(-1L, list.getItemIdAtPosition(list.getCount() - 1));
+    }
 }

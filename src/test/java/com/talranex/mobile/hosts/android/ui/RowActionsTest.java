@@ -18,6 +18,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -361,5 +362,16 @@ public class RowActionsTest {
         adapter.expandedPositions.addAll(Arrays.asList(1, 3));
         adapter.removeItem(0);
         assertEquals(new HashSet<Integer>(Arrays.asList(0, 2)), adapter.expandedPositions);
+    }
+
+    @Test
+    public void aRotationKeepsOneFragmentOnTheOfferScreen() throws Exception {
+        openList("enquiries_conf");
+        tap(505, false, R.id.action_offer_alternative);
+        ActivityController<AlternativeOfferActivity> offer = Robolectric.buildActivity(AlternativeOfferActivity.class,
+                shadowOf(list).peekNextStartedActivityForResult().intent).setup().recreate();
+        settle();
+        assertEquals(1, ((ViewGroup) offer.get().findViewById(R.id.fragment_container)).getChildCount());
+        offer.pause().stop().destroy();
     }
 }
