@@ -191,11 +191,15 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
                 }
             case 51:
                 try {
-                    // The column is added first so that the existing user row can be read with the
-                    // current AppUser mapping before every table is dropped.
+                    // The columns are added first so that the existing user row can be read with
+                    // the current AppUser mapping before every table is dropped.
                     getAppUserDao()
                             .executeRaw("ALTER TABLE `user` ADD COLUMN `creationUuid` VARCHAR;");
-                    AppUser existingUser = AppUserDaoUtil.getAppUser(getAppUserDao());
+                    getAppUserDao().executeRaw("ALTER TABLE `user` ADD COLUMN " +
+                            "`propertiesManagedExternally` INTEGER;");
+                    // A query of its own: the DAO's shared query for all rows would keep this
+                    // column order for later reads, after the table is rebuilt in another one.
+                    AppUser existingUser = getAppUserDao().queryBuilder().queryForFirst();
                     // Resets the field so the next getAppUserDao call asks getDao again, after the
                     // tables are recreated.
                     appUserDao = null;
@@ -248,10 +252,12 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
             case 54:
                 try {
                     // This step repeats step 51: add the column, keep the user, and rebuild every
-                    // other table empty.
-                    getAppUserDao().executeRaw("ALTER TABLE `user` ADD COLUMN " +
-                            "`propertiesManagedExternally` INTEGER;");
-                    AppUser existingUser = AppUserDaoUtil.getAppUser(getAppUserDao());
+                    // other table empty. When step 51 ran, the column is there already.
+                    if (oldVersion > 51) {
+                        getAppUserDao().executeRaw("ALTER TABLE `user` ADD COLUMN " +
+                                "`propertiesManagedExternally` INTEGER;");
+                    }
+                    AppUser existingUser = getAppUserDao().queryBuilder().queryForFirst();
                     // Resets the field so the DAO is fetched again once the tables exist anew.
                     appUserDao = null;
                     dropAll();
@@ -669,8 +675,9 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     public Date getLatestUpdateAtDate() {
         Date latestUpdatedAt = null;
         try {
-            // Take into account also the AppUser object
-            Date latestDate = AppUserDaoUtil.getAppUser(getAppUserDao()).getUpdatedAt();
+            // Take into account also the AppUser object, when one is stored
+            AppUser appUser = AppUserDaoUtil.getAppUser(getAppUserDao());
+            Date latestDate = appUser != null ? appUser.getUpdatedAt() : null;
             latestDate = getLatestDate(
                     getObjectWithLatestUpdateAt(new Property()), latestDate);
             latestDate = getLatestDate(

@@ -218,7 +218,7 @@ public class MessagesDaoUtil {
     public static void calculateUnreadMessages(final Dao<Message, Long> daoMessages, final Dao<Conversation, Long> daoConversations,
             final Map<Long, Property> propertyMap, final Map<Long, Booking> bookingMap,
             final Map<Long, BookingMessage> pendingMessageMap, final long userId) {
-        synchronized (unreadMessages) {
+        synchronized (MessagesDaoUtil.class) {
             try {
                 List<?> conversations = SyncablesDaoUtil.getAll(daoConversations);
                 if (conversations.size() <= 0) {
@@ -253,7 +253,7 @@ public class MessagesDaoUtil {
     }
 
     public static void calculateUnreadReviews(final Dao<Message, Long> daoMessages, final long userId) {
-        synchronized (unreadReviews) {
+        synchronized (MessagesDaoUtil.class) {
             try {
                 QueryBuilder<Message, Long> qb = daoMessages.queryBuilder();
                 Where<Message, Long> where = qb.where();

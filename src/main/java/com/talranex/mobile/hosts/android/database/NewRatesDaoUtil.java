@@ -29,11 +29,11 @@ public class NewRatesDaoUtil {
 		// the date columns the same way toDate does.
 		Date fromDateAsDate = new Date(fromDate);
 		QueryBuilder<NewRate, Long> queryBuilder = dao.queryBuilder();
-		// A row matches the property and any one of: end on or after fromDate, start before
+		// A row matches the property and any one of: end on or after fromDate with start before
 		// toDate, open end with start before toDate, or open start with end on or after fromDate.
 		Where<NewRate, Long> where = queryBuilder.where();
 		where.and(where.eq("propertyId", propertyId), where.or(
-				where.ge("endDate", fromDateAsDate), where.lt("startDate", toDate), where
+				where.and(where.ge("endDate", fromDateAsDate), where.lt("startDate", toDate)), where
 						.and(where.isNull("endDate"), where.lt("startDate", toDate)), where.and(
 						where.isNull("startDate"), where.ge("endDate", fromDateAsDate))));
 		queryBuilder.orderBy("startDate", true);

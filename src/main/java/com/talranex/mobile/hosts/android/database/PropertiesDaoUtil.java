@@ -44,7 +44,7 @@ public class PropertiesDaoUtil {
 	/**
 	 * Cleans the publishedPropertiesCount.
 	 */
-	public static void cleanPublishedPropertiesCount() {
+	public static synchronized void cleanPublishedPropertiesCount() {
 		publishedPropertiesCount = null;
 	}
 

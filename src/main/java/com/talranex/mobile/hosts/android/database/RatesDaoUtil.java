@@ -90,13 +90,13 @@ public class RatesDaoUtil {
 	public static List<Rate> getFututreRatesForProperty(Dao<Rate, Long> dao, long propertyId, long fromDate, Date toDate)
 			throws SQLException {
 		// fromDate arrives as epoch milliseconds; a row matches the property and any one of the
-		// four date conditions.
+		// three date conditions: the rate overlaps the range, or one of its dates is open.
 		Date fromDateAsDate = new Date(fromDate);
 		QueryBuilder<Rate, Long> queryBuilder = dao.queryBuilder();
 		Where<Rate, Long> where = queryBuilder.where();
 		where.and(where.eq("propertyId", propertyId), where.or(
-				where.ge("endDate", fromDateAsDate), 
-				where.lt("startDate", toDate),
+				where.and(where.ge("endDate", fromDateAsDate), 
+				where.lt("startDate", toDate)),
 				where.and(
 						where.isNull("endDate"), 
 						where.lt("startDate", toDate)), 
@@ -183,7 +183,7 @@ public class RatesDaoUtil {
 				} catch (SQLException e) {
 					e.printStackTrace();
 				}
-
+				OpenHelperManager.releaseHelper();
 			}
 		}).run();
 

@@ -268,6 +268,7 @@ public class SyncablesDaoUtil {
                         bookings = getIdEntityMap(bookingDao);
                         bookingMessages = getIdEntityMap(bookingMessageDao);
                     } catch (final SQLException e) {
+                        OpenHelperManager.releaseHelper();
                         return;
                     }
                     MessagesDaoUtil.calculateUnreadMessages(messageDao, conversationsDao, properties, bookings, bookingMessages, currUserId);

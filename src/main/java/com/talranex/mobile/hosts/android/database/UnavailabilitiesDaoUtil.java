@@ -58,7 +58,7 @@ public class UnavailabilitiesDaoUtil {
         // or end can qualify only through its other date.
         Where<Unavailability, Long> where = queryBuilder.where();
         where.and(where.eq("propertyId", propertyId), where.eq("bookingId", 0),
-                where.or(where.ge("endDate", after), where.lt("startDate", before),
+                where.or(where.and(where.ge("endDate", after), where.lt("startDate", before)),
                         where.and(where.isNull("endDate"), where.lt("startDate", before)),
                         where.and(where.isNull("startDate"), where.ge("endDate", after))));
         queryBuilder.orderBy("startDate", true);
@@ -210,13 +210,14 @@ public class UnavailabilitiesDaoUtil {
                                         }
                                         // Skips a run of consecutive toggled days, consuming each
                                         // one, and stops on the first untoggled day, where the
-                                        // next piece begins. Example: for a row spanning days
-                                        // 1..10 with days 4 and 5 toggled, this step yields [1,4)
-                                        // and the remainder starts at day 6.
+                                        // next piece begins, or at the row's end, which leaves a
+                                        // day past the end to the later steps. Example: for a row
+                                        // spanning days 1..10 with days 4 and 5 toggled, this step
+                                        // yields [1,4) and the remainder starts at day 6.
                                         while (calendar.getTimeInMillis() < unavailabilityLast) {
                                             calendar.add(Calendar.DAY_OF_YEAR, 1);
                                             julianDay = Time.getJulianDay(calendar.getTimeInMillis(), 0);
-                                            if (!julianDays.remove(julianDay)) {
+                                            if (calendar.getTimeInMillis() >= unavailabilityLast || !julianDays.remove(julianDay)) {
                                                 break;
                                             }
                                         }
@@ -267,7 +268,7 @@ public class UnavailabilitiesDaoUtil {
                                         while (calendar.getTimeInMillis() < newUnavailabilityLast) {
                                             calendar.add(Calendar.DAY_OF_YEAR, 1);
                                             julianDay = Time.getJulianDay(calendar.getTimeInMillis(), 0);
-                                            if (!julianDays.remove(julianDay)) {
+                                            if (calendar.getTimeInMillis() >= newUnavailabilityLast || !julianDays.remove(julianDay)) {
                                                 break;
                                             }
                                         }
@@ -486,7 +487,7 @@ public class UnavailabilitiesDaoUtil {
                                         while (calendar.getTimeInMillis() < unavailabilityLast) {
                                             calendar.add(Calendar.DAY_OF_YEAR, 1);
                                             julianDay = Time.getJulianDay(calendar.getTimeInMillis(), 0);
-                                            if (!julianDays.remove(julianDay)) {
+                                            if (calendar.getTimeInMillis() >= unavailabilityLast || !julianDays.remove(julianDay)) {
                                                 break;
                                             }
                                         }
@@ -527,7 +528,7 @@ public class UnavailabilitiesDaoUtil {
                                         while (calendar.getTimeInMillis() < newUnavailabilityLast) {
                                             calendar.add(Calendar.DAY_OF_YEAR, 1);
                                             julianDay = Time.getJulianDay(calendar.getTimeInMillis(), 0);
-                                            if (!julianDays.remove(julianDay)) {
+                                            if (calendar.getTimeInMillis() >= newUnavailabilityLast || !julianDays.remove(julianDay)) {
                                                 break;
                                             }
                                         }
@@ -622,7 +623,7 @@ public class UnavailabilitiesDaoUtil {
         while (calendar.getTimeInMillis() < unavailabilityLast) {
             calendar.add(Calendar.DAY_OF_YEAR, 1);
             julianDay = Time.getJulianDay(calendar.getTimeInMillis(), 0);
-            if (!julianDays.contains(julianDay)) {
+            if (calendar.getTimeInMillis() >= unavailabilityLast || !julianDays.contains(julianDay)) {
                 break;
             }
             julianDays.remove(julianDay);

@@ -131,6 +131,27 @@ public class CalendarActivityTest {
     }
 
     @Test
+    public void freeingTheDaysWhereTwoUnavailabilitiesMeetCutsBoth() throws Exception {
+        for (int i = 0; i < 2; i++) {
+            Unavailability unavailability = new Unavailability(500 + i);
+            unavailability.setPropertyId(10);
+            unavailability.setStartDate(date(next + 2 + 3 * i));
+            unavailability.setEndDate(date(next + 5 + 3 * i));
+            helper.getUnavailabilitiesDao().create(unavailability);
+        }
+        CalendarActivity activity = start(storeProperty(10, "Sea view"));
+
+        touch(activity, next + 4);
+        touch(activity, next + 5);
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
+        assertEquals(0, helper.getUnavailabilitiesDao().countOf());
+        List<NewUnavailability> pieces = helper.getNewUnavailabilitiesDao().queryBuilder().orderBy("startDate", true).query();
+        assertEquals(2, pieces.size());
+        assertEquals(date(next + 4), pieces.get(0).getEndDate());
+        assertEquals(date(next + 6), pieces.get(1).getStartDate());
+    }
+
+    @Test
     public void marksAreSyncedToTheStandInAndUndone() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         StandIn standIn = StandInTesting.start(app);
