@@ -135,15 +135,19 @@ public class AlternativeOfferFragment extends BaseSyncFragment implements DateCh
       if (null != selProp) {
         final int size = propertyAdapter.getCount();
         for (int n = 0; n < size; ++n) {
-          // Matched by server id, since the loader returns new Property instances. If the old
-          // property was filtered out, the spinner keeps whatever position the adapter change
-          // leaves.
+          // Matched by server id, since the loader returns new Property instances.
           if (propertyAdapter.getItem(n).getServerId() == selProp
               .getServerId()) {
             propertySpinner.setSelection(n);
             return;
           }
         }
+      }
+      // The old property was filtered out: the first one listed is shown, so it is the one offered.
+      if (propertyAdapter.getCount() > 0) {
+        propertySpinner.setSelection(0);
+        selectedProperty = propertyAdapter.getItem(0);
+        fetchOfferEstimate();
       }
     }
   }

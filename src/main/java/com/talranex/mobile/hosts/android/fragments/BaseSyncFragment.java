@@ -118,7 +118,8 @@ public abstract class BaseSyncFragment extends SherlockFragment {
 					if (reloadPending || msyncables == null || msyncables.size() == 0) {
 						return;
 					}
-					if (!reloadPending && msyncables != null) {
+					// Syncables queued while paused are kept, and the list is added to them.
+					if (pendingSyncables == null) {
 						pendingSyncables = new ArrayList<SyncableEntity>(msyncables.size() + 1);
 					}
 					pendingSyncables.addAll(msyncables);

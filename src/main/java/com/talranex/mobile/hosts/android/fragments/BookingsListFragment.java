@@ -505,6 +505,7 @@ public class BookingsListFragment extends BaseSyncFragment implements
 
         FutureCountTask(final ListCategory listCategory) {
             this.category = listCategory;
+            this.context = getActivity().getApplicationContext();
         }
 
         @Override
@@ -514,15 +515,17 @@ public class BookingsListFragment extends BaseSyncFragment implements
 
         private Integer countFutureItems() {
             Integer rows = 0;
+            // The task holds a helper of its own, so the fragment's release in onDestroy cannot
+            // take the database away while the count still runs.
+            final DatabaseHelper databaseHelper = OpenHelperManager.getHelper(this.context, DatabaseHelper.class);
             try {
-                final Dao<Conversation, Long> conversationsDao = BookingsListFragment.this.databaseHelper
+                final Dao<Conversation, Long> conversationsDao = databaseHelper
                         .getConversationsDao();
-                final Dao<Property, Long> propertiesDao = BookingsListFragment.this.databaseHelper
+                final Dao<Property, Long> propertiesDao = databaseHelper
                         .getPropertiesDao();
-                // The current user is read through the list view's context, so this relies on
-                // listView being set. Only SQLException is caught below.
+                // Only SQLException is caught below.
                 final long userId = AppUtils
-                        .getCurrentUser(BookingsListFragment.this.listView.getContext())
+                        .getCurrentUser(this.context)
                         .getServerId();
 
                 // CONF_BOOK and CONF_ENQ always count 0. EXP_BOOK shares NEW_BOOK's
@@ -534,7 +537,7 @@ public class BookingsListFragment extends BaseSyncFragment implements
                     case EXP_BOOK:
                     case NEW_BOOK:
                         rows = ConversationsDaoUtil.getFutureBookingsSize(conversationsDao,
-                                propertiesDao, BookingsListFragment.this.databaseHelper
+                                propertiesDao, databaseHelper
                                         .getBookingsDao(), AppUtils.createUtcCalendar().getTime(),
                                 userId);
                         break;
@@ -543,7 +546,7 @@ public class BookingsListFragment extends BaseSyncFragment implements
                     case DENIED_ENQ:
                     case NEW_ENQ:
                         rows = ConversationsDaoUtil.getFutureEnquiriesSize(conversationsDao,
-                                propertiesDao, BookingsListFragment.this.databaseHelper
+                                propertiesDao, databaseHelper
                                         .getBookingMessagesDao(), AppUtils.createUtcCalendar()
                                         .getTime(), userId);
                         break;
@@ -552,6 +555,8 @@ public class BookingsListFragment extends BaseSyncFragment implements
                 }
             } catch (final SQLException e) {
                 rows = 0;
+            } finally {
+                OpenHelperManager.releaseHelper();
             }
             return rows;
         }

@@ -6,6 +6,7 @@ import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.widget.TimePicker;
 
 import com.talranex.mobile.hosts.android.ValueChangeListener;
@@ -39,10 +40,26 @@ public final class CheckTimeDialogFragment extends DialogFragment implements Tim
     this.booking = booking;
     this.checkIn = checkIn;
     this.listener = listener;
+    // A recreated dialog finds its listener again through the target.
+    if (listener instanceof Fragment) {
+      setTargetFragment((Fragment) listener, 0);
+    }
+  }
+
+  /**
+   * Used when the dialog is recreated, for example after a rotation: onCreateDialog then reads
+   * the booking and checkIn back from the saved state.
+   */
+  public CheckTimeDialogFragment() {
   }
 
   @Override
   public Dialog onCreateDialog(Bundle savedInstanceState) {
+    if (savedInstanceState != null) {
+      booking = savedInstanceState.getParcelable("time_dialog_booking");
+      checkIn = savedInstanceState.getBoolean("time_dialog_check_in");
+      listener = (ValueChangeListener) getTargetFragment();
+    }
 
     final TimePickerDialog dialog = new TimePickerDialog(getActivity(), this, getArguments().getInt("time_dialog_extra_hour"), getArguments()
       .getInt("time_dialog_extra_minute"), true) {
@@ -121,6 +138,13 @@ public final class CheckTimeDialogFragment extends DialogFragment implements Tim
       listener.onValueChanged(booking, checkIn);
     }
 
+  }
+
+  @Override
+  public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+    outState.putParcelable("time_dialog_booking", booking);
+    outState.putBoolean("time_dialog_check_in", checkIn);
   }
 
   @Override

@@ -213,17 +213,20 @@ public class EditRateFragment extends BaseSyncFragment {
 								// Uncovered gaps go in numbered slots. The gap before the new
 								// start fills slot 1. With old 10–20 and new 12–18, slot 1 is
 								// 10–12 and slot 2 is 18–20. If there is only a trailing gap, it
-								// takes slot 1.
+								// takes slot 1. A new range wholly after or before the old one
+								// leaves the whole old range as the gap, and no more.
+								final Date gapEnd = rateStartDate.before(endDate) ? rateStartDate : endDate;
+								final Date gapStart = rateEndDate.after(startDate) ? rateEndDate : startDate;
 								if (startDate.before(rateStartDate)) {
 									intent.putExtra("EditRateFragment.EXTRA_START1", startDate.getTime());
-									intent.putExtra("EditRateFragment.EXTRA_END1", rateStartDate.getTime());
+									intent.putExtra("EditRateFragment.EXTRA_END1", gapEnd.getTime());
 								}
 								if (endDate.after(rateEndDate)) {
 									if (startDate.before(rateStartDate)) {
-										intent.putExtra("EditRateFragment.EXTRA_START2", rateEndDate.getTime());
+										intent.putExtra("EditRateFragment.EXTRA_START2", gapStart.getTime());
 										intent.putExtra("EditRateFragment.EXTRA_END2", endDate.getTime());
 									} else {
-										intent.putExtra("EditRateFragment.EXTRA_START1", rateEndDate.getTime());
+										intent.putExtra("EditRateFragment.EXTRA_START1", gapStart.getTime());
 										intent.putExtra("EditRateFragment.EXTRA_END1", endDate.getTime());
 									}
 								}
@@ -425,6 +428,8 @@ public class EditRateFragment extends BaseSyncFragment {
 	private void bindAddress(View rootView, Property property, Country country) {
 		final String city = property.getCity();
 		final TextView addressView = (TextView) AppUtils.findView(rootView, R.id.prop_address);
+		// Shown again here, since a country that arrives later fills a field hidden before.
+		addressView.setVisibility(View.VISIBLE);
 		if (country != null && city != null) {
 			addressView.setText(getString(R.string.property_city_country, city.trim(), country.getName()));
 		} else if (country == null) {
@@ -468,22 +473,25 @@ public class EditRateFragment extends BaseSyncFragment {
 							if (rate != null) {
 								final Date start = rate.getStartDate();
 								final Date end = rate.getEndDate();
+								// As in the request, the gaps stay within the old range.
+								final Date gapEnd = rateStartDate.before(end) ? rateStartDate : end;
+								final Date gapStart = rateEndDate.after(start) ? rateEndDate : start;
 								if (start.before(rateStartDate)) {
 									extras.putExtra("EditRateFragment.EXTRA_START1", start.getTime());
-									extras.putExtra("EditRateFragment.EXTRA_END1", rateStartDate.getTime());
+									extras.putExtra("EditRateFragment.EXTRA_END1", gapEnd.getTime());
 									// Gaps are stored with checkDates false. The rate itself is
 									// then shrunk to the new range.
-									storeAndSyncRates(new Date[] { start }, new Date[] { rateStartDate }, newTemplate, false);
+									storeAndSyncRates(new Date[] { start }, new Date[] { gapEnd }, newTemplate, false);
 								}
 								if (end.after(rateEndDate)) {
 									if (start.before(rateStartDate)) {
-										extras.putExtra("EditRateFragment.EXTRA_START2", rateEndDate.getTime());
+										extras.putExtra("EditRateFragment.EXTRA_START2", gapStart.getTime());
 										extras.putExtra("EditRateFragment.EXTRA_END2", end.getTime());
 									} else {
-										extras.putExtra("EditRateFragment.EXTRA_START1", rateEndDate.getTime());
+										extras.putExtra("EditRateFragment.EXTRA_START1", gapStart.getTime());
 										extras.putExtra("EditRateFragment.EXTRA_END1", end.getTime());
 									}
-									storeAndSyncRates(new Date[] { rateEndDate }, new Date[] { end }, newTemplate, false);
+									storeAndSyncRates(new Date[] { gapStart }, new Date[] { end }, newTemplate, false);
 								}
 								rate.setStartDate(rateStartDate);
 								rate.setEndDate(rateEndDate);

@@ -1115,7 +1115,12 @@ public class EditRateTemplateFragment extends BaseSyncFragment {
                 context.showFeedback(context.getView(), false, false, false);
             }
             catch (SQLException exception) {
-                // Nothing saved
+                // Nothing saved: the error is shown, and the footer and the form come back so the
+                // save can be tried again.
+                context.showFeedback(context.getView(), false, false, false);
+                context.showFeedback(context.getView(), true, false, false);
+                context.animateSwap(null, context.actionSaveCancelHolder);
+                return;
             }
         }
         else {
@@ -1150,7 +1155,8 @@ public class EditRateTemplateFragment extends BaseSyncFragment {
             context.showFeedback(context.getView(), false, false, false);
         }
 
-        // Runs after either branch. The form stays read-only while the save is in flight.
+        // Runs after either branch once the save is under way. The form stays read-only while the
+        // save is in flight.
         context.setFieldsEnabled(false);
     }
 
@@ -1443,6 +1449,8 @@ public class EditRateTemplateFragment extends BaseSyncFragment {
     private void showPropertyAddress( View view, Property property, Country country ) {
         String city = property.getCity();
         TextView addressView = (TextView) AppUtils.findView(view, R.id.prop_address);
+        // Shown again here, since a country that arrives later fills a field hidden before.
+        addressView.setVisibility(View.VISIBLE);
 
         if (country != null && city != null) {
             addressView.setText(this.getString(R.string.property_city_country, city.trim(), country.getName()));
@@ -1721,7 +1729,8 @@ public class EditRateTemplateFragment extends BaseSyncFragment {
         // Just finished to update/create a rate template
         if (this.actioning) {
             // done=true in showFeedback clears actioning. The form stays read-only as set by
-            // saveRateTemplate.
+            // saveRateTemplate. The edit button comes back as after a sync that succeeds, once there
+            // is a stored template to edit; a new one stays queued for the next sync.
             this.mode = EditMode.VIEW;
 
             // Error codes -1 and -2 are reported as offline
@@ -1729,6 +1738,9 @@ public class EditRateTemplateFragment extends BaseSyncFragment {
                 this.getView(), true, false,
                 errorCode == -1 || errorCode == -2
             );
+            if (this.rateTemplate != null) {
+                this.animateSwap(null, this.actionEditHolder);
+            }
         }
     }
 

@@ -1,5 +1,6 @@
 package com.talranex.mobile.hosts.android.fragments;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -14,6 +15,7 @@ import android.webkit.WebViewClient;
 import android.widget.RelativeLayout;
 
 import com.talranex.mobile.hosts.android.R;
+import com.talranex.mobile.hosts.android.util.AppUtils;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -79,7 +81,12 @@ public class FaqFragment2 extends BaseSyncFragment {
             }
             else {
                 Intent myActivityIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                startActivity(myActivityIntent);
+                try {
+                    startActivity(myActivityIntent);
+                } catch (ActivityNotFoundException e) {
+                    AppUtils.showAlert(webView.getContext(), getString(R.string.error_cannot_open_url_title),
+                            getString(R.string.error_cannot_open_url_message, url));
+                }
                 overriding = true;
             }
 

@@ -700,6 +700,8 @@ public class NoteFragment extends BaseSyncFragment implements ValueChangeListene
 			String newDate = dateFormat.format(checkOutTime);
 			checkOutTimeTextView.setText(newDate);
 		}
+		// Binding again rebuilds the time labels' listeners, so a dialog opens at the new time.
+		bindBooking(getView(), booking, property, tenantInfoSheet);
 	}
 
 	@Override
@@ -710,8 +712,8 @@ public class NoteFragment extends BaseSyncFragment implements ValueChangeListene
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// Three bodies are built side by side: plain text, an abbreviated one with the booking
-		// link, and HTML. Each section is appended to all three in the same order. This relies on
-		// property and tenantInfoSheet having been bound.
+		// link, and HTML. Each section is appended to all three in the same order. A property or
+		// tenant sheet not loaded yet leaves its parts empty.
 		if (item.getItemId() == R.id.menu_share_note) {
 			String plainEmailString, abbreviatedEmailString, htmlEmailString;
 
@@ -735,7 +737,7 @@ public class NoteFragment extends BaseSyncFragment implements ValueChangeListene
 			abbrv.append("\n\n");
 			html.append("<br/>").append("<br/>");
 
-			String propName = property.getName();
+			String propName = property == null ? "" : property.getName();
 			plain.append(propName);
 
 			// Only the abbreviated body shortens the property name: an 80-character name keeps its
@@ -749,7 +751,7 @@ public class NoteFragment extends BaseSyncFragment implements ValueChangeListene
 			abbrv.append("\n\n");
 			html.append("<br/>").append("<br/>");
 
-			String tisName = tenantInfoSheet.getDisplayedName(true);
+			String tisName = tenantInfoSheet == null ? "" : tenantInfoSheet.getDisplayedName(true);
 			plain.append(tisName);
 
 			abbrv.append(tisName);
@@ -760,7 +762,7 @@ public class NoteFragment extends BaseSyncFragment implements ValueChangeListene
 			abbrv.append("\n");
 			html.append("<br/>");
 
-			String mobilePhone = tenantInfoSheet.getMobilePhone();
+			String mobilePhone = tenantInfoSheet == null ? "" : tenantInfoSheet.getMobilePhone();
 			plain.append(mobilePhone);
 
 			abbrv.append(mobilePhone);
@@ -826,7 +828,7 @@ public class NoteFragment extends BaseSyncFragment implements ValueChangeListene
 			// With no booking-specific time, the property's default check-in time is used. If both
 			// are missing, the "@ time" part is left out.
 			Date checkInTime = booking.getCheckInTime();
-			if (checkInTime == null) {
+			if (checkInTime == null && property != null) {
 				checkInTime = property.getCheckInTime();
 			}
 
@@ -853,7 +855,7 @@ public class NoteFragment extends BaseSyncFragment implements ValueChangeListene
 			abbrv.append(checkOutStr);
 			html.append(checkOutStr);
 			Date checkOutTime = booking.getCheckOutTime();
-			if (checkOutTime == null) {
+			if (checkOutTime == null && property != null) {
 				checkOutTime = property.getCheckOutTime();
 			}
 
@@ -905,7 +907,7 @@ public class NoteFragment extends BaseSyncFragment implements ValueChangeListene
 
 			Date startDate = booking.getCheckInDate();
 			Date startTime = booking.getCheckInTime();
-			if (startTime == null) {
+			if (startTime == null && property != null) {
 				startTime = property.getCheckInTime();
 			}
 

@@ -21,11 +21,12 @@ public final class NotificationDialogFragment extends DialogFragment {
         private long timestamp = 0;
 
         /**
-         * Reads the four values into fields. A missing timestamp reads as 0 and missing strings as
-         * null.
+         * Stores the arguments and reads the four values into fields. A missing timestamp reads as
+         * 0 and missing strings as null.
          */
         public final void setArguments( Bundle args ) {
 
+                super.setArguments( args );
                 this.uri = args.getString( "uri" );
                 this.title = args.getString( "title" );
                 this.message = args.getString( "message" );
@@ -34,6 +35,14 @@ public final class NotificationDialogFragment extends DialogFragment {
 
         @Override
         public final Dialog onCreateDialog( Bundle savedInstanceState ) {
+
+                // A recreated fragment gets its stored arguments back without a call to
+                // setArguments, so the four values are read from them again.
+                final Bundle args = getArguments();
+                this.uri = args.getString( "uri" );
+                this.title = args.getString( "title" );
+                this.message = args.getString( "message" );
+                this.timestamp = args.getLong( "timestamp" );
 
                 AlertDialog.Builder builder = new AlertDialog.Builder( getActivity() ).setIcon( R.drawable.ic_launcher )
                                 .setTitle( this.title ).setMessage( this.message );
@@ -68,12 +77,15 @@ public final class NotificationDialogFragment extends DialogFragment {
 
         /**
          * Covers back presses and outside touches too, so the host activity never outlives the
-         * dialog.
+         * dialog. A dismiss while the fragment is torn down for a rotation, or after it has left
+         * its activity, finishes nothing.
          */
         @Override
         final public void onDismiss( DialogInterface dialog ) {
 
                 super.onDismiss(dialog);
-                getActivity().finish();
+                if ( getActivity() != null && !getActivity().isChangingConfigurations() ) {
+                        getActivity().finish();
+                }
         }
 }

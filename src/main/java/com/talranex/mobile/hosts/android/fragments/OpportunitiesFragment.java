@@ -506,14 +506,16 @@ public class OpportunitiesFragment extends BaseSyncFragment implements Response.
         // leaves whatever value had been reached so far.
         boolean allAutoBookable = true;
 
-        // Paired with releaseHelper at the end. OrmLite counts these calls, so each getHelper
-        // needs exactly one release.
+        // Paired with the releaseHelper in finally. OrmLite counts these calls, so each getHelper
+        // needs exactly one release, even when the panel below fails.
         DatabaseHelper databaseHelper = OpenHelperManager.getHelper(getActivity(), DatabaseHelper.class);
         try {
             for (Property property : PropertiesDaoUtil.getPublishedProperties(databaseHelper.getPropertiesDao())) {
                 allAutoBookable = allAutoBookable && property.isDirectBookable();
             }
         } catch (SQLException ex) {
+        } finally {
+            OpenHelperManager.releaseHelper();
         }
 
         if (allAutoBookable) {
@@ -573,8 +575,6 @@ public class OpportunitiesFragment extends BaseSyncFragment implements Response.
                 centeredText.setGravity(Gravity.CENTER);
             }
         }
-
-        OpenHelperManager.releaseHelper();
     }
 
 	/**

@@ -85,6 +85,8 @@ public class PropertyInfoFragment extends BaseSyncFragment {
 		@Override
 		public void onAsyncTaskCompleted(Object result) {
 			Country c = (Country) result;
+			// Kept for the rates and add-rate buttons, and so showProperty loads it only once.
+			country = c;
 			// Binds against the current property field, so the address uses the latest property
 			// shown.
 			bindAddress(getView(), property, c);
@@ -185,6 +187,8 @@ public class PropertyInfoFragment extends BaseSyncFragment {
 	private void bindAddress(View v, Property p, Country c) {
 		final String s = p.getCity();
 		TextView addr = (TextView) AppUtils.findView(v, R.id.prop_address);
+		// Shown again here, since a country that arrives later fills a field hidden before.
+		addr.setVisibility(View.VISIBLE);
 		if ( c != null && s != null ) {
 			addr.setText(getString(R.string.property_city_country, s.trim(), c.getName()));
 		} else if ( c == null ) {

@@ -63,7 +63,10 @@ public class PropertyRatesFragment extends BaseSyncFragment {
 		// Must run before loadRateTemplates, which reads the property's server id from the field
 		// set here.
 		showProperty(v, p, c);
-		loadRateTemplates();
+		// Without a property showProperty has finished the activity, and there is nothing to load.
+		if ( property != null ) {
+			loadRateTemplates();
+		}
 
 		// No extra views are registered with the refresh layout.
 		attachRefreshable((PullToRefreshLayout) v.findViewById(R.id.ptr_layout), new View[0]);
@@ -186,6 +189,8 @@ public class PropertyRatesFragment extends BaseSyncFragment {
 	private void bindAddress(View v, Property p, Country c) {
 		final String s = p.getCity();
 		TextView addr = (TextView) AppUtils.findView(v, R.id.prop_address);
+		// Shown again here, since a country that arrives later fills a field hidden before.
+		addr.setVisibility(View.VISIBLE);
 		if ( c != null && s != null ) {
 			addr.setText(getString(R.string.property_city_country, s.trim(), c.getName()));
 		} else if ( c == null ) {

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -31,10 +32,13 @@ import com.talranex.mobile.hosts.android.activities.EnquiriesAndBookingsActivity
 import com.talranex.mobile.hosts.android.activities.RejectBookingActivity;
 import com.talranex.mobile.hosts.android.database.DatabaseHelper;
 import com.talranex.mobile.hosts.android.database.SyncablesDaoUtil;
+import com.talranex.mobile.hosts.android.representations.Booking;
 import com.talranex.mobile.hosts.android.representations.Message;
 import com.talranex.mobile.hosts.android.services.SyncDataService;
 import com.talranex.mobile.hosts.android.ui.BookingListAdapter;
+import com.talranex.mobile.hosts.android.ui.ListLoadTask.ListCategory;
 import com.talranex.mobile.hosts.android.ui.ListsSeed;
+import com.talranex.mobile.hosts.android.util.AppUtils;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import org.junit.After;
@@ -48,6 +52,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -244,5 +249,45 @@ public class EnquiriesAndBookingsTest {
         }
         final Intent sync = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(SyncDataService.class.getName(), sync.getComponent().getClassName());
+    }
+
+    /** The booking, as a sync that changed its status hands it on. */
+    private Booking statusChanged(final long id) throws Exception {
+        final DatabaseHelper helper = OpenHelperManager.getHelper(context, DatabaseHelper.class);
+        try {
+            final Booking booking = helper.getBookingsDao().queryForId(id);
+            booking.setStatus("accepted");
+            return booking;
+        } finally {
+            OpenHelperManager.releaseHelper();
+        }
+    }
+
+    @Test
+    public void changesHandedOnWhileAwayAllReachTheListOnReturn() throws Exception {
+        final Activity activity = open("bookings_new");
+        assertEquals(Arrays.asList(201L, 101L), listed(activity));
+        controller.pause();
+        // A screen saves booking 1101, then a sync hands on booking 1201
+        AppUtils.broadcastPendingSyncable(context, statusChanged(1101));
+        final ArrayList<Booking> synced = new ArrayList<Booking>(Collections.singletonList(statusChanged(1201)));
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(SyncDataService.ACTION_PENDING_SYNCABLE)
+                .putParcelableArrayListExtra("com.talranex.mobile.hosts.android.extras.SYNCABLES", synced));
+        settle();
+        controller.resume();
+        settle();
+        assertEquals(Collections.<Long>emptyList(), listed(activity));
+    }
+
+    @Test
+    public void aCountStillRunningWhenTheListGoesFinishes() throws Exception {
+        final BookingsListFragment list = (BookingsListFragment) ((BookingListAdapter) list(open("bookings_new"))
+                .getAdapter()).fragment;
+        final Object counted = list.new FutureCountTask(ListCategory.NEW_BOOK).doInBackground(new Object[0]);
+        final BookingsListFragment.FutureCountTask count = list.new FutureCountTask(ListCategory.NEW_BOOK);
+        final FragmentManager manager = list.getFragmentManager();
+        manager.beginTransaction().remove(list).commit();
+        manager.executePendingTransactions();
+        assertEquals(counted, count.doInBackground(new Object[0]));
     }
 }

@@ -46,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import standin.StandIn;
 
@@ -241,5 +242,35 @@ public class NotesTest {
         assertEquals("Anna Host", text(activity, R.id.know_name));
         assertEquals("host@example.com", text(activity, R.id.know_email));
         assertEquals("3 Mill Lane", text(activity, R.id.know_address).split("\n")[0]);
+    }
+
+    @Test
+    public void theTimeDialogOutlivesARecreateAndStillSetsTheTime() throws Exception {
+        open(NotesActivity.class, extras(NotesActivity.class)).findViewById(R.id.checkout_time).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate();
+        FragmentActivity activity = (FragmentActivity) controller.get();
+        TimePickerDialog dialog = (TimePickerDialog) ((DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("booking_checkout")).getDialog();
+        dialog.updateTime(9, 15);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("09:15", text(activity, R.id.checkout_time));
+        assertTrue(idleUntil(() -> "09:15".equals(DateFormatter.formatTime(stored().getCheckOutTime()))));
+    }
+
+    @Test
+    public void shareBeforeThePropertyAndTheGuestHaveLoadedStillStartsTheEmail() throws Exception {
+        addApp(new Intent(Intent.ACTION_SEND).setType("message/rfc822"), "mail");
+        Intent intent = extras(NotesActivity.class);
+        intent.removeExtra(EXTRAS + "PROPERTY");
+        intent.removeExtra(EXTRAS + "TIS");
+        // The loaders have not answered yet
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        Activity activity = open(NotesActivity.class, intent);
+        shadowOf(activity).clickMenuItem(R.id.menu_share_note);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent email = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        assertTrue(email.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains(OLD_NOTE));
     }
 }

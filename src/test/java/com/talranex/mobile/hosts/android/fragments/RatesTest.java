@@ -27,14 +27,17 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.j256.ormlite.table.TableUtils;
 import com.talranex.mobile.hosts.android.R;
 import com.talranex.mobile.hosts.android.StandInTesting;
 import com.talranex.mobile.hosts.android.activities.EditRateActivity;
 import com.talranex.mobile.hosts.android.activities.EditRateTemplateActivity;
+import com.talranex.mobile.hosts.android.activities.PropertyInfoActivity;
 import com.talranex.mobile.hosts.android.activities.PropertyRatesActivity;
 import com.talranex.mobile.hosts.android.activities.SelectRateActivity;
 import com.talranex.mobile.hosts.android.database.DatabaseHelper;
 import com.talranex.mobile.hosts.android.database.RatesDaoUtil;
+import com.talranex.mobile.hosts.android.representations.Country;
 import com.talranex.mobile.hosts.android.representations.NewRateTemplate;
 import com.talranex.mobile.hosts.android.representations.Property;
 import com.talranex.mobile.hosts.android.representations.RateTemplate;
@@ -73,6 +76,7 @@ public class RatesTest {
     private static final String PROPERTY = "com.talranex.mobile.hosts.android.extras.PROPERTY";
     private static final String RATE_TEMPLATE = "com.talranex.mobile.hosts.android.extras.RATE_TEMPLATE";
     private static final String RATE = "com.talranex.mobile.hosts.android.extras.RATE";
+    private static final String COUNTRY = "com.talranex.mobile.hosts.android.extras.COUNTRY";
 
     private Application app;
     private StandIn standIn;
@@ -388,5 +392,69 @@ public class RatesTest {
         assertTrue(editor.findViewById(R.id.rate_amount_label).isSelected());
         assertEquals(0, db.getNewRateTemplatesDao().countOf());
         assertNull(shadowOf(app).peekNextStartedService());
+    }
+
+    @Test
+    public void theCardsRatesAndAddRateButtonsHandOnTheLoadedCountry() throws Exception {
+        PropertyInfoActivity card = open(PropertyInfoActivity.class, screen(PropertyInfoActivity.class, flat, null));
+        click(card, R.id.view_rates);
+        assertEquals("United Kingdom", ((Country) shadowOf(card).getNextStartedActivity().getParcelableExtra(COUNTRY)).getName());
+        click(card, R.id.add_rate);
+        assertEquals("United Kingdom", ((Country) shadowOf(card).getNextStartedActivity().getParcelableExtra(COUNTRY)).getName());
+    }
+
+    @Test
+    public void theRatesScreenWithoutAPropertyCloses() throws Exception {
+        assertTrue(open(PropertyRatesActivity.class, screen(PropertyRatesActivity.class, null, null)).isFinishing());
+    }
+
+    @Test
+    public void aNewTemplateThatCannotBeStoredStaysEditableAndSavesOnRetry() throws Exception {
+        EditRateTemplateActivity editor = open(EditRateTemplateActivity.class, screen(EditRateTemplateActivity.class, flat, null));
+        ((TextView) editor.findViewById(R.id.rate_name)).setText("Autumn");
+        ((TextView) editor.findViewById(R.id.rate_per_night)).setText("95");
+        TableUtils.dropTable(db.getConnectionSource(), NewRateTemplate.class, false);
+        click(editor, R.id.rate_action_save);
+        assertTrue(editor.findViewById(R.id.rate_name).isEnabled());
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.rate_action_save_cancel).getVisibility());
+        assertNull(shadowOf(app).peekNextStartedService());
+
+        TableUtils.createTable(db.getConnectionSource(), NewRateTemplate.class);
+        click(editor, R.id.rate_action_save);
+        runStartedSync();
+        assertNotNull(onServer("rate_templates", "name", "Autumn"));
+    }
+
+    @Test
+    public void anEditWhoseSyncFailsGivesTheEditButtonBack() throws Exception {
+        EditRateTemplateActivity editor = open(EditRateTemplateActivity.class, screen(EditRateTemplateActivity.class, flat, standard));
+        click(editor, R.id.rate_action_edit);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertEquals(View.GONE, editor.findViewById(R.id.rate_action_edit).getVisibility());
+        ((TextView) editor.findViewById(R.id.rate_per_night)).setText("85");
+        click(editor, R.id.rate_action_save);
+        standIn.stop();
+        runStartedSync();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.rate_action_edit).getVisibility());
+    }
+
+    @Test
+    public void movingAPeriodToALaterMonthAsksForARateForTheOldDaysOnly() throws Exception {
+        Calendar oldEnd = day(2, 15);
+        long[] ids = winterAndAPeriod(day(2, 1), oldEnd);
+        EditRateActivity dates = openPeriod(ids[1]);
+        pickDate(dates, R.id.rate_from_day, "rate_start", day(3, 1));
+        pickDate(dates, R.id.rate_to_day, "rate_end", day(3, 8));
+        click(dates, R.id.rate_action_save);
+        ShadowActivity.IntentForResult asked = shadowOf(dates).getNextStartedActivityForResult();
+        assertEquals(oldEnd.getTimeInMillis(), asked.intent.getLongExtra("EditRateFragment.EXTRA_END1", 0));
+
+        SelectRateActivity select = open(SelectRateActivity.class, asked.intent);
+        ListView list = (ListView) select.findViewById(R.id.select_rate);
+        list.getAdapter().getView(2, null, list).performClick();
+        shadowOf(dates).receiveResult(asked.intent, Activity.RESULT_OK, shadowOf(select).getResultIntent());
+        runStartedSync();
+        assertEquals(AppUtils.formatUtcDateTime(oldEnd.getTime()), onServer("rates", "rate_template_id", ids[0]).get("end_date"));
     }
 }

@@ -15,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Process;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
@@ -185,5 +186,20 @@ public class PushAndLinksTest {
         // An unknown link from a push falls back to the lists
         Robolectric.buildActivity(HtripHandlingActivity.class, HtripHandlingActivity.intent(app, 1, "htrip://calendar/3")).setup();
         nextStarted(EnquiriesAndBookingsActivity.class);
+    }
+
+    @Test
+    public void theDialogThatARotationRestoresStillOpensTheLink() throws Exception {
+        final Intent start = new Intent(app, PushNotificationsDialogActivity.class).setData(Uri.parse("htrip://booking/300"))
+                .putExtra(PushNotificationsDialogActivity.EXTRA_DIALOG_TITLE, "You have a new booking");
+        final ActivityController<PushNotificationsDialogActivity> controller =
+                Robolectric.buildActivity(PushNotificationsDialogActivity.class, start).setup();
+        controller.recreate();
+        final AlertDialog dialog = (AlertDialog) ((DialogFragment) controller.get().getSupportFragmentManager()
+                .getFragments().get(0)).getDialog();
+        assertEquals("You have a new booking", shadowOf(dialog).getTitle().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> true);
+        assertEquals("htrip://booking/300", nextStarted(HtripHandlingActivity.class).getDataString());
     }
 }
