@@ -318,15 +318,15 @@ public class Booking extends SyncableEntity {
 
    /**
     * Write order must match Booking(Parcel) field for field, after the superclass data.
-    * checkInDate and checkOutDate must be non-null, because getTime is called on them.
+    * A null checkInDate or checkOutDate is written as -1, as the two times are.
     */
    @Override
    public void writeToParcel(Parcel out, int flags) {
       super.writeToParcel(out, flags);
 
       out.writeLong(propertyId);
-      out.writeLong(checkInDate.getTime());
-      out.writeLong(checkOutDate.getTime());
+      out.writeLong(checkInDate != null ? checkInDate.getTime() : -1L);
+      out.writeLong(checkOutDate != null ? checkOutDate.getTime() : -1L);
       out.writeInt(numberOfGuests);
       out.writeString(status);
       out.writeString(cancellationPolicy);
@@ -350,8 +350,10 @@ public class Booking extends SyncableEntity {
    private Booking(Parcel in) {
       super(in);
       propertyId = in.readLong();
-      checkInDate = new Date(in.readLong());
-      checkOutDate = new Date(in.readLong());
+      long date = in.readLong();
+      checkInDate = date > -1L ? new Date(date) : null;
+      date = in.readLong();
+      checkOutDate = date > -1L ? new Date(date) : null;
       numberOfGuests = in.readInt();
       status = in.readString();
       cancellationPolicy = in.readString();

@@ -434,10 +434,9 @@ public class BookingMessage extends SyncableEntity {
         // The write order here must match the read order in BookingMessage(Parcel) exactly. Any
         // field added, removed or reordered must change both.
         dest.writeLong(availabilityRequestId);
-        // Check-out and check-in are written without a null marker, so both must be set before
-        // this object is parceled.
-        dest.writeLong(checkOutDate.getTime());
-        dest.writeLong(checkInDate.getTime());
+        // A null check-out or check-in is written as -1, as start and end dates are below.
+        dest.writeLong(checkOutDate != null ? checkOutDate.getTime() : -1);
+        dest.writeLong(checkInDate != null ? checkInDate.getTime() : -1);
         dest.writeLong(propertyId);
         dest.writeLong(userId);
         dest.writeInt(numberOfGuests);
@@ -466,8 +465,10 @@ public class BookingMessage extends SyncableEntity {
         super(in);
 
         availabilityRequestId = in.readLong();
-        checkOutDate = new Date(in.readLong());
-        checkInDate = new Date(in.readLong());
+        long time = in.readLong();
+        checkOutDate = time > -1 ? new Date(time) : null;
+        time = in.readLong();
+        checkInDate = time > -1 ? new Date(time) : null;
         propertyId = in.readLong();
         userId = in.readLong();
         numberOfGuests = in.readInt();

@@ -173,7 +173,7 @@ public class MessageUIData implements Comparable<MessageUIData> {
 		else {
 			int compareResult = date1.compareTo(date2);
 
-			if (compareResult == 0) return (int) (date1UniqueLong - date2UniqueLong);
+			if (compareResult == 0) return Long.compare(date1UniqueLong, date2UniqueLong);
 			else return compareResult;
 		}
 	}

@@ -44,9 +44,11 @@ public class Opportunities{
         unrespondedItemsPercent = AppUtils.toDouble(valueMap.get("rate_of_reply"));
         setUnrespondedMessagesPercent(AppUtils.toDouble(valueMap.get("replies_to_messages")));
         reviewScores = AppUtils.toInt(valueMap.get("review_scores"));
-        // Unlike the JSON constructor, this keeps the array exactly as converted, so it may be
-        // null or any length. toString and OpportunitiesUIData read indexes 0 and 1.
-        bookings = AppUtils.toLongArray(valueMap.get("confirming_bookings"));
+        // As in the JSON constructor, always two entries, using 0 for any missing one, since
+        // toString and OpportunitiesUIData read indexes 0 and 1.
+        long[] confirmingBookings = AppUtils.toLongArray(valueMap.get("confirming_bookings"));
+        bookings = new long[]{confirmingBookings != null && confirmingBookings.length > 0 ? confirmingBookings[0] : 0,
+                              confirmingBookings != null && confirmingBookings.length > 1 ? confirmingBookings[1] : 0};
 
         // Expected order is actual reply time, then the fast bound, then the slow bound, all in
         // seconds.

@@ -134,10 +134,10 @@ public class OpportunitiesUIData {
     /**
      * Divides to four decimals with half-even rounding, multiplies by 100, then truncates to int.
      * For example, 1/3 becomes 0.3333 and then 33, and 2/3 becomes 0.6667 and then 66. A total of
-     * 0 throws ArithmeticException.
+     * 0 gives 0.
      */
     public static int calculatePercent(long value, long total) {
-        return new BigDecimal(value).divide(new BigDecimal(total), 4, RoundingMode.HALF_EVEN)
+        return total == 0 ? 0 : new BigDecimal(value).divide(new BigDecimal(total), 4, RoundingMode.HALF_EVEN)
                .multiply(new BigDecimal(100)).intValue();
 
     }

@@ -130,7 +130,7 @@ public class Property extends SyncableEntity {
 		this.city = (String) propertyMap.get("city");
 		this.countryId = AppUtils.toLong(propertyMap.get("country_id"));
 		this.defaultPhotoNormal = (String) propertyMap.get("default_photo_normal");
-		this.defaultPhotoSmall = (String) propertyMap.get("default_photo_normal");
+		this.defaultPhotoSmall = (String) propertyMap.get("default_photo_small");
 		this.directBookable = AppUtils.toBoolean(propertyMap.get("direct_bookable"));
 		this.maximumCapacity = AppUtils.toInt(propertyMap.get("maximum_capacity"));
 		this.multipleBookingsAllowed = AppUtils.toBoolean(propertyMap.get("multiple_bookings_allowed"));
@@ -161,7 +161,7 @@ public class Property extends SyncableEntity {
 		this.city = AppUtils.toText(propertyMap.get("city"));
 		this.countryId = AppUtils.toLong(propertyMap.get("country_id"));
 		this.defaultPhotoNormal = AppUtils.toText(propertyMap.get("default_photo_normal"));
-		this.defaultPhotoSmall = AppUtils.toText(propertyMap.get("default_photo_normal"));
+		this.defaultPhotoSmall = AppUtils.toText(propertyMap.get("default_photo_small"));
 		this.directBookable = AppUtils.toBoolean(propertyMap.get("direct_bookable"));
 		this.maximumCapacity = AppUtils.toInt(propertyMap.get("maximum_capacity"));
 		this.multipleBookingsAllowed = AppUtils.toBoolean(propertyMap.get("multiple_bookings_allowed"));

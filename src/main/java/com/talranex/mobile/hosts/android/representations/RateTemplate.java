@@ -168,10 +168,7 @@ public class RateTemplate extends SyncableEntity {
 
 	public void setPricePerNight(double pricePerNight) {
 		this.pricePerNight = pricePerNight;
-		// The int cast truncates toward zero before the change is recorded. Setting 79.99 keeps
-		// 79.99 in the field but records 79. The other price, discount and extra-cost setters do
-		// the same.
-		addChange("price_per_night", (int) pricePerNight, true);
+		addChange("price_per_night", pricePerNight, true);
 	}
 
 	public double getPricePerWeek() {
@@ -180,7 +177,7 @@ public class RateTemplate extends SyncableEntity {
 
 	public void setPricePerWeek(double pricePerWeek) {
 		this.pricePerWeek = pricePerWeek;
-		addChange("price_per_week", (int) pricePerWeek, true);
+		addChange("price_per_week", pricePerWeek, true);
 	}
 
 	public double getPricePerNightSunday() {
@@ -189,7 +186,7 @@ public class RateTemplate extends SyncableEntity {
 
 	public void setPricePerNightSunday(double pricePerNightSunday) {
 		this.pricePerNightSunday = pricePerNightSunday;
-		addChange("price_per_night_sunday", (int) pricePerNightSunday, true);		
+		addChange("price_per_night_sunday", pricePerNightSunday, true);		
 	}
 
 	public double getPricePerNightMonday() {
@@ -198,7 +195,7 @@ public class RateTemplate extends SyncableEntity {
 
 	public void setPricePerNightMonday(double pricePerNightMonday) {
 		this.pricePerNightMonday = pricePerNightMonday;
-		addChange("price_per_night_monday", (int) pricePerNightMonday, true);
+		addChange("price_per_night_monday", pricePerNightMonday, true);
 	}
 
 	public double getPricePerNightTuesday() {
@@ -207,7 +204,7 @@ public class RateTemplate extends SyncableEntity {
 
 	public void setPricePerNightTuesday(double pricePerNightTuesday) {
 		this.pricePerNightTuesday = pricePerNightTuesday;
-		addChange("price_per_night_tuesday", (int) pricePerNightTuesday, true);
+		addChange("price_per_night_tuesday", pricePerNightTuesday, true);
 	}
 
 	public double getPricePerNightWednesday() {
@@ -216,7 +213,7 @@ public class RateTemplate extends SyncableEntity {
 
 	public void setPricePerNightWednesday(double pricePerNightWednesday) {
 		this.pricePerNightWednesday = pricePerNightWednesday;
-		addChange("price_per_night_wednesday", (int) pricePerNightWednesday, true);
+		addChange("price_per_night_wednesday", pricePerNightWednesday, true);
 	}
 
 	public double getPricePerNightThursday() {
@@ -225,7 +222,7 @@ public class RateTemplate extends SyncableEntity {
 
 	public void setPricePerNightThursday(double pricePerNightThursday) {
 		this.pricePerNightThursday = pricePerNightThursday;
-		addChange("price_per_night_thursday", (int) pricePerNightThursday, true);
+		addChange("price_per_night_thursday", pricePerNightThursday, true);
 	}
 
 	public double getPricePerNightFriday() {
@@ -234,7 +231,7 @@ public class RateTemplate extends SyncableEntity {
 
 	public void setPricePerNightFriday(double pricePerNightFriday) {
 		this.pricePerNightFriday = pricePerNightFriday;
-		addChange("price_per_night_friday", (int) pricePerNightFriday, true);
+		addChange("price_per_night_friday", pricePerNightFriday, true);
 	}
 
 	public double getPricePerNightSaturday() {
@@ -243,7 +240,7 @@ public class RateTemplate extends SyncableEntity {
 
 	public void setPricePerNightSaturday(double pricePerNightSaturday) {
 		this.pricePerNightSaturday = pricePerNightSaturday;
-		addChange("price_per_night_saturday", (int) pricePerNightSaturday, true);
+		addChange("price_per_night_saturday", pricePerNightSaturday, true);
 	}
 
 	public String getName() {
@@ -272,7 +269,7 @@ public class RateTemplate extends SyncableEntity {
 
 	public void setDiscountPercent(double discountPercent) {
 		this.discountPercent = discountPercent;
-		addChange("discount_percent", (int) discountPercent, true);
+		addChange("discount_percent", discountPercent, true);
 	}
 
 	public int getMinimumDaysOfStay() {
@@ -290,7 +287,7 @@ public class RateTemplate extends SyncableEntity {
 
 	public void setExtraCostPerGuest(double extraCostPerGuest) {
 		this.extraCostPerGuest = extraCostPerGuest;
-		addChange("extra_cost_per_guest", (int) extraCostPerGuest, true);
+		addChange("extra_cost_per_guest", extraCostPerGuest, true);
 	}
 	
 	public int getDiscountMinimumNights() {

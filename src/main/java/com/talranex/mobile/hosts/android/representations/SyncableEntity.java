@@ -175,6 +175,7 @@ public class SyncableEntity implements Parcelable, Serializable {
 		updatedAt = AppUtils.parseDate(dateAsString);
 
         creationUuid = AppUtils.toText(src.get("creation_uuid"));
+        zSyncModifiedLocallyExclude = shouldExcludeFromChanges;
 	}
 
 	/**

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,16 +20,20 @@ import com.talranex.mobile.hosts.android.activities.PropertyInfoActivity;
 import com.talranex.mobile.hosts.android.database.DatabaseHelper;
 import com.talranex.mobile.hosts.android.database.PropertiesDaoUtil;
 import com.talranex.mobile.hosts.android.representations.AppUser;
+import com.talranex.mobile.hosts.android.representations.Opportunities;
 import com.talranex.mobile.hosts.android.representations.Property;
 import com.talranex.mobile.hosts.android.ui.calendar.CalendarActivity;
 import com.talranex.mobile.hosts.android.util.ApiClient;
 import com.talranex.mobile.hosts.android.util.AppUtils;
+import com.talranex.mobile.hosts.android.util.ExtNetworkImageView;
 
 import org.json.simple.JSONValue;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.msgpack.type.Value;
+import org.msgpack.type.ValueFactory;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -39,6 +44,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -54,6 +60,7 @@ public class PropertiesTest {
 
     private Context context;
     private StandIn standIn;
+    private DatabaseHelper helper;
     private final List<ActivityController<?>> controllers = new ArrayList<ActivityController<?>>();
 
     @Before
@@ -64,7 +71,7 @@ public class PropertiesTest {
         PropertiesDaoUtil.cleanPublishedProperties();
         standIn = StandIn.start(0, new File(getClass().getResource("/properties_seed.json").toURI()));
         ApiClient.setOverrideUrl(standIn.host());
-        final DatabaseHelper helper = OpenHelperManager.getHelper(context, DatabaseHelper.class);
+        helper = OpenHelperManager.getHelper(context, DatabaseHelper.class);
         final AppUser host = new AppUser(JSONValue.toJSONString(standIn.store().login("host@example.com", "host1234")));
         helper.getAppUserDao().create(host);
         AppUtils.setCurrentUser(context, host);
@@ -142,6 +149,29 @@ public class PropertiesTest {
         activity.findViewById(R.id.properties_opportunities).performClick();
         assertEquals(OpportunitiesActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theRowShowsThePropertysSmallPhoto() throws Exception {
+        final Map<String, Object> photos = new HashMap<String, Object>();
+        photos.put("default_photo_small", "/photos/3/small.jpg");
+        photos.put("default_photo_normal", "/photos/3/normal.jpg");
+        helper.getPropertiesDao().update(new Property(standIn.store().update("properties", 3, photos)));
+        final ListView list = (ListView) open(PropertiesActivity.class, null).get().findViewById(R.id.properties_list);
+        final ExtNetworkImageView image = (ExtNetworkImageView) list.getAdapter().getView(4, null, list).findViewById(R.id.prop_image);
+        assertEquals(ApiClient.getBaseUrl() + "/photos/3/small.jpg", image.getImageURL());
+    }
+
+    @Test
+    public void opportunitiesWithoutBookingCountsShowNoneToConfirm() throws Exception {
+        final Activity activity = open(OpportunitiesActivity.class, null).get();
+        awaitText(activity, R.id.opportunities_confirm_bookings_desc, "You rejected 1 of 3 bookings");
+        final OpportunitiesFragment fragment = (OpportunitiesFragment) ((FragmentActivity) activity)
+                .getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        // A host with no booking requests yet: the answer has no confirming_bookings
+        fragment.onResponse(new Opportunities(Collections.<String, Value>singletonMap("cancellations", ValueFactory.createIntegerValue(0))));
+        assertEquals("No bookings to confirm yet", text(activity, R.id.opportunities_confirm_bookings_desc));
+        assertEquals("No cancellations by you", text(activity, R.id.opportunities_cancellations_description));
     }
 
     @Test

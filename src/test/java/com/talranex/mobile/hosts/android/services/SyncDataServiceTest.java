@@ -26,12 +26,14 @@ import com.talranex.mobile.hosts.android.database.NewMessagesDaoUtil;
 import com.talranex.mobile.hosts.android.representations.AppUser;
 import com.talranex.mobile.hosts.android.representations.Booking;
 import com.talranex.mobile.hosts.android.representations.NewMessage;
+import com.talranex.mobile.hosts.android.representations.Property;
 import com.talranex.mobile.hosts.android.util.ApiClient;
 import com.talranex.mobile.hosts.android.util.AppUtils;
 import com.talranex.mobile.hosts.android.util.PrefsStore;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -147,6 +149,18 @@ public class SyncDataServiceTest {
         assertEquals(0, db.getNewMessagesDao().countOf());
         assertNotNull(db.getMessagesDao().queryForId((Long) sent.get("id")));
         assertFalse(db.getBookingsDao().queryForId(300L).iszSyncModifiedLocally());
+    }
+
+    @Test
+    public void aPropertysSmallAndNormalPhotosAreStoredApart() throws Exception {
+        Map<String, Object> photos = new HashMap<String, Object>();
+        photos.put("default_photo_small", "/photos/1/small.jpg");
+        photos.put("default_photo_normal", "/photos/1/normal.jpg");
+        standIn.store().update("properties", 1, photos);
+        assertEquals(SyncDataService.PROGRESS_FINISHED, sync());
+        Property flat = db.getPropertiesDao().queryForId(1L);
+        assertEquals("/photos/1/small.jpg", flat.getDefaultPhotoSmall());
+        assertEquals("/photos/1/normal.jpg", flat.getDefaultPhotoNormal());
     }
 
     @Test
