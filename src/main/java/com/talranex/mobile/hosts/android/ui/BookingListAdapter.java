@@ -937,11 +937,11 @@ public class BookingListAdapter extends BaseAdapter implements AsyncTaskListener
                         pager.findViewById(R.id.action_archive_booking).setVisibility(View.GONE);
                     }
 
-                    // This runs after the date check, so the conversation status decides the offer
-                    // button's final visibility.
+                    // This runs after the date check: a declined express enquiry hides the offer
+                    // button, which is shown again only where the date check offered it.
                     if (data.getConversation().getConversationStatus() == ENQ_EXPRESS_DECLINED) {
                         pager.findViewById(R.id.action_offer_alternative).setVisibility(View.GONE);
-                    } else {
+                    } else if (!tomorrow.getTime().after(data.getCheckOutDate())) {
                         pager.findViewById(R.id.action_offer_alternative).setVisibility(View.VISIBLE);
                     }
                     break;
@@ -1203,7 +1203,7 @@ public class BookingListAdapter extends BaseAdapter implements AsyncTaskListener
 
                     @Override
                     public void onAnimationEnd(Animation animation) {
-                        if (viewB != null && viewB.getVisibility() != View.VISIBLE &&
+                        if ((viewB == null || viewB.getVisibility() != View.VISIBLE) &&
                                 positionB < positionA) {
                             removeItem(positionA - 1);
                         } else {
@@ -1376,10 +1376,10 @@ public class BookingListAdapter extends BaseAdapter implements AsyncTaskListener
             Date checkInDate = data.getCheckInDate();
             Date checkOutDate = data.getCheckOutDate();
             for (PropertyBookedResult result : pendingEnquiries) {
-                // Matches on the property and on either the check-in or the check-out date, not
-                // both. Results are searched in insertion order, so the first match wins even if a
-                // later result for the same stay was added.
-                if (result.propertyId == propertyId && (result.startDate.equals(checkInDate) || result.endDate.equals(checkOutDate))) {
+                // Matches on the property and on both the check-in and the check-out date. Results
+                // are searched in insertion order, so the first match wins even if a later result
+                // for the same stay was added.
+                if (result.propertyId == propertyId && (result.startDate.equals(checkInDate) && result.endDate.equals(checkOutDate))) {
                     return result.booked;
                 }
             }

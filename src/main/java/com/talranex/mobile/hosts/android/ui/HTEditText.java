@@ -28,9 +28,8 @@ public class HTEditText extends EditText{
     public boolean onKeyPreIme(int keyCode, KeyEvent event) {
         if (keyPreImeListener != null) {
             if (keyPreImeListener.handleKeyPreIme(keyCode, event)) {
-                // Returning false does not consume the event, so it still goes on to the input
-                // method.
-                return false;
+                // Returning true consumes the event, so it does not reach the input method.
+                return true;
             } else {
                 return super.dispatchKeyEvent(event);
             }

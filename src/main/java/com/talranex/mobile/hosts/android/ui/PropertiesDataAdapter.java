@@ -135,6 +135,7 @@ public final class PropertiesDataAdapter extends BaseAdapter implements StickyLi
                     tickedTrim = ticked.subList(0, maxSelection);
                 }
                 int order = 0;
+                tickOrder.clear();
                 for (Long id : tickedTrim) {
                     tickOrder.put(id, order++);
                 }
@@ -194,7 +195,7 @@ public final class PropertiesDataAdapter extends BaseAdapter implements StickyLi
             }
 
             for (Property p : properties) {
-                if (tickedIds.contains(p.getServerId())) {
+                if (tickedIds.contains(p.getServerId()) && tickOrder.containsKey(p.getServerId())) {
                     int i = tickOrder.get(p.getServerId());
                     // Inserting at i then removing i + 1 replaces the null. An order of 2 turns
                     // [null, null, null, null] into [null, null, p, null].
@@ -341,9 +342,9 @@ public final class PropertiesDataAdapter extends BaseAdapter implements StickyLi
             h.tickMark.setVisibility(View.VISIBLE);
             if (tickedIds == null || tickedIds.contains(property.getServerId())) {
                 if (maxSelection > 0) {
-                    int order = tickOrder.get(property.getServerId());
-                    // Orders beyond the four pegs fall back to the first (blue) peg. The same rule
-                    // applies to the text colour below.
+                    int order = tickOrder.containsKey(property.getServerId()) ? tickOrder.get(property.getServerId()) : 0;
+                    // Rows without an order and orders beyond the four pegs fall back to the first
+                    // (blue) peg. The same rule applies to the text colour below.
                     if (order >= pegDrawables.length) {
                         order = 0;
                     }
@@ -360,7 +361,7 @@ public final class PropertiesDataAdapter extends BaseAdapter implements StickyLi
 
         if (maxSelection > 0) {
             if (tickedIds == null || tickedIds.contains(property.getServerId())) {
-                int order = tickOrder.get(property.getServerId());
+                int order = tickOrder.containsKey(property.getServerId()) ? tickOrder.get(property.getServerId()) : 0;
                 if (order >= pegDrawables.length) {
                     order = 0;
                 }

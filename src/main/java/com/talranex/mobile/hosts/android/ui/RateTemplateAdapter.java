@@ -418,8 +418,10 @@ public final class RateTemplateAdapter extends BaseAdapter {
 					@Override
 					public void onAsyncTaskCompleted(Object result) {
 						// Stores the loaded count and rebinds, so the row then takes the branch
-						// above and shows it.
-						datesCountByServerId.put(template.getServerId(), (Integer) result);
+						// above and shows it. Counts switched off meanwhile drop it.
+						if (datesCountByServerId != null) {
+							datesCountByServerId.put(template.getServerId(), (Integer) result);
+						}
 						notifyDataSetChanged();
 					}
 

@@ -19,6 +19,8 @@ import android.os.Parcelable;
 import android.provider.CalendarContract;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.KeyEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -149,6 +151,15 @@ public class NotesTest {
         assertEquals("Gate code 4512", standIn.store().get("bookings", 301).get("note"));
 
         assertShownAfterRecreate("Gate code 4512");
+    }
+
+    @Test
+    public void backOnAnEditedNoteIsKeptFromTheInputMethodAndShowsTheSaveBar() throws Exception {
+        Activity activity = open(NotesActivity.class, extras(NotesActivity.class));
+        EditText note = (EditText) activity.findViewById(R.id.note);
+        note.setText("Edited");
+        assertTrue(note.dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.actions_holder).getVisibility());
     }
 
     @Test

@@ -39,6 +39,7 @@ import com.talranex.mobile.hosts.android.representations.NewRateTemplate;
 import com.talranex.mobile.hosts.android.representations.Property;
 import com.talranex.mobile.hosts.android.representations.RateTemplate;
 import com.talranex.mobile.hosts.android.services.SyncDataService;
+import com.talranex.mobile.hosts.android.ui.RateTemplateAdapter;
 import com.talranex.mobile.hosts.android.util.ApiClient;
 import com.talranex.mobile.hosts.android.util.AppUtils;
 import com.talranex.mobile.hosts.android.util.DateFormatter;
@@ -227,6 +228,17 @@ public class RatesTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(EditRateTemplateActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("Winter", ((RateTemplate) started.getParcelableExtra(RATE_TEMPLATE)).getName());
+    }
+
+    @Test
+    public void aDateCountEndingAfterCountsAreSwitchedOffIsDropped() {
+        RateTemplateAdapter adapter = new RateTemplateAdapter(app, Arrays.asList(standard), null);
+        ListView list = new ListView(app);
+        adapter.setDatesCountEnabled(true);
+        adapter.getView(0, null, list);
+        adapter.setDatesCountEnabled(false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, adapter.getView(0, null, list).findViewById(R.id.rate_usage).getVisibility());
     }
 
     @Test

@@ -206,6 +206,21 @@ public class RowActionsTest {
     }
 
     @Test
+    public void anEnquiryWithTheSameCheckInAsAFreeOneIsStillCheckedForABooking() throws Exception {
+        // Enquiry 505 asks for the studio from the same day as 504, but for longer, over its accepted stay
+        standIn.store().update("conversations", 505, fields("state", "availability_requested", "property_id", 3L, "booking_offer_id", 0L));
+        standIn.store().update("booking_messages", 701, fields("property_id", 3L, "check_in_date", "2027-05-01T00:00:00Z", "check_out_date", "2027-05-20T00:00:00Z"));
+        standIn.store().update("bookings", 301, fields("property_id", 3L, "check_in_date", "2027-05-10T00:00:00Z", "check_out_date", "2027-05-15T00:00:00Z"));
+        sync();
+        openList("enquiries_new");
+        tap(504, false, R.id.action_accept_enquiry);
+        assertEquals(-1, position(504, false));
+        tap(505, false, R.id.action_accept_enquiry);
+        assertTrue(position(505, false) >= 0);
+        assertEquals(app.getString(R.string.enquiry_booking_exists_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+    }
+
+    @Test
     public void confirmedBookingReachesTheStandIn() throws Exception {
         openList("bookings_new");
         tap(500, false, R.id.action_confirm_booking);
@@ -352,6 +367,37 @@ public class RowActionsTest {
         assertEquals(Boolean.TRUE, standIn.store().get("conversations", 501).get("archived"));
         assertEquals(Boolean.FALSE, standIn.store().get("conversations", 501).get("flagged"));
         assertEquals(Boolean.TRUE, standIn.store().get("messages", messageId).get("hidden_from_recipient"));
+    }
+
+    @Test
+    public void archivingABookingWhoseMessageRowIsScrolledAwayAboveRemovesBoth() throws Exception {
+        standIn.store().update("bookings", 301, fields("check_in_date", "2020-01-05T00:00:00Z", "check_out_date", "2020-01-12T00:00:00Z"));
+        sync();
+        openList("bookings_conf");
+        assertTrue(position(501, true) < position(501, false));
+        // The list is one row high, scrolled to the booking
+        ListView listView = (ListView) list.findViewById(R.id.bookings_list);
+        listView.getLayoutParams().height = listView.getChildAt(position(501, false)).getHeight();
+        listView.requestLayout();
+        settle();
+        listView.setSelection(position(501, false));
+        settle();
+        assertEquals(position(501, false), listView.getFirstVisiblePosition());
+        tap(501, false, R.id.action_archive_booking);
+        assertTrue(rows().isEmpty());
+    }
+
+    @Test
+    public void anExpiredBookingWhoseStayIsOverOffersArchivingAndNoAlternative() throws Exception {
+        standIn.store().update("bookings", 303, fields("check_in_date", "2020-01-05T00:00:00Z", "check_out_date", "2020-01-12T00:00:00Z"));
+        sync();
+        openList("bookings_exp");
+        ListView listView = (ListView) list.findViewById(R.id.bookings_list);
+        View row = listView.getChildAt(position(503, false) - listView.getFirstVisiblePosition());
+        ((ViewPager) row.findViewById(R.id.view_pager)).setCurrentItem(0, false);
+        settle();
+        assertEquals(View.VISIBLE, row.findViewById(R.id.action_archive_booking).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.action_offer_alternative).getVisibility());
     }
 
     @Test

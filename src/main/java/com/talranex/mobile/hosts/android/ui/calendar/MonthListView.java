@@ -103,6 +103,7 @@ public class MonthListView extends ListView {
                     // starts.
                     MotionEvent obtain = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), 3, 0.0F, 0.0F, 0);
                     onTouchEvent(obtain);
+                    obtain.recycle();
                     // Between the limits, an upward fling moves one month ahead and a downward
                     // fling stays on the current month.
                     if (Math.abs(yVelocity) < maxFlingVelocity) {

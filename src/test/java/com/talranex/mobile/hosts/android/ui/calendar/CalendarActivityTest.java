@@ -32,6 +32,7 @@ import com.talranex.mobile.hosts.android.representations.Property;
 import com.talranex.mobile.hosts.android.representations.RateTemplate;
 import com.talranex.mobile.hosts.android.representations.Unavailability;
 import com.talranex.mobile.hosts.android.services.SyncDataService;
+import com.talranex.mobile.hosts.android.ui.PropertiesDataAdapter;
 import com.talranex.mobile.hosts.android.util.ApiClient;
 import com.talranex.mobile.hosts.android.util.AppUtils;
 import com.talranex.mobile.hosts.android.util.PrefsStore;
@@ -39,6 +40,7 @@ import com.talranex.mobile.hosts.android.util.PrefsStore;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -181,6 +183,35 @@ public class CalendarActivityTest {
         assertEquals(View.GONE, activity.findViewById(R.id.calendar_panel).getVisibility());
         waitFor(() -> pixel(activity, next + 10, 1, 2) == red);
         assertEquals(blue, pixel(activity, next + 10, 0, 2));
+    }
+
+    @Test
+    public void chooserDrawsTicksPastItsPegsAndANewSelectionFreesTheOldSlots() throws Exception {
+        for (long id = 10; id < 16; id++) {
+            storeProperty(id, "Home " + id);
+        }
+        controller = Robolectric.buildActivity(CalendarActivity.class).setup();
+        CalendarActivity activity = controller.get();
+        activity.findViewById(R.id.calendar_choose_properties).performClick();
+        ListView choices = (ListView) activity.findViewById(R.id.calendar_panel_list);
+        PropertiesDataAdapter chooser = (PropertiesDataAdapter) choices.getAdapter();
+        // Every property ticked, then six ticked for four pegs: each row draws
+        chooser.setTickedIds(null);
+        chooser.getView(0, null, choices);
+        chooser.setTickedIds(Arrays.asList(10L, 11L, 12L, 13L, 14L, 15L));
+        for (int i = 0; i < chooser.getCount(); i++) {
+            chooser.getView(i, null, choices);
+        }
+        // Ticked again from one property, a tap on another takes the next peg
+        chooser.setTickedIds(Arrays.asList(14L));
+        int row = 0;
+        while (chooser.properties.get(row).getServerId() != 15L) {
+            row++;
+        }
+        chooser.getView(row, null, choices).performClick();
+        List<Property> ordered = chooser.getOrderedTickedProperties();
+        assertEquals(14L, ordered.get(0).getServerId());
+        assertEquals(15L, ordered.get(1).getServerId());
     }
 
     @Test
