@@ -135,9 +135,9 @@ public class ApiClient {
         sb.append("/").append(locale.getLanguage()).append("/api/hostapp/v2/")
                 .append(path);
 
-        // A query string is added only for two or more params; a single entry or null adds
+        // A query string is added only for one or more params; an empty map or null adds
         // nothing. HashMap gives no fixed parameter order.
-        if (params != null && params.size() > 1) {
+        if (params != null && params.size() > 0) {
             sb.append("?");
             for (String param : params.keySet()) { // the session_token might be empty!!
             	// An empty value yields "session_token=". A null value is not allowed here.
@@ -173,9 +173,9 @@ public class ApiClient {
 
         sb.append("/").append(locale.getLanguage()).append("/cached_content_translations/fetch.msgpack");
 
-        // params must not be null here. With fewer than two entries, the resource parameters are
-        // left off as well.
-        if (params.size() > 1) { 
+        // params must not be null here. Without entries, the resource parameters are left off as
+        // well.
+        if (params.size() > 0) { 
             sb.append("?");
             for (String param : params.keySet()) { // the session_token might be empty!!
             	sb.append(param).append("=").append(URLEncoder.encode(params.get(param))).append("&");
@@ -208,7 +208,7 @@ public class ApiClient {
 
         sb.append("/").append(locale.getLanguage()).append("/cached_content_translations/fetch.msgpack");
 
-        if (params.size() > 1) { 
+        if (params.size() > 0) { 
             sb.append("?");
             for (String param : params.keySet()) { // the session_token might be empty!!
             	sb.append(param).append("=").append(URLEncoder.encode(params.get(param))).append("&");

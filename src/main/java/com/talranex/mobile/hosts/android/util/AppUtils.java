@@ -244,10 +244,10 @@ public class AppUtils {
 
     /**
      * Synchronized because the shared SimpleDateFormat instances keep parse state. Text longer
-     * than 10 characters is read from its first 19 characters as a date-time, so any zone suffix
-     * after the seconds is dropped. Exactly 10 characters is read as a date only. Anything shorter
-     * is read from its first 5 characters as HH:mm on the UTC epoch day, so "09:30:15" gives
-     * 09:30. A parse failure or null text returns null.
+     * than 10 characters is read from at most its first 19 characters as a date-time, so any zone
+     * suffix after the seconds is dropped. Exactly 10 characters is read as a date only. Anything
+     * shorter is read from at most its first 5 characters as HH:mm on the UTC epoch day, so
+     * "09:30:15" gives 09:30. A parse failure, too short a text or null text returns null.
      */
     public synchronized static Date parseDate(String text) {
         Date result = null;
@@ -255,7 +255,7 @@ public class AppUtils {
             text = text.trim();
             if (text.length() > 10) {
                 // Date time
-                String sub = text.substring(0, 19);
+                String sub = text.substring(0, Math.min(19, text.length()));
                 try {
                     result = localDateTimeFormat.parse(sub);
                 } catch (ParseException e) {
@@ -270,7 +270,7 @@ public class AppUtils {
                 }
             } else {
                 // only time
-                String sub = text.substring(0, 5);
+                String sub = text.substring(0, Math.min(5, text.length()));
                 try {
                     result = timeFormat.parse(sub);
                 } catch (ParseException e) {
@@ -854,7 +854,7 @@ public class AppUtils {
                     result = String.valueOf(value.asBooleanValue().getBoolean());
                     break;
                 case INTEGER:
-                    result = String.valueOf(value.asIntegerValue().floatValue());
+                    result = String.valueOf(value.asIntegerValue().getBigInteger());
                     break;
                 case FLOAT:
                     result = String.valueOf(value.asFloatValue().getDouble());
@@ -1058,8 +1058,8 @@ public class AppUtils {
     /**
      * Creates the intent chooser from the share action in the given context.
      * <p/>
-     * Email and HTML sharing apps receive the HTML text, the other sharing apps the plain note, and calendar apps an
-     * all-day event.
+     * Email and HTML sharing apps receive the HTML text (the plain note without it), the other sharing apps the plain
+     * note, and calendar apps an all-day event.
      *
      * @param context          the Context from which the sharing will take place
      * @param note             the plain text to share
@@ -1092,7 +1092,7 @@ public class AppUtils {
             // First adding the rich-text before the simple ones
             Intent emailIntent = new Intent(Intent.ACTION_SEND);
             emailIntent.setType("message/rfc822");
-            emailIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(htmlText));
+            emailIntent.putExtra(Intent.EXTRA_TEXT, htmlText != null ? Html.fromHtml(htmlText) : note);
             if (subject != null) {
                 emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
             }
@@ -1108,7 +1108,7 @@ public class AppUtils {
             // Then the HTML sharing apps that were not added yet
             Intent htSharedIntent = new Intent(Intent.ACTION_SEND);
             htSharedIntent.setType("text/html");
-            htSharedIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(htmlText));
+            htSharedIntent.putExtra(Intent.EXTRA_TEXT, htmlText != null ? Html.fromHtml(htmlText) : note);
             if (subject != null) {
                 htSharedIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
             }
@@ -1259,9 +1259,9 @@ public class AppUtils {
         notifBuilder.setAutoCancel(true);
         notifBuilder.setWhen(System.currentTimeMillis());
         notifBuilder.setSmallIcon(R.drawable.ic_notification_talranex);
-        // With request code 0 and no flags, an existing PendingIntent for an equal intent (extras
-        // are not compared) is returned as it was.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, launchIntent, 0);
+        // With request code 0, an existing PendingIntent for an equal intent (extras are not
+        // compared) is reused, and FLAG_UPDATE_CURRENT gives it this intent's extras.
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         notifBuilder.setContentIntent(pendingIntent);
 
         notifBuilder.setContentTitle(contentTitle);

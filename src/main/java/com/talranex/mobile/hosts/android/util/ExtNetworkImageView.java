@@ -111,7 +111,7 @@ public class ExtNetworkImageView extends NetworkImageView {
 			
 			// transition to image
 			final TransitionDrawable transitionDrawable = new TransitionDrawable(new Drawable[] {
-	                new ColorDrawable(android.R.color.transparent),
+	                new ColorDrawable(android.graphics.Color.TRANSPARENT),
 	                new BitmapDrawable(getContext().getResources(), bm) });
 			
 			this.setImageDrawable(transitionDrawable);

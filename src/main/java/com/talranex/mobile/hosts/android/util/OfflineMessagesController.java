@@ -140,8 +140,10 @@ public class OfflineMessagesController {
 		overlayHolder.addView(content);
 		overlayHolder.addView(offlineView);
 
-		// The holder goes in at index 0, not at content's previous index.
-		viewHolder.addView(overlayHolder, 0);
+		// A new holder goes in at index 0, not at content's previous index; a reused one keeps its place.
+		if (overlayHolder.getParent() == null) {
+			viewHolder.addView(overlayHolder, 0);
+		}
 
 		// Fonts are applied after attaching, covering both the content and the banner.
 		TypefaceUtils.applyFonts(activity, overlayHolder);

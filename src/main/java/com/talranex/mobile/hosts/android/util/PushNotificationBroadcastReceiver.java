@@ -144,12 +144,12 @@ public class PushNotificationBroadcastReceiver extends BroadcastReceiver {
 			title = AppUtils.getPushNotificationText(context, sender);
 			action = AppUtils.getPushActionText(context, sender);
     		if (AppUtils.isBookingPush(sender)) {
-    			list.add(AppUtils.getEnquiryNotificationText(context, unreadComp));
+    			list.add(AppUtils.getBookingNotificationText(context, unreadComp));
         		if(unreadComp > 1) {
             		notificationIntent = HtripHandlingActivity.fallBackSpecificIntent(context, false, false);      			
             	}
             } else if (AppUtils.isExpressEnquiryPush(sender)) {
-            	list.add(AppUtils.getExpressEnquiryNotificationText(context, unreadEnq));
+            	list.add(AppUtils.getExpressEnquiryNotificationText(context, unreadExpEnq));
             	if(unreadExpEnq > 1) {
             		notificationIntent = HtripHandlingActivity.fallBackSpecificIntent(context, true, false);
             	}

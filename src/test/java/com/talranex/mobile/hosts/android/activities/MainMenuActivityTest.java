@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
@@ -23,6 +25,8 @@ import com.talranex.mobile.hosts.android.representations.NewMessage;
 import com.talranex.mobile.hosts.android.services.SyncDataService;
 import com.talranex.mobile.hosts.android.ui.calendar.CalendarActivity;
 import com.talranex.mobile.hosts.android.util.ApiClient;
+import com.talranex.mobile.hosts.android.util.OfflineMessagesController;
+import com.talranex.mobile.hosts.android.util.OfflineMessagesListener;
 
 import java.util.ArrayList;
 
@@ -102,6 +106,17 @@ public class MainMenuActivityTest {
             view(tiles[i]).performClick();
             assertEquals(screens[i].getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         }
+    }
+
+    @Test
+    public void theBannerJoinsAnOverlayHolderAlreadyInTheMenu() {
+        MainMenuActivity activity = menu.get();
+        LayoutInflater.from(activity).inflate(R.layout.view_overlay_holder, (ViewGroup) view(R.id.view_holder));
+        OfflineMessagesController controller = new OfflineMessagesController();
+        controller.context = activity;
+        controller.inflater = LayoutInflater.from(activity);
+        new OfflineMessagesListener(controller, activity).onAsyncTaskCompleted(2L);
+        assertEquals(app.getString(R.string.item_queue_label_plural, 2), ((TextView) view(R.id.offline_messages_txt)).getText().toString());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.talranex.mobile.hosts.android.fragments;
 import static com.talranex.mobile.hosts.android.StandInTesting.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,9 +32,12 @@ import com.talranex.mobile.hosts.android.database.DatabaseHelper;
 import com.talranex.mobile.hosts.android.database.SyncablesDaoUtil;
 import com.talranex.mobile.hosts.android.representations.Booking;
 import com.talranex.mobile.hosts.android.services.SyncDataService;
+import com.talranex.mobile.hosts.android.util.AppUtils;
 import com.talranex.mobile.hosts.android.util.DateFormatter;
 
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -211,6 +215,21 @@ public class NotesTest {
         assertTrue(calendar.getStringExtra(CalendarContract.Events.DESCRIPTION).contains(OLD_NOTE));
         assertEquals("message/rfc822", email.getType());
         assertTrue(email.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains(OLD_NOTE));
+
+        // A plain note without HTML: the email apps get the plain note
+        AppUtils.shareWithCalendarEvent(activity, "Gate code 4512", null, null, null, "Stay", new Date(0), new Date(0));
+        choices = shadowOf(activity).getNextStartedActivity().getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS);
+        assertEquals("Gate code 4512", ((Intent) choices[1]).getCharSequenceExtra(Intent.EXTRA_TEXT).toString());
+    }
+
+    @Test
+    public void aClearedTimeAndANumericZipCodeFromTheServerAreRead() throws Exception {
+        standIn.store().update("bookings", 301, Collections.<String, Object>singletonMap("check_in_time", ""));
+        standIn.store().update("tenant_info_sheets", 400, Collections.<String, Object>singletonMap("zip_code", 69002L));
+        sync(new Intent(app, SyncDataService.class));
+        Activity activity = open(WhatGuestKnowsActivity.class, extras(WhatGuestKnowsActivity.class));
+        assertNull(stored().getCheckInTime());
+        assertEquals("21 Rue de la Paix\nLyon 69002", text(activity, R.id.know_address));
     }
 
     @Test

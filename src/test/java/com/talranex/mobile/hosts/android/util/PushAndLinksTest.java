@@ -129,6 +129,19 @@ public class PushAndLinksTest {
     }
 
     @Test
+    public void eachNotificationsTapOpensItsOwnListTab() {
+        // New bookings, then new enquiries, as the push receiver points the tap at their lists: the
+        // second tap intent differs from the first only in its extras
+        AppUtils.showNotification(app, GCMIntentService.TYPE_HTRIP, "Bookings", "Bookings", "", Collections.singletonList("2 new bookings"),
+                HtripHandlingActivity.fallBackSpecificIntent(app, false, false), 1, null);
+        AppUtils.showNotification(app, GCMIntentService.TYPE_HTRIP, "Enquiries", "Enquiries", "", Collections.singletonList("2 new enquiries"),
+                HtripHandlingActivity.fallBackSpecificIntent(app, true, false), 2, null);
+        final Notification notification = shadowOf(app.getSystemService(NotificationManager.class))
+                .getNotification(GCMIntentService.TYPE_HTRIP);
+        assertEquals("enquiries_new", shadowOf(notification.contentIntent).getSavedIntent().getStringExtra(EXTRAS + "EXTRA_VIEW_TAB"));
+    }
+
+    @Test
     public void pushWithTheAppInFrontAsksAndYesOpensTheLink() throws Exception {
         push("htrip://booking/300");
         assertTrue(idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null));

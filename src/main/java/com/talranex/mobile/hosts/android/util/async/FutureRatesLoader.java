@@ -94,12 +94,13 @@ public final class FutureRatesLoader extends AsyncTaskCallbacks<Void, List<Rate>
         }
       }
     } catch (SQLException e) {
+      rates = null;
     } finally {
       if (databaseHelper != null) {
         OpenHelperManager.releaseHelper();
       }
     }
-    // null when neither query returns a list or the first one throws.
+    // null when neither query returns a list or either one throws.
     return rates;
   }
 }
