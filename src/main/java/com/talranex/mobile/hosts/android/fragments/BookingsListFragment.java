@@ -295,7 +295,7 @@ public class BookingsListFragment extends BaseSyncFragment implements
         cancelListTask();
 
         getSherlockActivity().setSupportProgressBarIndeterminateVisibility(true);
-        this.listTask = AppUtils.executeAsyncTask(new ListLoadTask(this.databaseHelper, this.listView,
+        this.listTask = AppUtils.executeAsyncTask(new ListLoadTask(this.listView,
                 this, this.adapter, this.isLoading, this.category),
                 new Void[] {});
 

@@ -25,6 +25,7 @@ import com.talranex.mobile.hosts.android.representations.TenantInfoSheet;
 import com.talranex.mobile.hosts.android.representations.User;
 import com.talranex.mobile.hosts.android.util.AppUtils;
 import com.talranex.mobile.hosts.android.util.PrefsStore;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.dao.Dao;
 
 import java.sql.SQLException;
@@ -116,7 +117,6 @@ public class ListLoadTask extends AsyncTask<Void, Void, List<BookingUIData>> {
         }
     }
 
-    private final DatabaseHelper databaseHelper;
     private final Context context;
     private final BookingsListFragment fragment;
     private final BookingListAdapter adapter;
@@ -124,10 +124,9 @@ public class ListLoadTask extends AsyncTask<Void, Void, List<BookingUIData>> {
     private final ListCategory category;
     private boolean manyProperties;
 
-    public ListLoadTask(final DatabaseHelper databaseHelper, final ListView listView,
+    public ListLoadTask(final ListView listView,
             final BookingsListFragment fragment, final BookingListAdapter adapter,
             final AtomicBoolean showPropertyName, final ListCategory category) {
-        this.databaseHelper = databaseHelper;
         this.context = listView.getContext().getApplicationContext();
         this.fragment = fragment;
         this.adapter = adapter;
@@ -138,6 +137,9 @@ public class ListLoadTask extends AsyncTask<Void, Void, List<BookingUIData>> {
     @Override
     protected List<BookingUIData> doInBackground(final Void... params) {
         final List<BookingUIData> rows = new ArrayList<BookingUIData>();
+        // The task holds a helper of its own, so the fragment's release in onDestroy cannot take
+        // the database away while the list still loads.
+        final DatabaseHelper databaseHelper = OpenHelperManager.getHelper(context, DatabaseHelper.class);
         try {
             final long userId = AppUtils.getCurrentUser(context).getServerId();
             final Map<Long, Property> properties = SyncablesDaoUtil.getIdEntityMap(databaseHelper.getPropertiesDao());
@@ -239,6 +241,8 @@ public class ListLoadTask extends AsyncTask<Void, Void, List<BookingUIData>> {
             Collections.sort(rows, new SortComparator(PrefsStore.getSelectedSorting(context, category.mode)));
         } catch (final SQLException e) {
             rows.clear();
+        } finally {
+            OpenHelperManager.releaseHelper();
         }
         return rows;
     }

@@ -1260,8 +1260,10 @@ public class AppUtils {
         notifBuilder.setWhen(System.currentTimeMillis());
         notifBuilder.setSmallIcon(R.drawable.ic_notification_talranex);
         // With request code 0, an existing PendingIntent for an equal intent (extras are not
-        // compared) is reused, and FLAG_UPDATE_CURRENT gives it this intent's extras.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // compared) is reused, and FLAG_UPDATE_CURRENT gives it this intent's extras. Android 12
+        // and later refuse one that states no mutability, so it is marked immutable.
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, launchIntent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         notifBuilder.setContentIntent(pendingIntent);
 
         notifBuilder.setContentTitle(contentTitle);

@@ -159,9 +159,9 @@ public class PushNotificationBroadcastReceiver extends BroadcastReceiver {
             		notificationIntent = HtripHandlingActivity.fallBackSpecificIntent(context, true, false);
             	}
             } else if (AppUtils.isMessagePush(sender)) {
-            	list.add(AppUtils.getEnquiryNotificationText(context, unreadMess));
+            	list.add(AppUtils.getMessageNotificationText(context, unreadMess));
             } else if (AppUtils.isReviewPush(sender)) {
-            	list.add(AppUtils.getEnquiryNotificationText(context, unreadRev));
+            	list.add(AppUtils.getReviewNotificationText(context, unreadRev));
             	if(unreadRev > 1) {
             		notificationIntent = HtripHandlingActivity.fallBackSpecificIntent(context, false, true);
             	}

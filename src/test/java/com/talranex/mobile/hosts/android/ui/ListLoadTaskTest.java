@@ -52,7 +52,7 @@ public class ListLoadTaskTest {
     private List<BookingUIData> load(final ListCategory category) {
         final BookingListAdapter adapter = new BookingListAdapter(context, 0, 0, 0, 0, Locale.US,
                 new AtomicBoolean(true), helper);
-        new ListLoadTask(helper, new ListView(context), new BookingsListFragment(), adapter,
+        new ListLoadTask(new ListView(context), new BookingsListFragment(), adapter,
                 new AtomicBoolean(true), category).execute();
         shadowOf(Looper.getMainLooper()).idle();
         return adapter.bookings;
@@ -72,5 +72,18 @@ public class ListLoadTaskTest {
         assertNotNull(fresh.get(0).getBooking());
         assertEquals(Arrays.asList(209L, 208L, 109L, 108L), ListsSeed.ids(load(ListCategory.CONF_ENQ)));
         assertEquals(Arrays.asList(210L, 110L), ListsSeed.ids(load(ListCategory.DENIED_ENQ)));
+    }
+
+    /** Leaving the list at once releases the fragment's helper while its load still runs. */
+    @Test
+    public void aLoadStillRunningWhenTheListReleasesItsHelperFinishes() {
+        final BookingListAdapter adapter = new BookingListAdapter(context, 0, 0, 0, 0, Locale.US,
+                new AtomicBoolean(true), helper);
+        final ListLoadTask task = new ListLoadTask(new ListView(context), new BookingsListFragment(), adapter,
+                new AtomicBoolean(true), ListCategory.NEW_BOOK);
+        OpenHelperManager.releaseHelper();
+        final List<BookingUIData> rows = task.doInBackground();
+        helper = OpenHelperManager.getHelper(context, DatabaseHelper.class);
+        assertEquals(Arrays.asList(201L, 101L), ListsSeed.ids(rows));
     }
 }
