@@ -674,33 +674,9 @@ public class NoteFragment extends BaseSyncFragment implements ValueChangeListene
 		SyncablesDaoUtil.updateAndSync(databaseHelper.getBookingsDao(), (Booking) newValue, getActivity());
 		AppUtils.broadcastPendingSyncable(getActivity(), booking);
 
-		Bundle args = getArguments();
-		// Storing the changed booking in the arguments means a recreated fragment shows it instead
-		// of the booking it was first opened with.
-		args.putParcelable("com.talranex.mobile.hosts.android.extras.BOOKING", booking);
-
-		Date checkInTime = booking.getCheckInTime();
-		if (checkInTime != null) {
-			TextView checkInTimeTextView = (TextView) getView().findViewById(
-					R.id.checkin_time);
-			// Formatted with a UTC calendar, like the hour and minute read in bindBooking, so the
-			// label matches what the time dialog was given.
-			SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm");
-			dateFormat.setCalendar(AppUtils.getUtcCalendar());
-			String newDate = dateFormat.format(checkInTime);
-			checkInTimeTextView.setText(newDate);
-		}
-
-		Date checkOutTime = booking.getCheckOutTime();
-		if (checkOutTime != null) {
-			TextView checkOutTimeTextView = (TextView) getView().findViewById(
-					R.id.checkout_time);
-			SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm");
-			dateFormat.setCalendar(AppUtils.getUtcCalendar());
-			String newDate = dateFormat.format(checkOutTime);
-			checkOutTimeTextView.setText(newDate);
-		}
-		// Binding again rebuilds the time labels' listeners, so a dialog opens at the new time.
+		// Binding again shows the new times and rebuilds the labels' listeners, so a dialog opens
+		// at the new time. It also stores the changed booking in the arguments, so a recreated
+		// fragment shows it instead of the booking it was first opened with.
 		bindBooking(getView(), booking, property, tenantInfoSheet);
 	}
 

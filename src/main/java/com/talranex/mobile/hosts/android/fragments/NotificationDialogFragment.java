@@ -20,24 +20,11 @@ public final class NotificationDialogFragment extends DialogFragment {
         private String message = null;
         private long timestamp = 0;
 
-        /**
-         * Stores the arguments and reads the four values into fields. A missing timestamp reads as
-         * 0 and missing strings as null.
-         */
-        public final void setArguments( Bundle args ) {
-
-                super.setArguments( args );
-                this.uri = args.getString( "uri" );
-                this.title = args.getString( "title" );
-                this.message = args.getString( "message" );
-                this.timestamp = args.getLong( "timestamp" );
-        }
-
         @Override
         public final Dialog onCreateDialog( Bundle savedInstanceState ) {
 
-                // A recreated fragment gets its stored arguments back without a call to
-                // setArguments, so the four values are read from them again.
+                // The four values are read from the arguments, which a recreated fragment gets
+                // back. A missing timestamp reads as 0 and missing strings as null.
                 final Bundle args = getArguments();
                 this.uri = args.getString( "uri" );
                 this.title = args.getString( "title" );

@@ -938,11 +938,9 @@ public class BookingListAdapter extends BaseAdapter implements AsyncTaskListener
                     }
 
                     // This runs after the date check: a declined express enquiry hides the offer
-                    // button, which is shown again only where the date check offered it.
+                    // button that the date check may have shown.
                     if (data.getConversation().getConversationStatus() == ENQ_EXPRESS_DECLINED) {
                         pager.findViewById(R.id.action_offer_alternative).setVisibility(View.GONE);
-                    } else if (!tomorrow.getTime().after(data.getCheckOutDate())) {
-                        pager.findViewById(R.id.action_offer_alternative).setVisibility(View.VISIBLE);
                     }
                     break;
             }
