@@ -136,7 +136,6 @@ public class SyncablesDaoUtil {
                     final int res = sobjDao.update(sobj);
                     status = (res > 0);
                 } catch (final SQLException e) {
-                    new StringBuilder("Error, could not update object ").append(sobj);
                 }
                 if (status) {
                     final Intent syncService = new Intent(cont, SyncDataService.class);
@@ -167,7 +166,6 @@ public class SyncablesDaoUtil {
                 try {
                     sobjDao.update(sobj);
                 } catch (final SQLException e) {
-                    new StringBuilder("Error, could not update object ").append(sobj);
                 }
             }
         });
@@ -184,7 +182,6 @@ public class SyncablesDaoUtil {
         try {
             sobjDao.update(sobj);
         } catch (final SQLException e) {
-            new StringBuilder("Error, could not update object ").append(sobj);
         }
     }
 
@@ -212,7 +209,6 @@ public class SyncablesDaoUtil {
                             break;
                         }
                     } catch (final SQLException e) {
-                        new StringBuilder("Error, could not update object ").append(sobj);
                         break;
                     }
                 }
@@ -247,7 +243,6 @@ public class SyncablesDaoUtil {
                     try {
                         sobjDao.update(sobj);
                     } catch (final SQLException e) {
-                        new StringBuilder("Error, could not update object ").append(sobj);
                         break;
                     }
                 }
@@ -319,7 +314,6 @@ public class SyncablesDaoUtil {
                             break;
                         }
                     } catch (final SQLException e) {
-                        new StringBuilder("Error, could not update object ").append(s);
                         break;
                     }
                 }

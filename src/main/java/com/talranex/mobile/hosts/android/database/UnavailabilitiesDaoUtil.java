@@ -176,7 +176,6 @@ public class UnavailabilitiesDaoUtil {
                                     new Date(last));
                             Calendar calendar = AppUtils.getUtcCalendar();
                             for (Unavailability unavailability : unavailabilities) {
-                                new StringBuilder("Unvailability:").append(unavailabilities);
                                 long unavailabilityFirst = unavailability.getStartDate().getTime();
                                 long unavailabilityLast = unavailability.getEndDate().getTime();
                                 NewUnavailability before = null;
@@ -237,7 +236,6 @@ public class UnavailabilitiesDaoUtil {
                                 // returns them, but their toggled days are already consumed, so
                                 // they are left intact.
                                 for (NewUnavailability newUnAvailability : newUnAvailabilities) {
-                                    new StringBuilder("New un:").append(newUnAvailability);
                                     newUnavailabilityDao.create(newUnAvailability);
                                 }
                             }
@@ -280,7 +278,6 @@ public class UnavailabilitiesDaoUtil {
                                     calendar.add(Calendar.DAY_OF_YEAR, 1);
                                 }
                                 for (NewUnavailability newUnAvailabilityToInsert : newUnAvailabilitiesToInsert) {
-                                    new StringBuilder("New un:").append(newUnAvailabilityToInsert);
                                     newUnavailabilityDao.create(newUnAvailabilityToInsert);
                                 }
                             }
@@ -463,7 +460,6 @@ public class UnavailabilitiesDaoUtil {
                             List<Unavailability> unavailabilities = getUnavailabilitiesWithinDatesForProperty(unavailabilitiesDao, propertyId, first,
                                     new Date(last));
                             for (Unavailability unavailability : unavailabilities) {
-                                new StringBuilder("Unvailability:").append(unavailabilities);
                                 long unavailabilityFirst = unavailability.getStartDate().getTime();
                                 long unavailabilityLast = unavailability.getEndDate().getTime();
                                 NewUnavailability before = null;
@@ -499,7 +495,6 @@ public class UnavailabilitiesDaoUtil {
                                     calendar.add(Calendar.DAY_OF_YEAR, 1);
                                 }
                                 for (NewUnavailability newUnAvailability : newUnAvailabilities) {
-                                    new StringBuilder("New un:").append(newUnAvailability);
                                     newUnavailabilityDao.create(newUnAvailability);
                                 }
                             }
@@ -540,7 +535,6 @@ public class UnavailabilitiesDaoUtil {
                                     calendar.add(Calendar.DAY_OF_YEAR, 1);
                                 }
                                 for (NewUnavailability newUnAvailabilityToInsert : newUnAvailabilitiesToInsert) {
-                                    new StringBuilder("New un:").append(newUnAvailabilityToInsert);
                                     newUnavailabilityDao.create(newUnAvailabilityToInsert);
                                 }
                             }
