@@ -173,7 +173,7 @@ public class RatesDaoUtil {
 						Intent syncProgressReportIntent = new Intent(
 								"com.talranex.mobile.hosts.android.SYNC_ACTION_PROGRESS_REPORT");
 						syncProgressReportIntent.putExtra("com.talranex.mobile.hosts.android.EXTRA_SYNC_PROGRESS",
-							4);
+							SyncDataService.PROGRESS_FINISHED);
 						LocalBroadcastManager.getInstance(cont).sendBroadcast(syncProgressReportIntent);
 
 						Intent intent = new Intent(cont, SyncDataService.class);
@@ -293,7 +293,7 @@ public class RatesDaoUtil {
 					Intent syncProgressReportIntent = new Intent(
 							"com.talranex.mobile.hosts.android.SYNC_ACTION_PROGRESS_REPORT");
 					syncProgressReportIntent.putExtra("com.talranex.mobile.hosts.android.EXTRA_SYNC_PROGRESS",
-						4);
+						SyncDataService.PROGRESS_FINISHED);
 					LocalBroadcastManager.getInstance(cont).sendBroadcast(syncProgressReportIntent);
 
 				} catch (SQLException e) {

@@ -342,7 +342,7 @@ public class UnavailabilitiesDaoUtil {
                     doManualSync = true;
                     // Send a broadcast to report the sync progress
                     Intent progressReportIntent = new Intent("com.talranex.mobile.hosts.android.SYNC_ACTION_PROGRESS_REPORT");
-                    progressReportIntent.putExtra("com.talranex.mobile.hosts.android.EXTRA_SYNC_PROGRESS", 4);
+                    progressReportIntent.putExtra("com.talranex.mobile.hosts.android.EXTRA_SYNC_PROGRESS", SyncDataService.PROGRESS_FINISHED);
                     LocalBroadcastManager.getInstance(context).sendBroadcast(progressReportIntent);
                 } catch (SQLException e) {
                     // After a failure only the stack trace is printed. No progress is broadcast
@@ -571,7 +571,7 @@ public class UnavailabilitiesDaoUtil {
                    doManualSync = true;
                     // Send a broadcast to report the sync progress
                     Intent progressReportIntent = new Intent("com.talranex.mobile.hosts.android.SYNC_ACTION_PROGRESS_REPORT");
-                    progressReportIntent.putExtra("com.talranex.mobile.hosts.android.EXTRA_SYNC_PROGRESS", 4);
+                    progressReportIntent.putExtra("com.talranex.mobile.hosts.android.EXTRA_SYNC_PROGRESS", SyncDataService.PROGRESS_FINISHED);
                     LocalBroadcastManager.getInstance(context).sendBroadcast(progressReportIntent);
                 } catch (SQLException e) {
                     e.printStackTrace();
