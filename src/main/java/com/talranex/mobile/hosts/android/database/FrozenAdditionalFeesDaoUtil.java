@@ -9,7 +9,7 @@ import java.util.List;
 
 public class FrozenAdditionalFeesDaoUtil {
 
-	public static List<FrozenAdditionalFee> getFrozenAdditonalFees(final Dao<FrozenAdditionalFee, Long> frozenAdditionalFeesDao, final long bookingId)
+	public static List<FrozenAdditionalFee> getFrozenAdditionalFees(final Dao<FrozenAdditionalFee, Long> frozenAdditionalFeesDao, final long bookingId)
 			throws SQLException {
 		final QueryBuilder<FrozenAdditionalFee, Long> queryBuilder = frozenAdditionalFeesDao.queryBuilder();
 		queryBuilder.where().eq("bookingId", bookingId);

@@ -87,7 +87,7 @@ public class RatesDaoUtil {
 	 * @return modifiable List of Rates between specified dates ordered by
 	 *         startDate
 	 */
-	public static List<Rate> getFututreRatesForProperty(Dao<Rate, Long> dao, long propertyId, long fromDate, Date toDate)
+	public static List<Rate> getFutureRatesForProperty(Dao<Rate, Long> dao, long propertyId, long fromDate, Date toDate)
 			throws SQLException {
 		// fromDate arrives as epoch milliseconds; a row matches the property and any one of the
 		// three date conditions: the rate overlaps the range, or one of its dates is open.

@@ -223,9 +223,9 @@ public class UnavailabilitiesDaoUtil {
                                         NewUnavailability after = getAfter(unavailability, calendar.getTime());
                                         if (after != null) {
                                             // The remainder may contain further toggled days.
-                                            // splitNewUnavailabily cuts those out and advances the
+                                            // splitNewUnavailability cuts those out and advances the
                                             // shared calendar past the end.
-                                            newUnAvailabilities.addAll(splitNewUnavailabily(after, calendar, unavailabilityLast, julianDays));
+                                            newUnAvailabilities.addAll(splitNewUnavailability(after, calendar, unavailabilityLast, julianDays));
                                         }
                                     }
                                     // After a split the calendar is already at or past the end, so
@@ -272,7 +272,7 @@ public class UnavailabilitiesDaoUtil {
                                         }
                                         NewUnavailability after = getAfter(newUnAvailability, calendar.getTime());
                                         if (after != null) {
-                                            newUnAvailabilitiesToInsert.addAll(splitNewUnavailabily(after, calendar, newUnavailabilityLast, julianDays));
+                                            newUnAvailabilitiesToInsert.addAll(splitNewUnavailability(after, calendar, newUnavailabilityLast, julianDays));
                                         }
                                     }
                                     calendar.add(Calendar.DAY_OF_YEAR, 1);
@@ -489,7 +489,7 @@ public class UnavailabilitiesDaoUtil {
                                         }
                                         NewUnavailability after = getAfter(unavailability, calendar.getTime());
                                         if (after != null) {
-                                            newUnAvailabilities.addAll(splitNewUnavailabily(after, calendar, unavailabilityLast, julianDays));
+                                            newUnAvailabilities.addAll(splitNewUnavailability(after, calendar, unavailabilityLast, julianDays));
                                         }
                                     }
                                     calendar.add(Calendar.DAY_OF_YEAR, 1);
@@ -529,7 +529,7 @@ public class UnavailabilitiesDaoUtil {
                                         }
                                         NewUnavailability after = getAfter(newUnAvailability, calendar.getTime());
                                         if (after != null) {
-                                            newUnAvailabilitiesToInsert.addAll(splitNewUnavailabily(after, calendar, newUnavailabilityLast, julianDays));
+                                            newUnAvailabilitiesToInsert.addAll(splitNewUnavailability(after, calendar, newUnavailabilityLast, julianDays));
                                         }
                                     }
                                     calendar.add(Calendar.DAY_OF_YEAR, 1);
@@ -592,7 +592,7 @@ public class UnavailabilitiesDaoUtil {
      * or past unavailabilityLast, which ends the caller's loop. Each separate run of toggled days
      * adds one level of recursion.
      */
-    private static List<NewUnavailability> splitNewUnavailabily(NewUnavailability newUnAvailability, Calendar calendar, long unavailabilityLast,
+    private static List<NewUnavailability> splitNewUnavailability(NewUnavailability newUnAvailability, Calendar calendar, long unavailabilityLast,
             Set<Integer> julianDays) {
         List<NewUnavailability> newList = new ArrayList<NewUnavailability>();
         int julianDay;
@@ -625,7 +625,7 @@ public class UnavailabilitiesDaoUtil {
         // Null once the remainder is empty, which ends the recursion.
         NewUnavailability after = getAfter(newUnAvailability, calendar.getTime());
         if (after != null) {
-            newList.addAll(splitNewUnavailabily(after, calendar, unavailabilityLast, julianDays));
+            newList.addAll(splitNewUnavailability(after, calendar, unavailabilityLast, julianDays));
         }
         return newList;
     }

@@ -109,7 +109,7 @@ public class DatabaseRulesTest {
                 db.getUnavailabilitiesDao(), 70L, from, to)) {
             ids.add(row.getServerId());
         }
-        for (SyncableEntity row : RatesDaoUtil.getFututreRatesForProperty(db.getRatesDao(), 70L, from, to)) {
+        for (SyncableEntity row : RatesDaoUtil.getFutureRatesForProperty(db.getRatesDao(), 70L, from, to)) {
             ids.add(row.getServerId());
         }
         for (NewRate row : NewRatesDaoUtil.getFutureNewRatesForProperty(db.getNewRatesDao(), 70L, from, to)) {

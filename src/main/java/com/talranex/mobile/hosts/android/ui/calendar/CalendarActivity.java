@@ -469,7 +469,7 @@ public class CalendarActivity extends HTActivity implements RateTemplateAdapter.
             }
         }
 
-        List<Rate> rates = RatesDaoUtil.getFututreRatesForProperty(databaseHelper.getRatesDao(), propertyId, start, end);
+        List<Rate> rates = RatesDaoUtil.getFutureRatesForProperty(databaseHelper.getRatesDao(), propertyId, start, end);
         // Rates waiting for the sync come last, so that they win over the stored ones.
         for (NewRate newRate : NewRatesDaoUtil.getFutureNewRatesForProperty(databaseHelper.getNewRatesDao(), propertyId, start, end)) {
             rates.add(newRate.toRate());
