@@ -75,9 +75,9 @@ public class NewCommentsDaoUtil {
 	 * @return modifiable List of NewComments for the given review
 	 * @throws SQLException
 	 */
-	public static List<NewComment> getNewMessages(Dao<NewComment, Long> dao, long reviewId) throws SQLException {
+	public static List<NewComment> getNewComments(Dao<NewComment, Long> dao, long reviewId) throws SQLException {
 		QueryBuilder<NewComment, Long> queryBuilder = dao.queryBuilder();
-		// Unlike getNewComments, this lookup lets SQLException reach the caller.
+		// Unlike getNewComments(dao), this lookup lets SQLException reach the caller.
 		queryBuilder.where().eq("reviewId", reviewId);
 		return queryBuilder.query();
 	}

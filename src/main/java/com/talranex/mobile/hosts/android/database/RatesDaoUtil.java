@@ -212,8 +212,8 @@ public class RatesDaoUtil {
 
 				// Zero means unset; the loop keeps the earliest and latest changed timestamps, so
 				// a day of exactly zero would read as unset.
-				long zedBegin = 0;
-				long zedEnd = 0;
+				long firstDay = 0;
+				long lastDay = 0;
 				DatabaseHelper databaseHelper = OpenHelperManager.getHelper(cont, DatabaseHelper.class);
 				final Dao<NewRate, Long> newRatesDao = databaseHelper.getNewRatesDao();
 
@@ -222,11 +222,11 @@ public class RatesDaoUtil {
 				// we will keep the possible days as julian
 				final Set<Integer> rateDays = new HashSet<Integer>(changes.size());
 				for (Long enabledDisabledDay : changes) {
-					if (zedBegin == 0 || zedBegin > enabledDisabledDay) {
-						zedBegin = enabledDisabledDay;
+					if (firstDay == 0 || firstDay > enabledDisabledDay) {
+						firstDay = enabledDisabledDay;
 					}
-					if (zedEnd == 0 || zedEnd < enabledDisabledDay) {
-						zedEnd = enabledDisabledDay;
+					if (lastDay == 0 || lastDay < enabledDisabledDay) {
+						lastDay = enabledDisabledDay;
 					}
 					sortedChanges.add(enabledDisabledDay);
 					// Julian day with a zero offset groups timestamps by UTC calendar day,
@@ -234,8 +234,8 @@ public class RatesDaoUtil {
 					rateDays.add(Time.getJulianDay(enabledDisabledDay, 0));
 				}
 				Collections.sort(sortedChanges);
-				final long finalZedBegin = zedBegin;
-				final long finalZedEnd = zedEnd;
+				final long first = firstDay;
+				final long last = lastDay;
 
 				boolean sync = true;
 				try {
@@ -248,13 +248,13 @@ public class RatesDaoUtil {
 									long beginRate = 0;
 									long endRate = 0;
 									Calendar calendar = AppUtils.getUtcCalendar();
-									calendar.setTimeInMillis(finalZedBegin);
+									calendar.setTimeInMillis(first);
 									// Walks UTC days from the earliest change and stops when every
 									// changed day is consumed, or at 2 days (172,800,000 ms) past
 									// the latest. Each run of consecutive days becomes one
 									// NewRate: days 3, 4 and 6 give [3,5) and [6,7).
 									while (!rateDays.isEmpty()
-											&& calendar.getTimeInMillis() < finalZedEnd + 2 * 24 * 60 * 60 * 1000) {
+											&& calendar.getTimeInMillis() < last + 2 * 24 * 60 * 60 * 1000) {
 										int julianDay = Time.getJulianDay(calendar.getTimeInMillis(), 0);
 										// remove both tests and consumes the day, so each day
 										// counts once and the loop can end before the limit.

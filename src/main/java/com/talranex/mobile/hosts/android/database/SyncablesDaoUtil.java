@@ -107,8 +107,8 @@ public class SyncablesDaoUtil {
      */
     public static <T extends SyncableEntity> List<SyncableEntity> getUpdatedSyncables(final Dao<T, Long> dao) throws SQLException {
         @SuppressWarnings("unchecked")
-        final Dao<SyncableEntity, Long> dta = (Dao<SyncableEntity, Long>) dao;
-        final QueryBuilder<SyncableEntity, Long> queryBuilder = dta.queryBuilder();
+        final Dao<SyncableEntity, Long> syncableDao = (Dao<SyncableEntity, Long>) dao;
+        final QueryBuilder<SyncableEntity, Long> queryBuilder = syncableDao.queryBuilder();
         final Where<SyncableEntity, Long> where = queryBuilder.where();
         where.eq("zSyncModifiedLocally", true);
         return queryBuilder.query();
