@@ -35,8 +35,7 @@ public class BookingsDaoUtil {
 
 		queryBuilder.orderBy("checkInDate", true);
 
-		List<Booking> booking = queryBuilder.query();
-		return booking;
+		return queryBuilder.query();
 	}
 
 	public static boolean isPropertyBooked(final Dao<Booking, Long> dbBookingDao, final long id, final Date dateFrom, final Date dateTo)
@@ -64,9 +63,7 @@ public class BookingsDaoUtil {
 		where.and(where.eq("propertyId", id), where.eq("status", "accepted"),
 				where.and(where.le("checkInDate", date), where.gt("checkOutDate", date)));
 
-		final Booking booking = queryBuilder.queryForFirst();
-
-		return booking;
+		return queryBuilder.queryForFirst();
 
 	}
 
@@ -80,9 +77,7 @@ public class BookingsDaoUtil {
 
 		queryBuilder.orderBy("checkOutDate", false);
 
-		Booking booking = queryBuilder.queryForFirst();
-
-		return booking;
+		return queryBuilder.queryForFirst();
 	}
 
 	public static Booking getBookingAfterDate(Dao<Booking, Long> dbBookingDao, long id, Date date) throws SQLException {
@@ -95,9 +90,7 @@ public class BookingsDaoUtil {
 
 		queryBuilder.orderBy("checkInDate", true);
 
-		Booking booking = queryBuilder.queryForFirst();
-
-		return booking;
+		return queryBuilder.queryForFirst();
 	}
 
 }

@@ -12,8 +12,7 @@ public class DeletedItemsDaoUtil {
 	private static final String TAG = DeletedItemsDaoUtil.class.getSimpleName();
 
 	public static void addDeletedItem(final Dao<DeletedItem, Long> dbDeletedItemsDao, final long id) throws SQLException {
-		final DeletedItem toAdd = new DeletedItem(id);
-		dbDeletedItemsDao.createOrUpdate(toAdd);
+		dbDeletedItemsDao.createOrUpdate(new DeletedItem(id));
 	}
 
 	public static void addDeletedItem(final Dao<DeletedItem, Long> dbDeletedItemsDao, final DeletedItem item) throws SQLException {

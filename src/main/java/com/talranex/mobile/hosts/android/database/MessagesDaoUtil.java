@@ -214,26 +214,25 @@ public class MessagesDaoUtil {
         }
     }
 
-    @SuppressWarnings("unchecked")
     public static void calculateUnreadMessages(final Dao<Message, Long> daoMessages, final Dao<Conversation, Long> daoConversations,
             final Map<Long, Property> propertyMap, final Map<Long, Booking> bookingMap,
             final Map<Long, BookingMessage> pendingMessageMap, final long userId) {
         synchronized (MessagesDaoUtil.class) {
             try {
-                List<?> conversations = SyncablesDaoUtil.getAll(daoConversations);
+                List<Conversation> conversations = SyncablesDaoUtil.getAll(daoConversations);
                 if (conversations.size() <= 0) {
                     unreadMessages = 0L;
                 } else {
 
                     final List<Long> conversationIdList = new ArrayList<Long>(conversations.size());
-                    for (Conversation conversation : (List<Conversation>) conversations) {
+                    for (Conversation conversation : conversations) {
                         conversationIdList.add(conversation.getServerId());
                     }
 
                     final Map<Long, Message> messageMap = MessagesDaoUtil.getIncomingMessagesForBookingsList(daoMessages, conversationIdList);
 
                     unreadMessages = 0L;
-                    for (Conversation conversation : (List<Conversation>) conversations) {
+                    for (Conversation conversation : conversations) {
                         Property property = propertyMap.get(Long.valueOf(conversation.getPropertyId()));
 
                         if (property != null && property.getUserId() == userId) {

@@ -340,8 +340,7 @@ public class SyncablesDaoUtil {
      *             whan the objects could not be read from the database.
      */
     public static <T extends SyncableEntity> Map<Long, T> getIdEntityMap(final Dao<T, Long> sobjDao, final Long... serverIds) throws SQLException {
-        final Dao<T, Long> dao = sobjDao;
-        final QueryBuilder<T, Long> query = dao.queryBuilder();
+        final QueryBuilder<T, Long> query = sobjDao.queryBuilder();
         final int length = serverIds.length;
         if (length > 1) {
             final Where<T, Long> where = query.where();
