@@ -107,8 +107,8 @@ public class SyncablesDaoUtil {
      */
     public static <T extends SyncableEntity> List<SyncableEntity> getUpdatedSyncables(final Dao<T, Long> dao) throws SQLException {
         @SuppressWarnings("unchecked")
-        final Dao<SyncableEntity, Long> dta = (Dao<SyncableEntity, Long>) dao;
-        final QueryBuilder<SyncableEntity, Long> queryBuilder = dta.queryBuilder();
+        final Dao<SyncableEntity, Long> syncableDao = (Dao<SyncableEntity, Long>) dao;
+        final QueryBuilder<SyncableEntity, Long> queryBuilder = syncableDao.queryBuilder();
         final Where<SyncableEntity, Long> where = queryBuilder.where();
         where.eq("zSyncModifiedLocally", true);
         return queryBuilder.query();
@@ -136,7 +136,6 @@ public class SyncablesDaoUtil {
                     final int res = sobjDao.update(sobj);
                     status = (res > 0);
                 } catch (final SQLException e) {
-                    new StringBuilder("Error, could not update object ").append(sobj);
                 }
                 if (status) {
                     final Intent syncService = new Intent(cont, SyncDataService.class);
@@ -167,7 +166,6 @@ public class SyncablesDaoUtil {
                 try {
                     sobjDao.update(sobj);
                 } catch (final SQLException e) {
-                    new StringBuilder("Error, could not update object ").append(sobj);
                 }
             }
         });
@@ -184,7 +182,6 @@ public class SyncablesDaoUtil {
         try {
             sobjDao.update(sobj);
         } catch (final SQLException e) {
-            new StringBuilder("Error, could not update object ").append(sobj);
         }
     }
 
@@ -212,7 +209,6 @@ public class SyncablesDaoUtil {
                             break;
                         }
                     } catch (final SQLException e) {
-                        new StringBuilder("Error, could not update object ").append(sobj);
                         break;
                     }
                 }
@@ -247,7 +243,6 @@ public class SyncablesDaoUtil {
                     try {
                         sobjDao.update(sobj);
                     } catch (final SQLException e) {
-                        new StringBuilder("Error, could not update object ").append(sobj);
                         break;
                     }
                 }
@@ -319,7 +314,6 @@ public class SyncablesDaoUtil {
                             break;
                         }
                     } catch (final SQLException e) {
-                        new StringBuilder("Error, could not update object ").append(s);
                         break;
                     }
                 }
@@ -346,8 +340,7 @@ public class SyncablesDaoUtil {
      *             whan the objects could not be read from the database.
      */
     public static <T extends SyncableEntity> Map<Long, T> getIdEntityMap(final Dao<T, Long> sobjDao, final Long... serverIds) throws SQLException {
-        final Dao<T, Long> dao = sobjDao;
-        final QueryBuilder<T, Long> query = dao.queryBuilder();
+        final QueryBuilder<T, Long> query = sobjDao.queryBuilder();
         final int length = serverIds.length;
         if (length > 1) {
             final Where<T, Long> where = query.where();

@@ -176,7 +176,6 @@ public class UnavailabilitiesDaoUtil {
                                     new Date(last));
                             Calendar calendar = AppUtils.getUtcCalendar();
                             for (Unavailability unavailability : unavailabilities) {
-                                new StringBuilder("Unvailability:").append(unavailabilities);
                                 long unavailabilityFirst = unavailability.getStartDate().getTime();
                                 long unavailabilityLast = unavailability.getEndDate().getTime();
                                 NewUnavailability before = null;
@@ -224,9 +223,9 @@ public class UnavailabilitiesDaoUtil {
                                         NewUnavailability after = getAfter(unavailability, calendar.getTime());
                                         if (after != null) {
                                             // The remainder may contain further toggled days.
-                                            // splitNewUnavailabily cuts those out and advances the
+                                            // splitNewUnavailability cuts those out and advances the
                                             // shared calendar past the end.
-                                            newUnAvailabilities.addAll(splitNewUnavailabily(after, calendar, unavailabilityLast, julianDays));
+                                            newUnAvailabilities.addAll(splitNewUnavailability(after, calendar, unavailabilityLast, julianDays));
                                         }
                                     }
                                     // After a split the calendar is already at or past the end, so
@@ -237,7 +236,6 @@ public class UnavailabilitiesDaoUtil {
                                 // returns them, but their toggled days are already consumed, so
                                 // they are left intact.
                                 for (NewUnavailability newUnAvailability : newUnAvailabilities) {
-                                    new StringBuilder("New un:").append(newUnAvailability);
                                     newUnavailabilityDao.create(newUnAvailability);
                                 }
                             }
@@ -274,13 +272,12 @@ public class UnavailabilitiesDaoUtil {
                                         }
                                         NewUnavailability after = getAfter(newUnAvailability, calendar.getTime());
                                         if (after != null) {
-                                            newUnAvailabilitiesToInsert.addAll(splitNewUnavailabily(after, calendar, newUnavailabilityLast, julianDays));
+                                            newUnAvailabilitiesToInsert.addAll(splitNewUnavailability(after, calendar, newUnavailabilityLast, julianDays));
                                         }
                                     }
                                     calendar.add(Calendar.DAY_OF_YEAR, 1);
                                 }
                                 for (NewUnavailability newUnAvailabilityToInsert : newUnAvailabilitiesToInsert) {
-                                    new StringBuilder("New un:").append(newUnAvailabilityToInsert);
                                     newUnavailabilityDao.create(newUnAvailabilityToInsert);
                                 }
                             }
@@ -345,7 +342,7 @@ public class UnavailabilitiesDaoUtil {
                     doManualSync = true;
                     // Send a broadcast to report the sync progress
                     Intent progressReportIntent = new Intent("com.talranex.mobile.hosts.android.SYNC_ACTION_PROGRESS_REPORT");
-                    progressReportIntent.putExtra("com.talranex.mobile.hosts.android.EXTRA_SYNC_PROGRESS", 4);
+                    progressReportIntent.putExtra("com.talranex.mobile.hosts.android.EXTRA_SYNC_PROGRESS", SyncDataService.PROGRESS_FINISHED);
                     LocalBroadcastManager.getInstance(context).sendBroadcast(progressReportIntent);
                 } catch (SQLException e) {
                     // After a failure only the stack trace is printed. No progress is broadcast
@@ -463,7 +460,6 @@ public class UnavailabilitiesDaoUtil {
                             List<Unavailability> unavailabilities = getUnavailabilitiesWithinDatesForProperty(unavailabilitiesDao, propertyId, first,
                                     new Date(last));
                             for (Unavailability unavailability : unavailabilities) {
-                                new StringBuilder("Unvailability:").append(unavailabilities);
                                 long unavailabilityFirst = unavailability.getStartDate().getTime();
                                 long unavailabilityLast = unavailability.getEndDate().getTime();
                                 NewUnavailability before = null;
@@ -493,13 +489,12 @@ public class UnavailabilitiesDaoUtil {
                                         }
                                         NewUnavailability after = getAfter(unavailability, calendar.getTime());
                                         if (after != null) {
-                                            newUnAvailabilities.addAll(splitNewUnavailabily(after, calendar, unavailabilityLast, julianDays));
+                                            newUnAvailabilities.addAll(splitNewUnavailability(after, calendar, unavailabilityLast, julianDays));
                                         }
                                     }
                                     calendar.add(Calendar.DAY_OF_YEAR, 1);
                                 }
                                 for (NewUnavailability newUnAvailability : newUnAvailabilities) {
-                                    new StringBuilder("New un:").append(newUnAvailability);
                                     newUnavailabilityDao.create(newUnAvailability);
                                 }
                             }
@@ -534,13 +529,12 @@ public class UnavailabilitiesDaoUtil {
                                         }
                                         NewUnavailability after = getAfter(newUnAvailability, calendar.getTime());
                                         if (after != null) {
-                                            newUnAvailabilitiesToInsert.addAll(splitNewUnavailabily(after, calendar, newUnavailabilityLast, julianDays));
+                                            newUnAvailabilitiesToInsert.addAll(splitNewUnavailability(after, calendar, newUnavailabilityLast, julianDays));
                                         }
                                     }
                                     calendar.add(Calendar.DAY_OF_YEAR, 1);
                                 }
                                 for (NewUnavailability newUnAvailabilityToInsert : newUnAvailabilitiesToInsert) {
-                                    new StringBuilder("New un:").append(newUnAvailabilityToInsert);
                                     newUnavailabilityDao.create(newUnAvailabilityToInsert);
                                 }
                             }
@@ -577,7 +571,7 @@ public class UnavailabilitiesDaoUtil {
                    doManualSync = true;
                     // Send a broadcast to report the sync progress
                     Intent progressReportIntent = new Intent("com.talranex.mobile.hosts.android.SYNC_ACTION_PROGRESS_REPORT");
-                    progressReportIntent.putExtra("com.talranex.mobile.hosts.android.EXTRA_SYNC_PROGRESS", 4);
+                    progressReportIntent.putExtra("com.talranex.mobile.hosts.android.EXTRA_SYNC_PROGRESS", SyncDataService.PROGRESS_FINISHED);
                     LocalBroadcastManager.getInstance(context).sendBroadcast(progressReportIntent);
                 } catch (SQLException e) {
                     e.printStackTrace();
@@ -598,7 +592,7 @@ public class UnavailabilitiesDaoUtil {
      * or past unavailabilityLast, which ends the caller's loop. Each separate run of toggled days
      * adds one level of recursion.
      */
-    private static List<NewUnavailability> splitNewUnavailabily(NewUnavailability newUnAvailability, Calendar calendar, long unavailabilityLast,
+    private static List<NewUnavailability> splitNewUnavailability(NewUnavailability newUnAvailability, Calendar calendar, long unavailabilityLast,
             Set<Integer> julianDays) {
         List<NewUnavailability> newList = new ArrayList<NewUnavailability>();
         int julianDay;
@@ -631,7 +625,7 @@ public class UnavailabilitiesDaoUtil {
         // Null once the remainder is empty, which ends the recursion.
         NewUnavailability after = getAfter(newUnAvailability, calendar.getTime());
         if (after != null) {
-            newList.addAll(splitNewUnavailabily(after, calendar, unavailabilityLast, julianDays));
+            newList.addAll(splitNewUnavailability(after, calendar, unavailabilityLast, julianDays));
         }
         return newList;
     }
