@@ -119,7 +119,6 @@ public class AppUser extends SyncableEntity {
       email = (String) map.get("email");
       phone = (String) map.get("phone");
 
-      map.get("first_name");
       firstName = (String) map.get("first_name");
 
       lastName = (String) map.get("last_name");
@@ -289,9 +288,7 @@ public class AppUser extends SyncableEntity {
       }
 
       String localisedLanguage = sLangToLocalLang.get(language);
-      if (localisedLanguage == null) {
-         new StringBuilder().append("Langugage ").append(language).append(" not found in locales");
-      } else {
+      if (localisedLanguage != null) {
          language = localisedLanguage;
       }
       return language;

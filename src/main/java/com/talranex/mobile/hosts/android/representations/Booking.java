@@ -153,8 +153,6 @@ public class Booking extends SyncableEntity {
       }
       BOOKING_STATUS localStatus = statusMap.get(status);
       if (localStatus == null) {
-         new StringBuilder().append("Unknown booking status ").append(status);
-
          return BOOKING_STATUS.REJECTED;
       } else {
          return localStatus;

@@ -139,7 +139,6 @@ public class BookingMessage extends SyncableEntity {
         }
         final CONVERSATION_STATUS status = convStatusMap.get(type);
         if (status == null) {
-            new StringBuilder("Unknown booking message type ").append(type);
             return CONVERSATION_STATUS.ENQ_DENIED;
         }
         return status;

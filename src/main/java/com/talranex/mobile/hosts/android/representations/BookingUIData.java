@@ -81,7 +81,6 @@ public class BookingUIData implements Comparable<BookingUIData> {
 		currency = booking.getCurrencyCode();
 		price = booking.getTotalPriceOfStayForHost();
 		numGuests = booking.getNumberOfGuests();
-		booking.getBookingStatus();
 		// Precedence is latestMessage, then message, then the booking's creation time. Sorting
 		// depends on this value, so it must not be null.
 		since = (latestMessage != null) ? latestMessage.getCreatedAt()
@@ -100,8 +99,6 @@ public class BookingUIData implements Comparable<BookingUIData> {
 		// A null user is replaced with an empty User so the displayedName lookups below always
 		// have an object to call.
 		if ((this.user = user) == null) {
-			new StringBuilder("Null user for ").append(conv.getServerId())
-					.append("|").append(conv.getWithUserId());
 			this.user = new User();
 		}
 

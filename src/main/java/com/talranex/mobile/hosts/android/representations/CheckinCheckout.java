@@ -38,11 +38,9 @@ public class CheckinCheckout {
 		// A missing property or tenant sheet is replaced by an empty instance, so the getters
 		// below can call into them without null checks.
 		if (property==null) {
-			new StringBuilder("Null property for ").append(booking.getServerId()).append("|").append(booking.getPropertyId());
 			this.property = new Property();
 		}
 		if (tenantInfoSheet==null) {
-			new StringBuilder("Null tifs for ").append(booking.getServerId());
 			this.tenantInfoSheet = new TenantInfoSheet();
 		}
 		this.conversation = conversation;

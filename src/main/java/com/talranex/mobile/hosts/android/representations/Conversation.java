@@ -259,7 +259,6 @@ public class Conversation extends SyncableEntity {
 		else {
 			CONVERSATION_STATUS e = convStatusMap.get(state);
 			if (e==null) {
-				new StringBuilder("Unknown conversation status ").append(state);
 				e = CONVERSATION_STATUS.BOOK_DENIED;
 			}
 			return e;

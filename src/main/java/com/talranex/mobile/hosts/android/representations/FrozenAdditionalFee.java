@@ -106,8 +106,6 @@ public class FrozenAdditionalFee extends SyncableEntity {
 			conditionDataOptionalConditions = (String) cd.get("optional_conditions");
 			conditionDataAppliesToLengthOfStay = AppUtils.toInt(cd.get("applies_to_length_of_stay"));
 			conditionDataAppliesToGroup = AppUtils.toInt(cd.get("applies_to_group"));
-		} else if (null != condData) {
-			new StringBuilder("condition_data not a map ").append(condData);
 		}
 
 	}
@@ -142,8 +140,6 @@ public class FrozenAdditionalFee extends SyncableEntity {
 				conditionDataAppliesToLengthOfStay = AppUtils.toInt(cd.get("applies_to_length_of_stay"));
 				conditionDataAppliesToGroup = AppUtils.toInt(cd.get("applies_to_group"));
 			} catch (Exception e) { }
-		} else if (null != condData) {
-			new StringBuilder("condition_data not a map ").append(condData);
 		}
 	}
 
