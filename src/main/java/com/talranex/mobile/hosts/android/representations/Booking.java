@@ -122,10 +122,10 @@ public class Booking extends SyncableEntity {
    }
 
    /**
-    * MessagePack form with the same keys; the boolean only selects this overload.
+    * MessagePack form with the same keys; the boolean goes to SyncableEntity unchanged.
     */
-   public Booking(Map<String, Value> map, boolean dummy) {
-      super(map, dummy);
+   public Booking(Map<String, Value> map, boolean shouldExcludeFromChanges) {
+      super(map, shouldExcludeFromChanges);
       propertyId = AppUtils.toLong(map.get("property_id"));
       checkInDate = AppUtils.parseDate(AppUtils.toText(map.get("check_in_date")));
       checkOutDate = AppUtils.parseDate(AppUtils.toText(map.get("check_out_date")));

@@ -111,11 +111,11 @@ public class FrozenAdditionalFee extends SyncableEntity {
 	}
 
 	/**
-	 * The boolean only keeps this overload apart from the Map<String, Object> one, which would
-	 * otherwise have the same signature after erasure. Its value is never read.
+	 * The boolean keeps this overload apart from the Map<String, Object> one, which would
+	 * otherwise have the same signature after erasure. It goes to SyncableEntity unchanged.
 	 */
-	public FrozenAdditionalFee(Map<String, Value> additionalFeeMap, boolean useless) {
-		super(additionalFeeMap, useless);
+	public FrozenAdditionalFee(Map<String, Value> additionalFeeMap, boolean shouldExcludeFromChanges) {
+		super(additionalFeeMap, shouldExcludeFromChanges);
 
 		amount = AppUtils.toDouble(additionalFeeMap.get("amount"));
 		currencyCode = AppUtils.toText(additionalFeeMap.get("currency_code"));

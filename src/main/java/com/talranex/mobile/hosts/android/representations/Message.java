@@ -144,11 +144,11 @@ public class Message extends SyncableEntity {
 	}
 
 	/**
-	 * The boolean only keeps this overload distinct from the Map<String, Object> one after
-	 * erasure.
+	 * The boolean keeps this overload distinct from the Map<String, Object> one after erasure. It
+	 * goes to SyncableEntity unchanged.
 	 */
-	public Message(Map<String, Value> messageMap, boolean useless) {
-		super(messageMap, useless);
+	public Message(Map<String, Value> messageMap, boolean shouldExcludeFromChanges) {
+		super(messageMap, shouldExcludeFromChanges);
 
 		type = AppUtils.toText(messageMap.get("type"));
 		bodyForSender = AppUtils.toText(messageMap.get("body_for_sender"));

@@ -196,11 +196,11 @@ public class MessageUIData implements Comparable<MessageUIData> {
 		return (message == null) ? true : !message.isUnread();
 	}
 
-	public String getName(boolean abbreviated) {
+	public String getName(boolean sortByFirstName) {
 		// A tenant info sheet's name takes precedence over the user's own name.
 		return tenantInfoSheet != null ?
-				tenantInfoSheet.getDisplayedName(abbreviated) :
-				otherUser.getDisplayedName(abbreviated);
+				tenantInfoSheet.getDisplayedName(sortByFirstName) :
+				otherUser.getDisplayedName(sortByFirstName);
 	}
 
 	public User getUser() {

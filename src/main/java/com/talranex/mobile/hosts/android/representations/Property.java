@@ -148,11 +148,11 @@ public class Property extends SyncableEntity {
 	}
 
 	/**
-	 * The partialUpdate flag goes only to the superclass. Every field below is assigned from the
-	 * map whether or not its key is present.
+	 * The shouldExcludeFromChanges flag goes only to the superclass. Every field below is assigned
+	 * from the map whether or not its key is present.
 	 */
-	public Property(Map<String, Value> propertyMap, boolean partialUpdate) {
-		super(propertyMap, partialUpdate);
+	public Property(Map<String, Value> propertyMap, boolean shouldExcludeFromChanges) {
+		super(propertyMap, shouldExcludeFromChanges);
 
 		this.address = AppUtils.toText(propertyMap.get("address"));
 		this.baseBookingCommission = AppUtils.toDouble(propertyMap.get("base_booking_commission"));

@@ -130,8 +130,8 @@ public class Rate extends SyncableEntity implements Comparable<Rate> {
 	 * text is taken through AppUtils.toText instead of a cast. commissionMultiplier and
 	 * discountMultiplier are likewise left at 0.
 	 */
-	public Rate(final Map<String, Value> map, final boolean serverMap)  {
-		super(map, serverMap);
+	public Rate(final Map<String, Value> map, final boolean shouldExcludeFromChanges)  {
+		super(map, shouldExcludeFromChanges);
 		startDate = AppUtils.parseDate(AppUtils.toText(map.get("start_date")));
 		endDate = AppUtils.parseDate(AppUtils.toText(map.get("end_date")));
 		propertyId = AppUtils.toLong(map.get("property_id"));
