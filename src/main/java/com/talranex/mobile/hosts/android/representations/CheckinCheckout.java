@@ -27,8 +27,8 @@ public class CheckinCheckout {
 	/**
 	 * This is the short form, which uses an empty tenant sheet and no conversation.
 	 */
-	public CheckinCheckout(Booking r, Property p){
-		this(r, p, new TenantInfoSheet(), null);
+	public CheckinCheckout(Booking booking, Property property){
+		this(booking, property, new TenantInfoSheet(), null);
 	}
 
 	public CheckinCheckout(Booking booking, Property property, TenantInfoSheet tenantInfoSheet, Conversation conversation) {
@@ -62,12 +62,12 @@ public class CheckinCheckout {
 		return booking.isCheckInOutSameYear();
 	}
 
-	public String getCheckInDay(Locale l) {
-		return booking.getCheckInDay(l);
+	public String getCheckInDay(Locale locale) {
+		return booking.getCheckInDay(locale);
 	}
 
-	public String getCheckOutDay(Locale l) {
-		return booking.getCheckOutDay(l);
+	public String getCheckOutDay(Locale locale) {
+		return booking.getCheckOutDay(locale);
 	}
 
 	public String getCheckInYear() {
@@ -91,11 +91,11 @@ public class CheckinCheckout {
 	 */
 	public String getCheckInHour() {
 		// Booking specific check-in time gets priority
-		Date d = booking.getCheckInTime();
+		Date time = booking.getCheckInTime();
 		// If not set, use the property check-in time
-		if (d==null)
-			d = property.getCheckInTime();
-		return d==null?null:DateFormatter.formatTime(d);
+		if (time==null)
+			time = property.getCheckInTime();
+		return time==null?null:DateFormatter.formatTime(time);
 	}
 
 	/**
@@ -103,11 +103,11 @@ public class CheckinCheckout {
 	 */
 	public String getCheckOutHour() {
 		// Booking specific check-out time gets priority
-		Date d = booking.getCheckOutTime();
+		Date time = booking.getCheckOutTime();
 		// If not set, use the property check-out time
-		if (d==null)
-			d = property.getCheckOutTime();
-		return d==null?null:DateFormatter.formatTime(d);
+		if (time==null)
+			time = property.getCheckOutTime();
+		return time==null?null:DateFormatter.formatTime(time);
 	}
 
 	/**

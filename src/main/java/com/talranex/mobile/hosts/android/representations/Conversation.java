@@ -257,26 +257,26 @@ public class Conversation extends SyncableEntity {
 		if (state==null)
 			return CONVERSATION_STATUS.BOOK_DENIED;
 		else {
-			CONVERSATION_STATUS e = convStatusMap.get(state);
-			if (e==null) {
-				e = CONVERSATION_STATUS.BOOK_DENIED;
+			CONVERSATION_STATUS status = convStatusMap.get(state);
+			if (status==null) {
+				status = CONVERSATION_STATUS.BOOK_DENIED;
 			}
-			return e;
+			return status;
 		}
 	}
 
 	/**
-	 * A null or unrecognised state yields REJECTED. c must not be null.
+	 * A null or unrecognised state yields REJECTED. conversation must not be null.
 	 */
-	public static BOOKING_STATUS getBookingStatus(Conversation c) {
-		String state = c.getState();
+	public static BOOKING_STATUS getBookingStatus(Conversation conversation) {
+		String state = conversation.getState();
 		if (state==null)
 			return BOOKING_STATUS.REJECTED;
 		else {
-			BOOKING_STATUS e = statusMap.get(state);
-			if (e==null)
-				e = BOOKING_STATUS.REJECTED;
-			return e;
+			BOOKING_STATUS status = statusMap.get(state);
+			if (status==null)
+				status = BOOKING_STATUS.REJECTED;
+			return status;
 		}
 	}
 
@@ -310,12 +310,12 @@ public class Conversation extends SyncableEntity {
 		state = in.readString();
 		// The array length must equal the four written by writeToParcel, or readBooleanArray
 		// fails.
-		boolean[] b = new boolean[4];
-		in.readBooleanArray(b);
-		unactioned = b[0];
-		archived = b[1];
-		containsSimpleMessage = b[2];
-		flagged = b[3];
+		boolean[] booleans = new boolean[4];
+		in.readBooleanArray(booleans);
+		unactioned = booleans[0];
+		archived = booleans[1];
+		containsSimpleMessage = booleans[2];
+		flagged = booleans[3];
 	}
 
 	/**

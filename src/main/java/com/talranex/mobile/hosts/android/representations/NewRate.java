@@ -96,43 +96,43 @@ public class NewRate {
     private int                rateAppliesTo;
 
     /**
-     * Snapshots the template at call time, so later edits to r leave this row unchanged.
+     * Snapshots the template at call time, so later edits to the template leave this row unchanged.
      * fixedPrice is not copied and stays 0.0.
      */
-    public static NewRate createFromRateTemplate(RateTemplate r, long propertyId, long startDate, long endDate) {
-        NewRate f = new NewRate();
+    public static NewRate createFromRateTemplate(RateTemplate template, long propertyId, long startDate, long endDate) {
+        NewRate newRate = new NewRate();
 
         // Both bounds are epoch milliseconds, e.g. 0 is 1970-01-01T00:00Z.
-        f.setStartDate(new Date(startDate));
-        f.setEndDate(new Date(endDate));
-        f.setPropertyId(propertyId);
+        newRate.setStartDate(new Date(startDate));
+        newRate.setEndDate(new Date(endDate));
+        newRate.setPropertyId(propertyId);
 
-        f.setDailyPrice(r.getDailyPrice());
-        f.setPricePerNight(r.getPricePerNight());
-        f.setPricePerWeek(r.getPricePerWeek());
+        newRate.setDailyPrice(template.getDailyPrice());
+        newRate.setPricePerNight(template.getPricePerNight());
+        newRate.setPricePerWeek(template.getPricePerWeek());
 
-        f.setPricePerNightSunday(r.getPricePerNightSunday());
-        f.setPricePerNightMonday(r.getPricePerNightMonday());
-        f.setPricePerNightTuesday(r.getPricePerNightTuesday());
-        f.setPricePerNightWednesday(r.getPricePerNightWednesday());
-        f.setPricePerNightThursday(r.getPricePerNightThursday());
-        f.setPricePerNightFriday(r.getPricePerNightFriday());
-        f.setPricePerNightSaturday(r.getPricePerNightSaturday());
+        newRate.setPricePerNightSunday(template.getPricePerNightSunday());
+        newRate.setPricePerNightMonday(template.getPricePerNightMonday());
+        newRate.setPricePerNightTuesday(template.getPricePerNightTuesday());
+        newRate.setPricePerNightWednesday(template.getPricePerNightWednesday());
+        newRate.setPricePerNightThursday(template.getPricePerNightThursday());
+        newRate.setPricePerNightFriday(template.getPricePerNightFriday());
+        newRate.setPricePerNightSaturday(template.getPricePerNightSaturday());
 
-        f.setRateTemplateName(r.getName());
-        f.setCurrencyCode(r.getCurrencyCode());
+        newRate.setRateTemplateName(template.getName());
+        newRate.setCurrencyCode(template.getCurrencyCode());
 
-        f.setDiscountPercent(r.getDiscountPercent());
+        newRate.setDiscountPercent(template.getDiscountPercent());
 
         // Takes the template's server id, not a local row id.
-        f.setRateTemplateId(r.getServerId());
+        newRate.setRateTemplateId(template.getServerId());
 
-        f.setMinimumDaysOfStay(r.getMinimumDaysOfStay());
-        f.setExtraCostPerGuest(r.getExtraCostPerGuest());
-        f.setDiscountMinimumNights(r.getDiscountMinimumNights());
-        f.setRateAppliesTo(r.getRateAppliesTo());
+        newRate.setMinimumDaysOfStay(template.getMinimumDaysOfStay());
+        newRate.setExtraCostPerGuest(template.getExtraCostPerGuest());
+        newRate.setDiscountMinimumNights(template.getDiscountMinimumNights());
+        newRate.setRateAppliesTo(template.getRateAppliesTo());
 
-        return f;
+        return newRate;
     }
 
     public NewRate() {

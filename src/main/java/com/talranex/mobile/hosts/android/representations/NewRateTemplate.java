@@ -241,8 +241,8 @@ public class NewRateTemplate {
         return rateAppliesTo;
     }
 
-    public void setRateAppliesTo(int ratesAppliesTo) {
-        this.rateAppliesTo = ratesAppliesTo;
+    public void setRateAppliesTo(int rateAppliesTo) {
+        this.rateAppliesTo = rateAppliesTo;
     }
 
     public String getCreationUuid() {

@@ -76,12 +76,12 @@ public class Opportunities{
         setUnrespondedMessagesPercent(JsonUtils.getDouble(data, "replies_to_messages"));
         reviewScores = JsonUtils.getInt(data, "review_scores");
 
-        String[] confirmingBooksings = JsonUtils.toStringArray(JsonUtils.getJsonArray(data, "confirming_bookings"));
+        String[] confirmingBookings = JsonUtils.toStringArray(JsonUtils.getJsonArray(data, "confirming_bookings"));
 
         // Always builds two entries, using 0 for any missing or null element, so indexes 0 and 1
         // are always readable. toString labels them as unconfirmed and total.
-        bookings = new long[]{AppUtils.sizeOf(confirmingBooksings) > 0 && confirmingBooksings[0] != null ? JsonUtils.parseLong(confirmingBooksings[0]) : 0,
-                              AppUtils.sizeOf(confirmingBooksings) > 1 && confirmingBooksings[1] != null ? JsonUtils.parseLong(confirmingBooksings[1]) : 0};
+        bookings = new long[]{AppUtils.sizeOf(confirmingBookings) > 0 && confirmingBookings[0] != null ? JsonUtils.parseLong(confirmingBookings[0]) : 0,
+                              AppUtils.sizeOf(confirmingBookings) > 1 && confirmingBookings[1] != null ? JsonUtils.parseLong(confirmingBookings[1]) : 0};
 
 
         String [] rspSpeeds = JsonUtils.toStringArray(JsonUtils.getJsonArray(data, "speed_of_reply"));
@@ -171,8 +171,8 @@ public class Opportunities{
         return replyInSecs;
     }
 
-    public void setReplyInSecs(long rspSpeed) {
-        this.replyInSecs = rspSpeed;
+    public void setReplyInSecs(long replyInSecs) {
+        this.replyInSecs = replyInSecs;
     }
 
     public long getFastBoundSecs() {

@@ -33,7 +33,7 @@ public class OpportunitiesUIData {
         this.opportunities = opportunities;
     }
 
-    public Opportunities getOpportunites() {
+    public Opportunities getOpportunities() {
         return opportunities;
     }
 

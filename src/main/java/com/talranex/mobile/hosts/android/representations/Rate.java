@@ -577,16 +577,16 @@ public class Rate extends SyncableEntity implements Comparable<Rate> {
 		rateTemplateId = in.readLong();
 		// Any stored value of -1 or below comes back as null. Only values above -1 become a Date,
 		// for example 0 becomes the epoch instant.
-		long temp = in.readLong();
-		if (temp  > -1) {
-			startDate = new Date(temp);
+		long millis = in.readLong();
+		if (millis  > -1) {
+			startDate = new Date(millis);
 		} else {
 			startDate = null; 
 		}
 
-		temp = in.readLong();
-		if (temp > -1) {
-			endDate = new Date(temp);
+		millis = in.readLong();
+		if (millis > -1) {
+			endDate = new Date(millis);
 		} else {
 			endDate = null; 
 		}

@@ -41,21 +41,21 @@ public class Translation implements Serializable {
 	public Translation(String json) throws JSONException {
         // "content" and "locale" are required; getString throws JSONException when either is
         // missing. "original_locale" is optional and leaves originalLanguage null.
-        JSONObject o = new JSONObject(json);
-		this.translatedText = o.getString("content");
-		this.translatedLanguage = o.getString("locale");
-		if(o.has("original_locale"))
-			this.originalLanguage = o.getString("original_locale");
+        JSONObject jsonObject = new JSONObject(json);
+		this.translatedText = jsonObject.getString("content");
+		this.translatedLanguage = jsonObject.getString("locale");
+		if(jsonObject.has("original_locale"))
+			this.originalLanguage = jsonObject.getString("original_locale");
 	}
 
     /**
      * Construct from MessagePack.
-     * @param o MessagePack structure.
+     * @param map MessagePack structure.
      */
-	public Translation(Map<String, Value> o) {
-		this.translatedText = AppUtils.toText(o.get("content"));
-		this.translatedLanguage = AppUtils.toText(o.get("locale"));
-		this.originalLanguage = AppUtils.toText(o.get("original_locale"));
+	public Translation(Map<String, Value> map) {
+		this.translatedText = AppUtils.toText(map.get("content"));
+		this.translatedLanguage = AppUtils.toText(map.get("locale"));
+		this.originalLanguage = AppUtils.toText(map.get("original_locale"));
 	}
 
 	/**

@@ -45,18 +45,18 @@ public class User extends SyncableEntity {
 	 * A null status counts as NON_SUSPISIOUS. Any non-null status not in statusMap counts as
 	 * SUSPISIOUS. Passing a null user throws NullPointerException.
 	 */
-	public static USER_STATUS getUserStatus(User u) {
+	public static USER_STATUS getUserStatus(User user) {
 		// get status of user as text
-		String s = u.getStatus();
+		String status = user.getStatus();
 		
 		// check if status is null
-		if (s == null) {
+		if (status == null) {
 			// return default value of null
 			return USER_STATUS.NON_SUSPISIOUS;
 		}
 
 		// map string value to enum
-		USER_STATUS userStatus = statusMap.get(s);
+		USER_STATUS userStatus = statusMap.get(status);
 		if (userStatus == null) {
 			return USER_STATUS.SUSPISIOUS;
 		}
@@ -273,20 +273,20 @@ public class User extends SyncableEntity {
 	 * empty array gives "".
 	 */
 	public String getSpokenLangs(Locale locale) {
-		StringBuilder sbld = new StringBuilder();
+		StringBuilder builder = new StringBuilder();
 		
 		if (languages != null && languages.length > 0) {
 			for (String lang : languages) {
-				sbld.append(AppUser.getLocalisedStringFromLanguage(lang, locale)).append(", ");
+				builder.append(AppUser.getLocalisedStringFromLanguage(lang, locale)).append(", ");
 			}
 			
 			// Remove ", " from end of string
-			sbld.deleteCharAt(sbld.length() - 1);
+			builder.deleteCharAt(builder.length() - 1);
 			// Together with the call above, this drops the trailing ", " left by the loop.
-			sbld.deleteCharAt(sbld.length() - 1);
+			builder.deleteCharAt(builder.length() - 1);
 		}
 		
-		return sbld.toString();
+		return builder.toString();
 	}
 	
 	@Override
