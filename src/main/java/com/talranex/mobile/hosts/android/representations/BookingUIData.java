@@ -1,5 +1,7 @@
 package com.talranex.mobile.hosts.android.representations;
 
+import android.text.format.DateUtils;
+
 import com.talranex.mobile.hosts.android.representations.Conversation.BOOKING_STATUS;
 import com.talranex.mobile.hosts.android.representations.Conversation.CONVERSATION_STATUS;
 import com.talranex.mobile.hosts.android.representations.Message.MESSAGE_TYPE;
@@ -296,7 +298,7 @@ public class BookingUIData implements Comparable<BookingUIData> {
 		final Calendar cal = AppUtils.createUtcCalendar();
 		final long currentTime = cal.getTimeInMillis();
 		// Integer division truncates, e.g. 90.5 minutes since the last activity gives 90.
-		return (currentTime - since.getTime()) / 60000L;
+		return (currentTime - since.getTime()) / DateUtils.MINUTE_IN_MILLIS;
 	}
 
 	/**
@@ -316,9 +318,9 @@ public class BookingUIData implements Comparable<BookingUIData> {
 			Date createdAt = isExpressEnquiry() ? null : conv.getUpdatedAt();
 			createdAt = createdAt == null ? conv.getCreatedAt() : createdAt;
 			// minutes left of a 36 hour window
-			res = (129600000L - (currentTime - createdAt
+			res = (Conversation.CONV_EXP_TIME - (currentTime - createdAt
 					.getTime()))
-					/ 60000L;
+					/ DateUtils.MINUTE_IN_MILLIS;
 
 			return res;
 		}
