@@ -185,7 +185,7 @@ public class Rate extends SyncableEntity implements Comparable<Rate> {
 	 */
 	public void setEndDate(Date endDate) {
 		this.endDate = endDate;
-		super.addChange("end_date", endDate, false);;
+		super.addChange("end_date", endDate, false);
 	}
 
 	/**

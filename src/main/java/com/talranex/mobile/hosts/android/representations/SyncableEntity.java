@@ -16,7 +16,6 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.msgpack.annotation.Message;
-import org.msgpack.type.RawValue;
 import org.msgpack.type.Value;
 
 /**
@@ -165,8 +164,7 @@ public class SyncableEntity implements Parcelable, Serializable {
 		String dateAsString = null;
 		// created_at is read as a raw value directly, so it must be present. updated_at and
 		// creation_uuid go through AppUtils.toText instead.
-		RawValue raw = v.asRawValue();
-		dateAsString = raw.getString();
+		dateAsString = v.asRawValue().getString();
 		createdAt = AppUtils.parseDate(dateAsString);
 		
 		// parse 'updatedAt' field
