@@ -122,10 +122,10 @@ public class Booking extends SyncableEntity {
    }
 
    /**
-    * MessagePack form with the same keys; the boolean only selects this overload.
+    * MessagePack form with the same keys; the boolean goes to SyncableEntity unchanged.
     */
-   public Booking(Map<String, Value> map, boolean dummy) {
-      super(map, dummy);
+   public Booking(Map<String, Value> map, boolean shouldExcludeFromChanges) {
+      super(map, shouldExcludeFromChanges);
       propertyId = AppUtils.toLong(map.get("property_id"));
       checkInDate = AppUtils.parseDate(AppUtils.toText(map.get("check_in_date")));
       checkOutDate = AppUtils.parseDate(AppUtils.toText(map.get("check_out_date")));
@@ -153,8 +153,6 @@ public class Booking extends SyncableEntity {
       }
       BOOKING_STATUS localStatus = statusMap.get(status);
       if (localStatus == null) {
-         new StringBuilder().append("Unknown booking status ").append(status);
-
          return BOOKING_STATUS.REJECTED;
       } else {
          return localStatus;

@@ -1,5 +1,7 @@
 package com.talranex.mobile.hosts.android.representations;
 
+import android.text.format.DateUtils;
+
 import com.talranex.mobile.hosts.android.representations.Conversation.BOOKING_STATUS;
 import com.talranex.mobile.hosts.android.representations.Conversation.CONVERSATION_STATUS;
 import com.talranex.mobile.hosts.android.representations.Message.MESSAGE_TYPE;
@@ -81,7 +83,6 @@ public class BookingUIData implements Comparable<BookingUIData> {
 		currency = booking.getCurrencyCode();
 		price = booking.getTotalPriceOfStayForHost();
 		numGuests = booking.getNumberOfGuests();
-		booking.getBookingStatus();
 		// Precedence is latestMessage, then message, then the booking's creation time. Sorting
 		// depends on this value, so it must not be null.
 		since = (latestMessage != null) ? latestMessage.getCreatedAt()
@@ -100,8 +101,6 @@ public class BookingUIData implements Comparable<BookingUIData> {
 		// A null user is replaced with an empty User so the displayedName lookups below always
 		// have an object to call.
 		if ((this.user = user) == null) {
-			new StringBuilder("Null user for ").append(conv.getServerId())
-					.append("|").append(conv.getWithUserId());
 			this.user = new User();
 		}
 
@@ -299,7 +298,7 @@ public class BookingUIData implements Comparable<BookingUIData> {
 		final Calendar cal = AppUtils.createUtcCalendar();
 		final long currentTime = cal.getTimeInMillis();
 		// Integer division truncates, e.g. 90.5 minutes since the last activity gives 90.
-		return (currentTime - since.getTime()) / 60000L;
+		return (currentTime - since.getTime()) / DateUtils.MINUTE_IN_MILLIS;
 	}
 
 	/**
@@ -319,9 +318,9 @@ public class BookingUIData implements Comparable<BookingUIData> {
 			Date createdAt = isExpressEnquiry() ? null : conv.getUpdatedAt();
 			createdAt = createdAt == null ? conv.getCreatedAt() : createdAt;
 			// minutes left of a 36 hour window
-			res = (129600000L - (currentTime - createdAt
+			res = (Conversation.CONV_EXP_TIME - (currentTime - createdAt
 					.getTime()))
-					/ 60000L;
+					/ DateUtils.MINUTE_IN_MILLIS;
 
 			return res;
 		}

@@ -106,18 +106,16 @@ public class FrozenAdditionalFee extends SyncableEntity {
 			conditionDataOptionalConditions = (String) cd.get("optional_conditions");
 			conditionDataAppliesToLengthOfStay = AppUtils.toInt(cd.get("applies_to_length_of_stay"));
 			conditionDataAppliesToGroup = AppUtils.toInt(cd.get("applies_to_group"));
-		} else if (null != condData) {
-			new StringBuilder("condition_data not a map ").append(condData);
 		}
 
 	}
 
 	/**
-	 * The boolean only keeps this overload apart from the Map<String, Object> one, which would
-	 * otherwise have the same signature after erasure. Its value is never read.
+	 * The boolean keeps this overload apart from the Map<String, Object> one, which would
+	 * otherwise have the same signature after erasure. It goes to SyncableEntity unchanged.
 	 */
-	public FrozenAdditionalFee(Map<String, Value> additionalFeeMap, boolean useless) {
-		super(additionalFeeMap, useless);
+	public FrozenAdditionalFee(Map<String, Value> additionalFeeMap, boolean shouldExcludeFromChanges) {
+		super(additionalFeeMap, shouldExcludeFromChanges);
 
 		amount = AppUtils.toDouble(additionalFeeMap.get("amount"));
 		currencyCode = AppUtils.toText(additionalFeeMap.get("currency_code"));
@@ -142,8 +140,6 @@ public class FrozenAdditionalFee extends SyncableEntity {
 				conditionDataAppliesToLengthOfStay = AppUtils.toInt(cd.get("applies_to_length_of_stay"));
 				conditionDataAppliesToGroup = AppUtils.toInt(cd.get("applies_to_group"));
 			} catch (Exception e) { }
-		} else if (null != condData) {
-			new StringBuilder("condition_data not a map ").append(condData);
 		}
 	}
 

@@ -130,8 +130,8 @@ public class Rate extends SyncableEntity implements Comparable<Rate> {
 	 * text is taken through AppUtils.toText instead of a cast. commissionMultiplier and
 	 * discountMultiplier are likewise left at 0.
 	 */
-	public Rate(final Map<String, Value> map, final boolean serverMap)  {
-		super(map, serverMap);
+	public Rate(final Map<String, Value> map, final boolean shouldExcludeFromChanges)  {
+		super(map, shouldExcludeFromChanges);
 		startDate = AppUtils.parseDate(AppUtils.toText(map.get("start_date")));
 		endDate = AppUtils.parseDate(AppUtils.toText(map.get("end_date")));
 		propertyId = AppUtils.toLong(map.get("property_id"));
@@ -185,7 +185,7 @@ public class Rate extends SyncableEntity implements Comparable<Rate> {
 	 */
 	public void setEndDate(Date endDate) {
 		this.endDate = endDate;
-		super.addChange("end_date", endDate, false);;
+		super.addChange("end_date", endDate, false);
 	}
 
 	/**
@@ -577,16 +577,16 @@ public class Rate extends SyncableEntity implements Comparable<Rate> {
 		rateTemplateId = in.readLong();
 		// Any stored value of -1 or below comes back as null. Only values above -1 become a Date,
 		// for example 0 becomes the epoch instant.
-		long temp = in.readLong();
-		if (temp  > -1) {
-			startDate = new Date(temp);
+		long millis = in.readLong();
+		if (millis  > -1) {
+			startDate = new Date(millis);
 		} else {
 			startDate = null; 
 		}
 
-		temp = in.readLong();
-		if (temp > -1) {
-			endDate = new Date(temp);
+		millis = in.readLong();
+		if (millis > -1) {
+			endDate = new Date(millis);
 		} else {
 			endDate = null; 
 		}
