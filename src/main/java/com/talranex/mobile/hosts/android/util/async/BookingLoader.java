@@ -26,7 +26,6 @@ public class BookingLoader extends AsyncTaskCallbacks<Long, Booking> {
   private Booking loadBooking(Long... params) {
     Booking entity = null;
     if (params == null || params.length <= 0) {
-      BookingLoader.class.getSimpleName();
       return entity;
     }
     DatabaseHelper databaseHelper = OpenHelperManager.getHelper(context.getApplicationContext(),

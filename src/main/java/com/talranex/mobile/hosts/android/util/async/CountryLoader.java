@@ -26,7 +26,6 @@ public class CountryLoader extends AsyncTaskCallbacks<Long, Country> {
   private Country loadCountry(Long... params) {
     Country entity = null;
     if (params == null || params.length <= 0) {
-      CountryLoader.class.getSimpleName();
       return entity;
     }
     DatabaseHelper databaseHelper = OpenHelperManager.getHelper(context.getApplicationContext(),

@@ -26,7 +26,6 @@ public class PropertyLoader extends AsyncTaskCallbacks<Long, Property> {
   private Property loadProperty(Long... params) {
     Property entity = null;
     if (params == null || params.length <= 0) {
-      PropertyLoader.class.getSimpleName();
       return entity;
     }
     DatabaseHelper databaseHelper = OpenHelperManager.getHelper(context.getApplicationContext(),

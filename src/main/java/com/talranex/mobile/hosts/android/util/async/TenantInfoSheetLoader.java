@@ -26,7 +26,6 @@ public class TenantInfoSheetLoader extends AsyncTaskCallbacks<Long, TenantInfoSh
   private TenantInfoSheet loadTenantInfoSheet(Long... params) {
     TenantInfoSheet entity = null;
     if (params == null || params.length <= 0) {
-      TenantInfoSheetLoader.class.getSimpleName();
       return entity;
     }
     DatabaseHelper databaseHelper = OpenHelperManager.getHelper(context.getApplicationContext(),
