@@ -305,7 +305,6 @@ public class ApiClient {
                         if (response != null && response == 204) {
                             PrefsStore.clearGcmKey(context);
                         } else {
-                        	new StringBuilder("GCM Key not updated on server side ").append(response);
                             PrefsStore.setGcmKey(context, gcmKey);
                         }
                     }

@@ -48,8 +48,6 @@ public class JsonUtils {
 			try {
 				value = json.getString(elementKey);
 			} catch (JSONException e) {
-				StringBuilder errorMsg = new StringBuilder();
-				errorMsg.append("Object").append(elementKey).append(" not mapped or is not String");
 			}
 		}
 
@@ -67,8 +65,6 @@ public class JsonUtils {
 		try {
 			result = Long.parseLong(value);
 		} catch (NumberFormatException nfe) {
-			StringBuilder errorMsg = new StringBuilder();
-			errorMsg.append("Error while parsing long value[").append(value).append("]");
 		}
 
 		return result;

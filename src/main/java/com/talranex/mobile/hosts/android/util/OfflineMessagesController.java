@@ -53,9 +53,6 @@ public class OfflineMessagesController {
 		if (controller.offlineView != null) {
 			try {
 
-				StringBuilder infoMsg = new StringBuilder();
-				infoMsg.append("Toggled offline messages view for status [").append(status.name()).append("]");
-
 				// The status is recorded before the view changes, even if those changes fail.
 				controller.status = status;
 
@@ -95,8 +92,6 @@ public class OfflineMessagesController {
 					}
 
 			} catch (Exception e) {
-				StringBuilder errorMsg = new StringBuilder();
-				errorMsg.append("toggleOfflineMessagesView failed to set offline messages to[").append(status).append("]");
 			}
 		}
 	}
@@ -159,9 +154,6 @@ public class OfflineMessagesController {
 	final void animateStatus(OfflineStatus status) {
 		// If offlineView is still null, the failure is swallowed by the catch below.
 		try {
-
-			StringBuilder infoMsg = new StringBuilder();
-			infoMsg.append("Animating offline messages view for status [").append(status.name()).append("]");
 
 			if (status == OfflineStatus.INITIAL){
 

@@ -31,9 +31,6 @@ public final class OfflineMessagesListener implements AsyncTaskCallbacks.AsyncTa
 
         try {
 
-            StringBuilder infoMsg = new StringBuilder();
-            infoMsg.append("Retrieved Offline Messages [").append(offlineMessages).append("]");
-
             // -1 and 0 both mean nothing to show. An already shown banner is left as it is.
             if (offlineMessages != -1 && offlineMessages != 0) {
 
@@ -86,8 +83,6 @@ public final class OfflineMessagesListener implements AsyncTaskCallbacks.AsyncTa
                 }
             }
         } catch (Exception e) {
-            StringBuilder errorMsg = new StringBuilder();
-            errorMsg.append("Failed to update offline messages view. Exception [").append(e.getMessage()).append("]");
         }
     }
 

@@ -32,7 +32,6 @@ public class OpportunitiesRequester {
         	String url = ApiClient.buildApiUrl(user.getLocale(), path, params);
         	
         	OpportunitiesRequest request = new OpportunitiesRequest(url,listener,errorListener);
-        	new StringBuilder("Adapter send request to the opportunities API: ").append(request.getUrl());
 	        // Caching is off so every call fetches fresh data.
 	        request.setShouldCache(false);
 	        ApiClient.getRequestQueue(context).add(request);
