@@ -83,7 +83,7 @@ public class JsonUtils {
 		} catch (JSONException e) {
 			StringBuilder errorMsg = new StringBuilder();
 			errorMsg.append("JSONException while retrieving json value for element[").append(elementKey).append("] from json object[")
-			.append(json instanceof JSONObject ? JSONObjectInstrumentation.toString((JSONObject) json) : json.toString())
+			.append(json instanceof JSONObject ? JSONObjectInstrumentation.toString(json) : json.toString())
 			.append("]");
 		}
 
@@ -102,7 +102,7 @@ public class JsonUtils {
 		} catch (JSONException e) {
 			StringBuilder errorMsg = new StringBuilder();
 			errorMsg.append("JSONException while retrieving json value for element[").append(elementKey).append("] from json object[")
-			.append(json instanceof JSONObject ? JSONObjectInstrumentation.toString((JSONObject) json) : json.toString())
+			.append(json instanceof JSONObject ? JSONObjectInstrumentation.toString(json) : json.toString())
 			.append("]");
 		}
 
@@ -121,7 +121,7 @@ public class JsonUtils {
 		} catch (JSONException e) {
 			StringBuilder errorMsg = new StringBuilder();
 			errorMsg.append("JSONException while retrieving json value for element[").append(elementKey).append("] from json object[")
-					.append(json instanceof JSONObject ? JSONObjectInstrumentation.toString((JSONObject) json) : json.toString())
+					.append(json instanceof JSONObject ? JSONObjectInstrumentation.toString(json) : json.toString())
 					.append("]");
 		}
 
@@ -140,7 +140,7 @@ public class JsonUtils {
 		} catch (JSONException e) {
 			StringBuilder errorMsg = new StringBuilder();
 			errorMsg.append("JSONException while retrieving json value for element[").append(elementKey).append("] from json object[")
-					.append(json instanceof JSONObject ? JSONObjectInstrumentation.toString((JSONObject) json) : json.toString())
+					.append(json instanceof JSONObject ? JSONObjectInstrumentation.toString(json) : json.toString())
 					.append("]");
 		}
 
