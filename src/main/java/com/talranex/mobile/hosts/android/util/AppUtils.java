@@ -75,7 +75,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
-import java.util.concurrent.Executor;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -458,8 +457,7 @@ public class AppUtils {
      * @see #hasActivityFor(Context, Intent)
      */
     public static boolean isIntentHandled(Context context, String intentURI) {
-        Intent intent = new Intent(intentURI);
-        return hasActivityFor(context, intent);
+        return hasActivityFor(context, new Intent(intentURI));
     }
 
     /**
@@ -877,8 +875,7 @@ public class AppUtils {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             task.execute(params);
         } else {
-            Executor exec = AsyncTask.THREAD_POOL_EXECUTOR;
-            task.executeOnExecutor(exec, params);
+            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
         }
 
         return task;
@@ -1038,10 +1035,9 @@ public class AppUtils {
                             // label.
                             if (dialPackages.contains(packageName)) {
                                 // Apps that both dial and message get a label telling the message action apart
-                                LabeledIntent intent = new LabeledIntent(enhancedIntent, packageName,
+                                initialIntents[i] = new LabeledIntent(enhancedIntent, packageName,
                                         context.getString(R.string.action_to_message, each.loadLabel(packageManager)),
                                         each.icon);
-                                initialIntents[i] = intent;
                             } else {
                                 initialIntents[i] = enhancedIntent;
                             }
@@ -1320,8 +1316,7 @@ public class AppUtils {
             result = new String[array.size()];
             for (int i = 0; i < result.length; i++) {
                 Value v = array.get(i);
-                String text = AppUtils.toText(v);
-                result[i] = text;
+                result[i] = AppUtils.toText(v);
             }
         }
         return result;
@@ -1336,8 +1331,7 @@ public class AppUtils {
             result = new long[array.size()];
             for (int i = 0; i < result.length; i++) {
                 Value v = array.get(i);
-                long text = AppUtils.toLong(v);
-                result[i] = text;
+                result[i] = AppUtils.toLong(v);
             }
         }
         return result;
@@ -1400,8 +1394,7 @@ public class AppUtils {
 	}
       
 	public static Intent createViewIntent(final String url) {
-		Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-		return viewIntent;
+		return new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 	}
 
 

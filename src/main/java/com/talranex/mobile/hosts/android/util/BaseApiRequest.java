@@ -70,8 +70,7 @@ public abstract class BaseApiRequest<T> extends Request<T> {
 	
 	@Override
 	public Map<String, String> getHeaders() throws AuthFailureError {
-		Map<String, String> headers = super.getHeaders();
-		return headers;
+		return super.getHeaders();
 	}
 
 }

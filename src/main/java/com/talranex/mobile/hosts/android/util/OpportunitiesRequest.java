@@ -53,7 +53,6 @@ public class OpportunitiesRequest extends BaseApiRequest {
     @Override
     protected void deliverResponse(Object response) {
         // Volley delivers on the main thread. listener must be non-null.
-        Opportunities opp = (Opportunities) response;
-        listener.onResponse(opp);
+        listener.onResponse((Opportunities) response);
     }
 }

@@ -28,8 +28,7 @@ public class TranslationRequest extends BaseApiRequest {
     @Override
     protected void deliverResponse(Object response) {
         // The cast holds because parseNetworkResponse only ever builds a Translation.
-        Translation mess = (Translation) response;
-        translationListener.onResponse(mess);
+        translationListener.onResponse((Translation) response);
     }
 
     public TranslationRequest(String url, Response.Listener<Translation> translationListener, Response.ErrorListener errorListener) {
