@@ -20,6 +20,8 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
+import org.apache.http.HttpStatus;
+
 /**
  * Static helpers for host API URLs, the shared Volley queue and push token registration.
  */
@@ -302,7 +304,7 @@ public class ApiClient {
                     public void onResponse(Integer response) {
                         // Only 204 counts as success and clears the stored key. Any other answer,
                         // and every error including network errors, stores the key locally.
-                        if (response != null && response == 204) {
+                        if (response != null && response == HttpStatus.SC_NO_CONTENT) {
                             PrefsStore.clearGcmKey(context);
                         } else {
                             PrefsStore.setGcmKey(context, gcmKey);

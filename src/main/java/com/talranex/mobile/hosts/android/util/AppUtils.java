@@ -907,7 +907,7 @@ public class AppUtils {
         // The activity is started from the application context, so FLAG_ACTIVITY_NEW_TASK is
         // required. From API 11, CLEAR_TASK empties the whole task; below that, only CLEAR_TOP is
         // available.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             splashScreen.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         } else {
             splashScreen.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -1,6 +1,7 @@
 package com.talranex.mobile.hosts.android.util;
 
 import android.content.Context;
+import android.text.format.DateUtils;
 
 import com.talranex.mobile.hosts.android.R;
 import com.talranex.mobile.hosts.android.representations.Conversation;
@@ -79,7 +80,7 @@ public final class DateFormatter {
 		long diff = d2.getTime() - d1.getTime();
 		// Partial days round up: +25 hours gives 2 and -25 hours gives -1. A day is counted as a
 		// fixed 86,400,000 ms.
-		long days = (long)Math.ceil((double)diff / (1000 * 60 * 60 * 24));
+		long days = (long)Math.ceil((double)diff / DateUtils.DAY_IN_MILLIS);
 		return (int)days;
 	}
 

@@ -4,6 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.talranex.mobile.hosts.android.services.SyncDataService;
+
 public final class OfflineSyncReceiver extends BroadcastReceiver {
 
     final OfflineMessagesController controller;
@@ -20,7 +22,7 @@ public final class OfflineSyncReceiver extends BroadcastReceiver {
         int syncError = intent.getIntExtra("com.talranex.mobile.hosts.android.EXTRA_SYNC_ERROR", 0);
 
         // Progress value 4 marks a finished sync
-        if (syncProgress == 4) {
+        if (syncProgress == SyncDataService.PROGRESS_FINISHED) {
 
             OfflineMessagesController.toggleOfflineMessagesView(controller, OfflineMessagesController.OfflineStatus.COMPLETE);
 

@@ -16,6 +16,8 @@ import com.talranex.mobile.hosts.android.ui.BusyDialog;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.http.HttpStatus;
+
 /**
  * busyDialog is static, so at most one busy dialog is tracked across all resets.
  */
@@ -91,7 +93,7 @@ public final class PasswordResetHelper {
 						dismissBusyDialog();
 						// Only 204 counts as success. Any other code, or a null one, shows the
 						// connection-failed alert.
-						if (statusCode != null && statusCode == 204) {
+						if (statusCode != null && statusCode == HttpStatus.SC_NO_CONTENT) {
 							// Password change was successful, proceed to sign in with username/password.
 							finishWithCredentials(activity, username, password);
 						} else {
@@ -107,7 +109,7 @@ public final class PasswordResetHelper {
 						// failure. Anything else shows the generic alert.
 						if (error instanceof NetworkError) {
 							AppUtils.showNoInternetDialog(activity);
-						} else if (error.networkResponse != null && error.networkResponse.statusCode == 404) {
+						} else if (error.networkResponse != null && error.networkResponse.statusCode == HttpStatus.SC_NOT_FOUND) {
 							AppUtils.showAlertRes(activity, R.string.reset_password_fail_title, R.string.reset_password_fail_text);
 						} else {
 							AppUtils.showAlertRes(activity, R.string.connection_failed_title, R.string.connection_failed_text);

@@ -588,7 +588,7 @@ public final class PrefsStore {
     /**
      * apply() exists from API 9, and the annotation keeps lint from flagging it here.
      */
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     private static void applyEditor(Editor editor) {
         // FROYO is API 8, so this branch means API 9 and up. apply() writes to disk
         // asynchronously, while commit() writes synchronously.

@@ -93,7 +93,7 @@ public class PushNotificationBroadcastReceiver extends BroadcastReceiver {
     	List<String> list = new ArrayList<String>();
     	// On API 16 and up, list gets one line per non-zero category. Below that, it gets only the
     	// line for the pushed category.
-    	if (Build.VERSION.SDK_INT >= 16) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
     		if (unreadEnq != 0) {
     			list.add(AppUtils.getEnquiryNotificationText(context, unreadEnq));
     		}
