@@ -205,13 +205,13 @@ public class AppUtils {
     }
 
     private static DecimalFormatSymbols createCurrencySymbols(String currency) {
-        DecimalFormatSymbols advanced = new DecimalFormatSymbols();
+        DecimalFormatSymbols symbols = new DecimalFormatSymbols();
 
-        advanced.setCurrencySymbol(currency);
-        advanced.setDecimalSeparator('.');
-        advanced.setGroupingSeparator(',');
+        symbols.setCurrencySymbol(currency);
+        symbols.setDecimalSeparator('.');
+        symbols.setGroupingSeparator(',');
 
-        return advanced;
+        return symbols;
     }
 
 
@@ -401,31 +401,31 @@ public class AppUtils {
      * @param text    the message body
      */
     public static AlertDialog showAlert(Context context, String title, String text) {
-        AlertDialog noConnectivityAlert = new AlertDialog.Builder(context).create();
+        AlertDialog alert = new AlertDialog.Builder(context).create();
 
-        noConnectivityAlert.setCancelable(true);
-        noConnectivityAlert.setCanceledOnTouchOutside(false);
+        alert.setCancelable(true);
+        alert.setCanceledOnTouchOutside(false);
 
-        noConnectivityAlert.setTitle(title);
-        noConnectivityAlert.setMessage(text);
+        alert.setTitle(title);
+        alert.setMessage(text);
 
-        noConnectivityAlert.setButton(DialogInterface.BUTTON_POSITIVE, context.getString(R.string.ok),
+        alert.setButton(DialogInterface.BUTTON_POSITIVE, context.getString(R.string.ok),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // Dismiss
                     }
                 });
 
-        noConnectivityAlert.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialogInterface) {
                 // Dismiss
             }
         });
 
-        noConnectivityAlert.show();
+        alert.show();
 
-        return noConnectivityAlert;
+        return alert;
     }
 
     public static void showConfirmDialog(Context context, String title, String text, DialogInterface.OnClickListener yesListener) {

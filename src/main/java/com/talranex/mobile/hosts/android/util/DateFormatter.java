@@ -27,9 +27,9 @@ public final class DateFormatter {
 	// not thread-safe
 	public static String formatShortYear(Date date) {
 		// '' is a literal apostrophe, so the year 2009 prints as "'09".
-		SimpleDateFormat monthFormat = new SimpleDateFormat("''yy", Locale.US);
-		monthFormat.setCalendar(AppUtils.getUtcCalendar());
-		return monthFormat.format(date);
+		SimpleDateFormat yearFormat = new SimpleDateFormat("''yy", Locale.US);
+		yearFormat.setCalendar(AppUtils.getUtcCalendar());
+		return yearFormat.format(date);
 	}
 
 	// not thread-safe

@@ -356,16 +356,16 @@ public final class PrefsStore {
         if (properties == null) {
             SharedPreferences preferences = PreferenceManager
                     .getDefaultSharedPreferences(context.getApplicationContext());
-            String propertyId = preferences.getString("selected_properties" + modeName, null);
+            String propertyIds = preferences.getString("selected_properties" + modeName, null);
 
             // Nothing is stored for this mode. null is returned and not cached, so the next call
             // reads preferences again.
-            if (propertyId == null) {
+            if (propertyIds == null) {
                 properties = null;
             } else {
                 // An empty selection was stored as an empty string. split yields one empty
                 // element, which fails to parse, so the list comes back empty.
-                String[] serializedIds = propertyId.split(",");
+                String[] serializedIds = propertyIds.split(",");
                 properties = new ArrayList<Long>(serializedIds.length);
 
                 // Entries that fail to parse are dropped, so the list can be shorter than the

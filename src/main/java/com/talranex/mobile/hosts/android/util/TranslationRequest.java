@@ -56,8 +56,8 @@ public class TranslationRequest extends BaseApiRequest {
                 // The msgpack body must be a map with string keys at the top level, or reading
                 // throws IOException.
                 Map<String, Value> map = msgpack.read(response.data, Templates.tMap(Templates.TString, Templates.TValue));
-                Translation reservation = new Translation(map);
-                translationResponse = Response.success(reservation,
+                Translation translation = new Translation(map);
+                translationResponse = Response.success(translation,
                         HttpHeaderParser.parseCacheHeaders(response));
             } else {
                 throw new IllegalStateException("Request neither json nor msgpack");
