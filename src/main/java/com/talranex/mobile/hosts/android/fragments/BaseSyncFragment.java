@@ -152,7 +152,7 @@ public abstract class BaseSyncFragment extends SherlockFragment {
 	public void onStart() {
 		super.onStart();
 		if (analyticsEnabled) {
-			int stringResId = AppUtils.getScreenSizeOrTag(getActivity(), this.getClass().getName());
+			int stringResId = AppUtils.getScreenNameId(getActivity(), this.getClass().getName());
 			if (stringResId > 0) {
 				EasyTracker.getTracker().sendView(getString(stringResId));
 			} else {

@@ -625,7 +625,7 @@ public class AppUtils {
      * Gets the resource ID of the string naming a screen for analytics: the class name with its
      * dots replaced by underscores, or 0 when there is none.
      */
-    public static int getScreenSizeOrTag(Context context, String className) {
+    public static int getScreenNameId(Context context, String className) {
         return getStringId(context, className.replace('.', '_'));
     }
 
