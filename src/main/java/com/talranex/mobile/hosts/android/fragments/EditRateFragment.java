@@ -161,7 +161,7 @@ public class EditRateFragment extends BaseSyncFragment {
 		slideUpAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_up);
 		slideDownAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_down);
 
-		imageLoader = new ImageLoader(ApiClient.getRequestQueue(getActivity()), AppUtils.getSharedHelper());
+		imageLoader = new ImageLoader(ApiClient.getRequestQueue(getActivity()), AppUtils.getBitmapCache());
 
 		rate = getArguments().getParcelable("com.talranex.mobile.hosts.android.extras.RATE");
 

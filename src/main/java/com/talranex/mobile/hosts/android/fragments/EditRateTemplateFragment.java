@@ -156,7 +156,7 @@ public class EditRateTemplateFragment extends BaseSyncFragment {
 
         this.imageLoader = new ImageLoader(
             ApiClient.getRequestQueue(this.getActivity()),
-            AppUtils.getSharedHelper()
+            AppUtils.getBitmapCache()
         );
 
         // Check if the activity has to be finished once saved

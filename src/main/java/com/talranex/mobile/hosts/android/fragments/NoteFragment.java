@@ -79,7 +79,7 @@ public class NoteFragment extends BaseSyncFragment implements ValueChangeListene
 				R.layout.view_note, container, false);
 		// imageLoader, user and noteEditText must be set before bindBooking, which uses them for
 		// the photo, the locale-dependent day labels and the note text.
-		imageLoader = new ImageLoader(ApiClient.getRequestQueue(getActivity()), AppUtils.getSharedHelper());
+		imageLoader = new ImageLoader(ApiClient.getRequestQueue(getActivity()), AppUtils.getBitmapCache());
 
 		user = AppUtils.getCurrentUser(getActivity());
 		databaseHelper = OpenHelperManager.getHelper(getActivity(), DatabaseHelper.class);

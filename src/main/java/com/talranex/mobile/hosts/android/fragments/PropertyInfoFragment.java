@@ -53,7 +53,7 @@ public class PropertyInfoFragment extends BaseSyncFragment {
 		
 		final LinearLayout v = (LinearLayout) inflater.inflate(R.layout.view_property_info, container, false);
 		
-		imageLoader = new ImageLoader(ApiClient.getRequestQueue(getActivity()), AppUtils.getSharedHelper());
+		imageLoader = new ImageLoader(ApiClient.getRequestQueue(getActivity()), AppUtils.getBitmapCache());
 		numberFormat = NumberFormat.getInstance(AppUtils.getCurrentUser(getActivity()).getLocale());
 		
 		// A missing property reaches showProperty as null, and showProperty then finishes the host

@@ -55,7 +55,7 @@ public class PropertyRatesFragment extends BaseSyncFragment {
 		
 		final LinearLayout v = (LinearLayout) inflater.inflate(R.layout.view_property_rates, container, false);
 		
-		imageLoader = new ImageLoader(ApiClient.getRequestQueue(getActivity()), AppUtils.getSharedHelper());
+		imageLoader = new ImageLoader(ApiClient.getRequestQueue(getActivity()), AppUtils.getBitmapCache());
 		
 		Property p = getArguments().getParcelable("com.talranex.mobile.hosts.android.extras.PROPERTY");
 		// The country is optional; when it is absent, showProperty loads it.

@@ -71,14 +71,14 @@ public final class PropertiesDataAdapter extends BaseAdapter implements StickyLi
     public PropertiesDataAdapter(Context context) {
         inflater = LayoutInflater.from(context);
         this.context = context;
-        imageLoader = new ImageLoader(ApiClient.getRequestQueue(this.context), AppUtils.getSharedHelper());
+        imageLoader = new ImageLoader(ApiClient.getRequestQueue(this.context), AppUtils.getBitmapCache());
         setProperties(null);
     }
 
     public PropertiesDataAdapter(Context context, byte dummy) {
         inflater = LayoutInflater.from(context);
         this.context = context;
-        imageLoader = new ImageLoader(ApiClient.getRequestQueue(this.context), AppUtils.getSharedHelper());
+        imageLoader = new ImageLoader(ApiClient.getRequestQueue(this.context), AppUtils.getBitmapCache());
         setProperties(null);
 
         maxSelection = 4;

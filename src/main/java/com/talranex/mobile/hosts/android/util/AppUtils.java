@@ -93,7 +93,7 @@ public class AppUtils {
     private static final HashMap<String, DecimalFormat> currencyFormats = new HashMap<String, DecimalFormat>(4);
 
     private static int appVersionCode = -1;
-    private static BitmapLruCache sharedHelper = new BitmapLruCache();
+    private static BitmapLruCache bitmapCache = new BitmapLruCache();
 
 
     static {
@@ -882,8 +882,8 @@ public class AppUtils {
     }
 
 
-    public static BitmapLruCache getSharedHelper() {
-        return sharedHelper;
+    public static BitmapLruCache getBitmapCache() {
+        return bitmapCache;
     }
 
     public static String nullSafe(String value) {
