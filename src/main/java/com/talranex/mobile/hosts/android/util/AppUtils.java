@@ -75,7 +75,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
-import java.util.concurrent.Executor;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -94,7 +93,7 @@ public class AppUtils {
     private static final HashMap<String, DecimalFormat> currencyFormats = new HashMap<String, DecimalFormat>(4);
 
     private static int appVersionCode = -1;
-    private static BitmapLruCache sharedHelper = new BitmapLruCache();
+    private static BitmapLruCache bitmapCache = new BitmapLruCache();
 
 
     static {
@@ -206,13 +205,13 @@ public class AppUtils {
     }
 
     private static DecimalFormatSymbols createCurrencySymbols(String currency) {
-        DecimalFormatSymbols advanced = new DecimalFormatSymbols();
+        DecimalFormatSymbols symbols = new DecimalFormatSymbols();
 
-        advanced.setCurrencySymbol(currency);
-        advanced.setDecimalSeparator('.');
-        advanced.setGroupingSeparator(',');
+        symbols.setCurrencySymbol(currency);
+        symbols.setDecimalSeparator('.');
+        symbols.setGroupingSeparator(',');
 
-        return advanced;
+        return symbols;
     }
 
 
@@ -402,31 +401,31 @@ public class AppUtils {
      * @param text    the message body
      */
     public static AlertDialog showAlert(Context context, String title, String text) {
-        AlertDialog noConnectivityAlert = new AlertDialog.Builder(context).create();
+        AlertDialog alert = new AlertDialog.Builder(context).create();
 
-        noConnectivityAlert.setCancelable(true);
-        noConnectivityAlert.setCanceledOnTouchOutside(false);
+        alert.setCancelable(true);
+        alert.setCanceledOnTouchOutside(false);
 
-        noConnectivityAlert.setTitle(title);
-        noConnectivityAlert.setMessage(text);
+        alert.setTitle(title);
+        alert.setMessage(text);
 
-        noConnectivityAlert.setButton(DialogInterface.BUTTON_POSITIVE, context.getString(R.string.ok),
+        alert.setButton(DialogInterface.BUTTON_POSITIVE, context.getString(R.string.ok),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // Dismiss
                     }
                 });
 
-        noConnectivityAlert.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialogInterface) {
                 // Dismiss
             }
         });
 
-        noConnectivityAlert.show();
+        alert.show();
 
-        return noConnectivityAlert;
+        return alert;
     }
 
     public static void showConfirmDialog(Context context, String title, String text, DialogInterface.OnClickListener yesListener) {
@@ -458,8 +457,7 @@ public class AppUtils {
      * @see #hasActivityFor(Context, Intent)
      */
     public static boolean isIntentHandled(Context context, String intentURI) {
-        Intent intent = new Intent(intentURI);
-        return hasActivityFor(context, intent);
+        return hasActivityFor(context, new Intent(intentURI));
     }
 
     /**
@@ -627,7 +625,7 @@ public class AppUtils {
      * Gets the resource ID of the string naming a screen for analytics: the class name with its
      * dots replaced by underscores, or 0 when there is none.
      */
-    public static int getScreenSizeOrTag(Context context, String className) {
+    public static int getScreenNameId(Context context, String className) {
         return getStringId(context, className.replace('.', '_'));
     }
 
@@ -877,16 +875,15 @@ public class AppUtils {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             task.execute(params);
         } else {
-            Executor exec = AsyncTask.THREAD_POOL_EXECUTOR;
-            task.executeOnExecutor(exec, params);
+            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
         }
 
         return task;
     }
 
 
-    public static BitmapLruCache getSharedHelper() {
-        return sharedHelper;
+    public static BitmapLruCache getBitmapCache() {
+        return bitmapCache;
     }
 
     public static String nullSafe(String value) {
@@ -910,7 +907,7 @@ public class AppUtils {
         // The activity is started from the application context, so FLAG_ACTIVITY_NEW_TASK is
         // required. From API 11, CLEAR_TASK empties the whole task; below that, only CLEAR_TOP is
         // available.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             splashScreen.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         } else {
             splashScreen.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1038,10 +1035,9 @@ public class AppUtils {
                             // label.
                             if (dialPackages.contains(packageName)) {
                                 // Apps that both dial and message get a label telling the message action apart
-                                LabeledIntent intent = new LabeledIntent(enhancedIntent, packageName,
+                                initialIntents[i] = new LabeledIntent(enhancedIntent, packageName,
                                         context.getString(R.string.action_to_message, each.loadLabel(packageManager)),
                                         each.icon);
-                                initialIntents[i] = intent;
                             } else {
                                 initialIntents[i] = enhancedIntent;
                             }
@@ -1320,8 +1316,7 @@ public class AppUtils {
             result = new String[array.size()];
             for (int i = 0; i < result.length; i++) {
                 Value v = array.get(i);
-                String text = AppUtils.toText(v);
-                result[i] = text;
+                result[i] = AppUtils.toText(v);
             }
         }
         return result;
@@ -1336,8 +1331,7 @@ public class AppUtils {
             result = new long[array.size()];
             for (int i = 0; i < result.length; i++) {
                 Value v = array.get(i);
-                long text = AppUtils.toLong(v);
-                result[i] = text;
+                result[i] = AppUtils.toLong(v);
             }
         }
         return result;
@@ -1400,8 +1394,7 @@ public class AppUtils {
 	}
       
 	public static Intent createViewIntent(final String url) {
-		Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-		return viewIntent;
+		return new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 	}
 
 

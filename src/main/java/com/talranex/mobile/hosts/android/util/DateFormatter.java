@@ -1,6 +1,7 @@
 package com.talranex.mobile.hosts.android.util;
 
 import android.content.Context;
+import android.text.format.DateUtils;
 
 import com.talranex.mobile.hosts.android.R;
 import com.talranex.mobile.hosts.android.representations.Conversation;
@@ -26,9 +27,9 @@ public final class DateFormatter {
 	// not thread-safe
 	public static String formatShortYear(Date date) {
 		// '' is a literal apostrophe, so the year 2009 prints as "'09".
-		SimpleDateFormat monthFormat = new SimpleDateFormat("''yy", Locale.US);
-		monthFormat.setCalendar(AppUtils.getUtcCalendar());
-		return monthFormat.format(date);
+		SimpleDateFormat yearFormat = new SimpleDateFormat("''yy", Locale.US);
+		yearFormat.setCalendar(AppUtils.getUtcCalendar());
+		return yearFormat.format(date);
 	}
 
 	// not thread-safe
@@ -79,7 +80,7 @@ public final class DateFormatter {
 		long diff = d2.getTime() - d1.getTime();
 		// Partial days round up: +25 hours gives 2 and -25 hours gives -1. A day is counted as a
 		// fixed 86,400,000 ms.
-		long days = (long)Math.ceil((double)diff / (1000 * 60 * 60 * 24));
+		long days = (long)Math.ceil((double)diff / DateUtils.DAY_IN_MILLIS);
 		return (int)days;
 	}
 

@@ -48,8 +48,6 @@ public class JsonUtils {
 			try {
 				value = json.getString(elementKey);
 			} catch (JSONException e) {
-				StringBuilder errorMsg = new StringBuilder();
-				errorMsg.append("Object").append(elementKey).append(" not mapped or is not String");
 			}
 		}
 
@@ -67,8 +65,6 @@ public class JsonUtils {
 		try {
 			result = Long.parseLong(value);
 		} catch (NumberFormatException nfe) {
-			StringBuilder errorMsg = new StringBuilder();
-			errorMsg.append("Error while parsing long value[").append(value).append("]");
 		}
 
 		return result;
@@ -87,7 +83,7 @@ public class JsonUtils {
 		} catch (JSONException e) {
 			StringBuilder errorMsg = new StringBuilder();
 			errorMsg.append("JSONException while retrieving json value for element[").append(elementKey).append("] from json object[")
-			.append(json instanceof JSONObject ? JSONObjectInstrumentation.toString((JSONObject) json) : json.toString())
+			.append(json instanceof JSONObject ? JSONObjectInstrumentation.toString(json) : json.toString())
 			.append("]");
 		}
 
@@ -106,7 +102,7 @@ public class JsonUtils {
 		} catch (JSONException e) {
 			StringBuilder errorMsg = new StringBuilder();
 			errorMsg.append("JSONException while retrieving json value for element[").append(elementKey).append("] from json object[")
-			.append(json instanceof JSONObject ? JSONObjectInstrumentation.toString((JSONObject) json) : json.toString())
+			.append(json instanceof JSONObject ? JSONObjectInstrumentation.toString(json) : json.toString())
 			.append("]");
 		}
 
@@ -125,7 +121,7 @@ public class JsonUtils {
 		} catch (JSONException e) {
 			StringBuilder errorMsg = new StringBuilder();
 			errorMsg.append("JSONException while retrieving json value for element[").append(elementKey).append("] from json object[")
-					.append(json instanceof JSONObject ? JSONObjectInstrumentation.toString((JSONObject) json) : json.toString())
+					.append(json instanceof JSONObject ? JSONObjectInstrumentation.toString(json) : json.toString())
 					.append("]");
 		}
 
@@ -144,7 +140,7 @@ public class JsonUtils {
 		} catch (JSONException e) {
 			StringBuilder errorMsg = new StringBuilder();
 			errorMsg.append("JSONException while retrieving json value for element[").append(elementKey).append("] from json object[")
-					.append(json instanceof JSONObject ? JSONObjectInstrumentation.toString((JSONObject) json) : json.toString())
+					.append(json instanceof JSONObject ? JSONObjectInstrumentation.toString(json) : json.toString())
 					.append("]");
 		}
 
