@@ -78,9 +78,6 @@ public class HtripHandlingActivity extends HTActivity {
                 }
 
                 if (!handled) {
-                    new StringBuilder("Could not handle uri ").append(getIntent().getData()).append(" or ")
-                            .append(lastSuccessfulSync - mLastSync);
-
                     startActivity(fallBackIntent(this, false));
                 }
 

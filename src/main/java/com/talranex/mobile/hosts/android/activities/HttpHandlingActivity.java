@@ -79,9 +79,6 @@ public class HttpHandlingActivity extends HTActivity {
 
                 if (!handled)
                 {
-                    new StringBuilder().append("Could not handle uri ").append(getIntent().getData()).append(" or ")
-                                       .append(lastSuccessfulSync - mLastSync);
-
                     final Intent intent = new Intent(this, MainMenuActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);

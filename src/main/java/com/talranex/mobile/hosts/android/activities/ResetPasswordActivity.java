@@ -45,8 +45,6 @@ public class ResetPasswordActivity extends SherlockActivity {
 			this.finish();
 		} else {
 			
-			new StringBuilder().append("path=").append(uri.getPath());
-			
 			try {
 				// A missing or non-numeric id throws here and falls into the catch, which hands
 				// the link to the browser.

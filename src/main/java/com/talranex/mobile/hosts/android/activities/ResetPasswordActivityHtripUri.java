@@ -45,8 +45,6 @@ public class ResetPasswordActivityHtripUri extends SherlockActivity {
 			this.finish();
 		} else {
 			
-			new StringBuilder().append("path=").append(uri.getPath());
-			
 			try {
 				// Long.valueOf throws on a missing or non-numeric id. The catch then opens the
 				// link in the browser instead.
