@@ -1,6 +1,5 @@
 package com.talranex.mobile.hosts.android.activities;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -12,7 +11,6 @@ import com.actionbarsherlock.view.MenuItem;
 import com.talranex.mobile.hosts.android.R;
 import com.talranex.mobile.hosts.android.database.AppUserDaoUtil;
 import com.talranex.mobile.hosts.android.database.DatabaseHelper;
-import com.talranex.mobile.hosts.android.representations.AppUser;
 import com.talranex.mobile.hosts.android.util.ApiClient;
 import com.talranex.mobile.hosts.android.util.AppUtils;
 import com.talranex.mobile.hosts.android.util.PrefsStore;
@@ -96,7 +94,7 @@ public class ChangeHostActivity extends SherlockActivity {
         ApiClient.setOverrideUrl(mSelectedHost);
 
         // Make sure we reset user and token
-        AppUtils.setCurrentUser((Context) this, (AppUser) null);
+        AppUtils.setCurrentUser(this, null);
         // Needs the helper acquired in onCreate().
         AppUserDaoUtil.deleteAppUser(dbHelper.getAppUserDao());
 

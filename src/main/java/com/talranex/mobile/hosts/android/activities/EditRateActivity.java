@@ -42,7 +42,7 @@ public class EditRateActivity extends HTFragmentActivity {
         final Intent intent = getIntent();
 
         // set actionbar title
-        final RateTemplate rateTemplate = (RateTemplate) intent.getParcelableExtra("com.talranex.mobile.hosts.android.extras.RATE_TEMPLATE");
+        final RateTemplate rateTemplate = intent.getParcelableExtra("com.talranex.mobile.hosts.android.extras.RATE_TEMPLATE");
         // The title is the template name, or empty when the extra is missing.
         if (rateTemplate != null) {
             setTitle(rateTemplate.getName());

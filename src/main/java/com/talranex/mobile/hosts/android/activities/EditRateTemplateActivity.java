@@ -125,7 +125,7 @@ public class EditRateTemplateActivity extends HTFragmentActivity {
                 // Extras are epoch milliseconds, with -1 meaning absent. Any value above -1,
                 // including 0, counts as a date.
                 final long starDateTime = data.getLongExtra("EditRateFragment.EXTRA_START1", -1);
-                final RateTemplate rateTemplate = (RateTemplate) data.getParcelableExtra("com.talranex.mobile.hosts.android.extras.RATE_TEMPLATE");
+                final RateTemplate rateTemplate = data.getParcelableExtra("com.talranex.mobile.hosts.android.extras.RATE_TEMPLATE");
                 if ((rateTemplate != null) && (starDateTime > -1)) {
                     final Date startDate = new Date(starDateTime);
 

@@ -17,7 +17,6 @@ import com.talranex.mobile.hosts.android.database.DatabaseHelper;
 import com.talranex.mobile.hosts.android.database.SyncablesDaoUtil;
 import com.talranex.mobile.hosts.android.representations.Booking;
 import com.talranex.mobile.hosts.android.representations.Conversation;
-import com.talranex.mobile.hosts.android.representations.SyncableEntity;
 import com.talranex.mobile.hosts.android.util.AppUtils;
 import com.talranex.mobile.hosts.android.util.TypefaceUtils;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
@@ -55,7 +54,7 @@ public class RejectBookingActivity extends SherlockActivity {
 		// Show the Up button in the action bar.
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-		mBooking = (Booking) getIntent().getParcelableExtra("com.talranex.mobile.hosts.android.extras.BOOKING");
+		mBooking = getIntent().getParcelableExtra("com.talranex.mobile.hosts.android.extras.BOOKING");
 		// Leaving here skips the helper acquisition, so onDestroy sees a null mDbHelper and
 		// releases nothing.
 		if (mBooking == null) {
@@ -63,7 +62,7 @@ public class RejectBookingActivity extends SherlockActivity {
 			this.finish();
 			return;
 		}
-		mConversation = (Conversation) getIntent().getParcelableExtra("com.talranex.mobile.hosts.android.extras.CONVERSATION");
+		mConversation = getIntent().getParcelableExtra("com.talranex.mobile.hosts.android.extras.CONVERSATION");
 		// Only an express enquiry changes the wording. Any other status, or no conversation at
 		// all, keeps the booking texts.
 		if ((mConversation != null)
@@ -108,7 +107,7 @@ public class RejectBookingActivity extends SherlockActivity {
 						SyncablesDaoUtil.updateAndSync(
 								mDbHelper.getBookingsDao(), mBooking,
 								getApplicationContext());
-						AppUtils.broadcastPendingSyncable(v.getContext(), (SyncableEntity) mBooking);
+						AppUtils.broadcastPendingSyncable(v.getContext(), mBooking);
 						// Decrement the count of pending bookings
 						ConversationsDaoUtil.incrementUnreadNewBookings(-1);
 						// Ask for the badge counts to be recomputed
