@@ -47,7 +47,6 @@ public class ChangeHostActivity extends SherlockActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         mSelectedHost = ApiClient.getHost();
-        ApiClient.isProduction();
 
         final RadioButton liveRb = (RadioButton) findViewById(R.id.ch_live);
         // Live is always preselected on open, regardless of the host in use. mSelectedHostId then
