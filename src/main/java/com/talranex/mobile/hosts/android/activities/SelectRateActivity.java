@@ -21,6 +21,7 @@ import com.google.analytics.tracking.android.EasyTracker;
 import com.talranex.mobile.hosts.android.R;
 import com.talranex.mobile.hosts.android.representations.Property;
 import com.talranex.mobile.hosts.android.representations.RateTemplate;
+import com.talranex.mobile.hosts.android.services.SyncDataService;
 import com.talranex.mobile.hosts.android.util.async.AsyncTaskCallbacks;
 import com.talranex.mobile.hosts.android.util.async.RateTemplatesLoader;
 import com.talranex.mobile.hosts.android.util.compat.HTActivity;
@@ -116,7 +117,7 @@ public class SelectRateActivity extends HTActivity implements
 				
 				// Only progress 4 triggers a reload. A report without the extra reads as -1 and is
 				// ignored.
-				if (progress == 4) {
+				if (progress == SyncDataService.PROGRESS_FINISHED) {
 					fetchRateTemplates();
 				}
 			}

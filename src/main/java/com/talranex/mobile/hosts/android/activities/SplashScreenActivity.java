@@ -23,6 +23,8 @@ import com.talranex.mobile.hosts.android.util.AppUtils;
 import com.talranex.mobile.hosts.android.util.PrefsStore;
 import com.talranex.mobile.hosts.android.util.TypefaceUtils;
 
+import org.apache.http.HttpStatus;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -147,8 +149,8 @@ public class SplashScreenActivity extends SherlockActivity {
                         if (error instanceof NetworkError) {
                             AppUtils.showNoInternetDialog(SplashScreenActivity.this);
                         } else if (error.networkResponse != null
-                                && (error.networkResponse.statusCode == 401 || error.networkResponse.statusCode == 403
-                                        || error.networkResponse.statusCode == 404)) {
+                                && (error.networkResponse.statusCode == HttpStatus.SC_UNAUTHORIZED || error.networkResponse.statusCode == HttpStatus.SC_FORBIDDEN
+                                        || error.networkResponse.statusCode == HttpStatus.SC_NOT_FOUND)) {
                             AppUtils.showAlertRes(SplashScreenActivity.this, R.string.splash_login_refused_title, R.string.splash_login_refused_text);
                         } else {
                             AppUtils.showAlertRes(SplashScreenActivity.this, R.string.connection_failed_title, R.string.connection_failed_text);

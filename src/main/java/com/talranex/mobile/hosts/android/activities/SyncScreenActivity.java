@@ -170,7 +170,7 @@ public class SyncScreenActivity extends HTActivity {
                     int code = intent.getIntExtra("com.talranex.mobile.hosts.android.EXTRA_SYNC_ERROR", -5);
                     // Codes -6 and -7 show no alert and leave the screen waiting. Any other code
                     // shows one; -5 appears only when the extra is not an int.
-                    if(code == -6 || code == -7) {
+                    if(code == SyncDataService.ERROR_OTHER_RUNNING || code == SyncDataService.ERROR_RETRYING) {
                         return;
                     }
                     showErrorAlert(code);
@@ -187,7 +187,7 @@ public class SyncScreenActivity extends HTActivity {
         // A saved status of 4 is not replayed, because handleSyncProgress treats every step
         // outside 1 to 3 as finished and would close the screen right after starting a sync.
         // Statuses 1 to 3 are replayed without counts, so the bar starts indeterminate.
-        if(status > 0  && status != 4) {
+        if(status > 0  && status != SyncDataService.PROGRESS_FINISHED) {
             handleSyncProgress(status, 0, 0);
         }
     }
@@ -335,7 +335,7 @@ public class SyncScreenActivity extends HTActivity {
         errorSyncAlert.setCanceledOnTouchOutside(false);
         // Code -1 gets the no-network text and, where a settings screen exists, a Settings button.
         // Every other code gets the connection text.
-        if(error == -1) {
+        if(error == SyncDataService.ERROR_NO_NETWORK) {
             errorSyncAlert.setTitle(R.string.sync_failed_no_network_title);
             errorSyncAlert.setMessage(getString(R.string.sync_failed_no_network_text));
         }
@@ -357,7 +357,7 @@ public class SyncScreenActivity extends HTActivity {
                 }
             }
         });
-        if(error == -1) {
+        if(error == SyncDataService.ERROR_NO_NETWORK) {
             final String performAction;
             // Level 14 and up opens general settings; older releases open wireless settings.
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)

@@ -64,6 +64,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 
+import org.apache.http.HttpStatus;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -238,7 +239,7 @@ public class SyncDataService extends Service {
             return 0;
         } catch (ExecutionException e) {
             NetworkResponse response = e.getCause() instanceof VolleyError ? ((VolleyError) e.getCause()).networkResponse : null;
-            if (response != null && (response.statusCode == 401 || response.statusCode == 403)) {
+            if (response != null && (response.statusCode == HttpStatus.SC_UNAUTHORIZED || response.statusCode == HttpStatus.SC_FORBIDDEN)) {
                 return ERROR_SESSION_REFUSED;
             }
             return e.getCause() instanceof ParseError ? ERROR_FAILED : ERROR_CONNECTION_FAILED;
