@@ -29,10 +29,10 @@ public class BookingTermsActivity extends HTFragmentActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         if (savedInstanceState == null) {
-            final BookingTermsFragment permissionFragment = new BookingTermsFragment();
+            final BookingTermsFragment bookingTermsFragment = new BookingTermsFragment();
             // The intent extras are passed to the fragment as its arguments.
-            permissionFragment.setArguments(getIntent().getExtras());
-            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, permissionFragment).commit();
+            bookingTermsFragment.setArguments(getIntent().getExtras());
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, bookingTermsFragment).commit();
         }
         TypefaceUtils.applyFonts(this, findViewById(android.R.id.content));
 

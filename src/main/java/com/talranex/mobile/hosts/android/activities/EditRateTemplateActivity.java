@@ -124,10 +124,10 @@ public class EditRateTemplateActivity extends HTFragmentActivity {
             if (data != null) {
                 // Extras are epoch milliseconds, with -1 meaning absent. Any value above -1,
                 // including 0, counts as a date.
-                final long starDateTime = data.getLongExtra("EditRateFragment.EXTRA_START1", -1);
+                final long startDateTime = data.getLongExtra("EditRateFragment.EXTRA_START1", -1);
                 final RateTemplate rateTemplate = data.getParcelableExtra("com.talranex.mobile.hosts.android.extras.RATE_TEMPLATE");
-                if ((rateTemplate != null) && (starDateTime > -1)) {
-                    final Date startDate = new Date(starDateTime);
+                if ((rateTemplate != null) && (startDateTime > -1)) {
+                    final Date startDate = new Date(startDateTime);
 
                     // If we have an end date for the first part of the range.
                     final long endDateTime = data.getLongExtra("EditRateFragment.EXTRA_END1", -1);
