@@ -29,15 +29,15 @@ public class MainMenuActivity extends HTActivity {
 
     @SuppressWarnings("unused")
     private static final String TAG = MainMenuActivity.class.getSimpleName();
-    private BroadcastReceiver mBadgeRecountBroadcast;
-    private LocalBroadcastManager mReceiver;
+    private BroadcastReceiver mBadgeRecountReceiver;
+    private LocalBroadcastManager mBroadcastManager;
 
     private OfflineMessagesController mOfflineMessagesProvider;
 
     public MainMenuActivity() {
         super();
-        mBadgeRecountBroadcast = null;
-        mReceiver = null;
+        mBadgeRecountReceiver = null;
+        mBroadcastManager = null;
         mOfflineMessagesProvider = null;
     }
 
@@ -88,9 +88,9 @@ public class MainMenuActivity extends HTActivity {
             }
         });
 
-        mReceiver = LocalBroadcastManager.getInstance(getApplicationContext());
+        mBroadcastManager = LocalBroadcastManager.getInstance(getApplicationContext());
 
-        mBadgeRecountBroadcast = new BroadcastReceiver() {
+        mBadgeRecountReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // Update badge display
@@ -102,7 +102,7 @@ public class MainMenuActivity extends HTActivity {
         IntentFilter filterIntent = new IntentFilter();
         filterIntent.addAction("com.talranex.mobile.hosts.android.action.BADGE_RECOUNT");
 
-        mReceiver.registerReceiver(mBadgeRecountBroadcast, filterIntent);
+        mBroadcastManager.registerReceiver(mBadgeRecountReceiver, filterIntent);
 
         showBadge();
 
@@ -120,7 +120,7 @@ public class MainMenuActivity extends HTActivity {
         mOfflineMessagesProvider = new OfflineMessagesController();
         final OfflineMessagesController controller = mOfflineMessagesProvider;
         controller.context = this;
-        controller.broadcastManager = mReceiver;
+        controller.broadcastManager = mBroadcastManager;
         controller.inflater = (LayoutInflater) controller.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         controller.topMargin = totalHeight;
         try {
@@ -189,10 +189,10 @@ public class MainMenuActivity extends HTActivity {
     public void onDestroy() {
         super.onDestroy();
 
-        mReceiver.unregisterReceiver(mBadgeRecountBroadcast);
-        mBadgeRecountBroadcast = null;
+        mBroadcastManager.unregisterReceiver(mBadgeRecountReceiver);
+        mBadgeRecountReceiver = null;
 
-        mReceiver = null;
+        mBroadcastManager = null;
 
         final OfflineMessagesController controller = mOfflineMessagesProvider;
         if (controller.broadcastManager != null && controller.syncReceiver != null) {

@@ -50,8 +50,8 @@ public class SelectRateActivity extends HTActivity implements
 	private ListView mLv;
 	private RateTemplateAdapter mAdapter;
 	private RateTemplatesLoader mRateTemplatesFetcherAsyncTask;
-	private BroadcastReceiver mSyncBroadcast = null;
-	protected LocalBroadcastManager mReceiver = null;
+	private BroadcastReceiver mSyncReceiver = null;
+	protected LocalBroadcastManager mBroadcastManager = null;
     private ArrayList<DateRange> dRanges = null;
 
     @Override
@@ -63,21 +63,21 @@ public class SelectRateActivity extends HTActivity implements
 
         final Locale userLocale = AppUtils.getCurrentUser(this).getLocale();
         final TextView blackHeader = (TextView) LayoutInflater.from(this).inflate(R.layout.layout_black_header, null);
-        Intent i = getIntent();
-        dRanges = i.getParcelableArrayListExtra(SelectRateActivity.EXTRA_DATE_RANGES);
+        Intent intent = getIntent();
+        dRanges = intent.getParcelableArrayListExtra(SelectRateActivity.EXTRA_DATE_RANGES);
 
         // Without a range list, at most two ranges are read from separate millisecond extras. A
         // missing start or end defaults to 0, i.e. the epoch.
         if (dRanges == null) {
-            final Date startDate1 = new Date(i.getLongExtra("EditRateFragment.EXTRA_START1", 0));
-            final Date endDate1 = new Date(i.getLongExtra("EditRateFragment.EXTRA_END1", 0));
+            final Date startDate1 = new Date(intent.getLongExtra("EditRateFragment.EXTRA_START1", 0));
+            final Date endDate1 = new Date(intent.getLongExtra("EditRateFragment.EXTRA_END1", 0));
             Date startDate2 = null;
             Date endDate2 = null;
 
             // The second range is used only when both its start and end are present.
-            if(i.hasExtra("EditRateFragment.EXTRA_START2") && i.hasExtra("EditRateFragment.EXTRA_END2")) {
-                startDate2 = new Date(i.getLongExtra("EditRateFragment.EXTRA_START2", 0));
-                endDate2 = new Date(i.getLongExtra("EditRateFragment.EXTRA_END2", 0));
+            if(intent.hasExtra("EditRateFragment.EXTRA_START2") && intent.hasExtra("EditRateFragment.EXTRA_END2")) {
+                startDate2 = new Date(intent.getLongExtra("EditRateFragment.EXTRA_START2", 0));
+                endDate2 = new Date(intent.getLongExtra("EditRateFragment.EXTRA_END2", 0));
             }
 
             String endDateText = startDate2 != null ? " & " + DateFormatter.formatDayMonthYear(userLocale, startDate2) + " - " + DateFormatter.formatDayMonthYear(userLocale, endDate2) : "";
@@ -99,8 +99,8 @@ public class SelectRateActivity extends HTActivity implements
         }
         
         // The rate template may be missing; the property is then used instead.
-        mRateTemplate = i.getParcelableExtra("com.talranex.mobile.hosts.android.extras.RATE_TEMPLATE");
-        mProperty = i.getParcelableExtra("com.talranex.mobile.hosts.android.extras.PROPERTY");
+        mRateTemplate = intent.getParcelableExtra("com.talranex.mobile.hosts.android.extras.RATE_TEMPLATE");
+        mProperty = intent.getParcelableExtra("com.talranex.mobile.hosts.android.extras.PROPERTY");
         
         mLv = (ListView) findViewById(R.id.select_rate);
         // The header takes list position 0, ahead of all adapter rows.
@@ -108,8 +108,8 @@ public class SelectRateActivity extends HTActivity implements
         
         fetchRateTemplates();
         
-        mReceiver = LocalBroadcastManager.getInstance(getApplicationContext());
-        mSyncBroadcast = new BroadcastReceiver() {
+        mBroadcastManager = LocalBroadcastManager.getInstance(getApplicationContext());
+        mSyncReceiver = new BroadcastReceiver() {
 
 			@Override
 			public void onReceive(final Context context, Intent intent) {
@@ -124,7 +124,7 @@ public class SelectRateActivity extends HTActivity implements
 		};
 		final IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.talranex.mobile.hosts.android.SYNC_ACTION_PROGRESS_REPORT");
-		mReceiver.registerReceiver(mSyncBroadcast, intentFilter);
+		mBroadcastManager.registerReceiver(mSyncReceiver, intentFilter);
     }
 	
 	@Override
@@ -144,9 +144,9 @@ public class SelectRateActivity extends HTActivity implements
 		super.onDestroy();
 		// Pairs with the registration in onCreate so the receiver no longer reloads after
 		// destruction.
-		mReceiver.unregisterReceiver(mSyncBroadcast);
-		mSyncBroadcast = null;
-		mReceiver = null;
+		mBroadcastManager.unregisterReceiver(mSyncReceiver);
+		mSyncReceiver = null;
+		mBroadcastManager = null;
 		
 		if(mRateTemplatesFetcherAsyncTask!=null) {
 			mRateTemplatesFetcherAsyncTask.detachListener();
@@ -336,9 +336,9 @@ public class SelectRateActivity extends HTActivity implements
         public int describeContents() { return 0; }
 
         @Override
-        public void writeToParcel(Parcel pc, int i){
-            pc.writeLong(this.from.getTime());
-            pc.writeLong(this.to.getTime());
+        public void writeToParcel(Parcel dest, int flags){
+            dest.writeLong(this.from.getTime());
+            dest.writeLong(this.to.getTime());
         }
 
         public static final Parcelable.Creator<DateRange> CREATOR = new Parcelable.Creator<DateRange>() {

@@ -44,8 +44,8 @@ public class SyncScreenActivity extends HTActivity {
     private static final long ONE_HOUR = 60 * ONE_MIN;
     private static final int MAX_SYNC_STATUS_TO_SHOW = 10;
     private Integer syncsShown;
-    private BroadcastReceiver mSyncBroadcast = null;
-    private LocalBroadcastManager mReceiver = null;
+    private BroadcastReceiver mSyncReceiver = null;
+    private LocalBroadcastManager mBroadcastManager = null;
     private boolean mNextMain = false;
     private boolean mSyncFirstTime = false;
     private boolean mCanCancel = true;
@@ -148,7 +148,7 @@ public class SyncScreenActivity extends HTActivity {
                     startMainMenu();
                 }
                 // Returning here leaves the receiver unregistered, which is why onPause checks
-                // mSyncBroadcast for null.
+                // mSyncReceiver for null.
                 finish();
                 return;
             }
@@ -156,8 +156,8 @@ public class SyncScreenActivity extends HTActivity {
         //Show progress bar
         setTimer();
         //Register broadcast receivers
-        mReceiver = LocalBroadcastManager.getInstance(getApplicationContext());
-        mSyncBroadcast = new BroadcastReceiver() {
+        mBroadcastManager = LocalBroadcastManager.getInstance(getApplicationContext());
+        mSyncReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context,
                                   Intent intent) {
@@ -221,11 +221,11 @@ public class SyncScreenActivity extends HTActivity {
         // reports sent while paused are missed and the stored status is replayed instead.
         closeAlerts();
         //Remove broadcast listeners
-        if(mSyncBroadcast != null) {
-            mReceiver.unregisterReceiver(mSyncBroadcast);
+        if(mSyncReceiver != null) {
+            mBroadcastManager.unregisterReceiver(mSyncReceiver);
         }
-        mSyncBroadcast=null;
-        mReceiver=null;
+        mSyncReceiver=null;
+        mBroadcastManager=null;
     }
 
     /**
@@ -249,7 +249,7 @@ public class SyncScreenActivity extends HTActivity {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.talranex.mobile.hosts.android.SYNC_ACTION_PROGRESS_REPORT");
         filter.addAction("com.talranex.mobile.hosts.android.SYNC_ACTION_ERROR_REPORT");
-        mReceiver.registerReceiver(mSyncBroadcast, filter);
+        mBroadcastManager.registerReceiver(mSyncReceiver, filter);
     }
 
     private void startMainMenu() {
@@ -372,7 +372,7 @@ public class SyncScreenActivity extends HTActivity {
             if(AppUtils.isIntentHandled(this,performAction)) {
                 errorSyncAlert.setButton(AlertDialog.BUTTON_NEUTRAL, getString(R.string.settings), new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface , int i) {
+                    public void onClick(DialogInterface dialogInterface , int which) {
                         startActivity(new Intent(performAction));
                     }
                 });
