@@ -8,7 +8,6 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.MenuItem;
 import com.android.volley.NetworkError;
@@ -44,8 +43,7 @@ public class ForgotPasswordActivity extends SherlockActivity {
 
         TypefaceUtils.applyFonts(this, findViewById(android.R.id.content));
 
-        final ActionBar bar = getSupportActionBar();
-        bar.setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         findViewById(R.id.fp_send).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -131,8 +129,7 @@ public class ForgotPasswordActivity extends SherlockActivity {
                                     R.string.connection_failed_text);
                         }
                     }
-                }, params) {
-                };
+                }, params);
                 AppUtils.hideKeyboard(this, findViewById(R.id.fp_email));
                 openProgressDialog();
                 request.setShouldCache(false);
