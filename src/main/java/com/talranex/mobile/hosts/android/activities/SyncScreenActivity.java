@@ -44,8 +44,8 @@ public class SyncScreenActivity extends HTActivity {
     private static final long ONE_HOUR = 60 * ONE_MIN;
     private static final int MAX_SYNC_STATUS_TO_SHOW = 10;
     private Integer syncsShown;
-    private BroadcastReceiver mSyncBroadcast = null;
-    private LocalBroadcastManager mReceiver = null;
+    private BroadcastReceiver mSyncReceiver = null;
+    private LocalBroadcastManager mBroadcastManager = null;
     private boolean mNextMain = false;
     private boolean mSyncFirstTime = false;
     private boolean mCanCancel = true;
@@ -148,7 +148,7 @@ public class SyncScreenActivity extends HTActivity {
                     startMainMenu();
                 }
                 // Returning here leaves the receiver unregistered, which is why onPause checks
-                // mSyncBroadcast for null.
+                // mSyncReceiver for null.
                 finish();
                 return;
             }
@@ -156,8 +156,8 @@ public class SyncScreenActivity extends HTActivity {
         //Show progress bar
         setTimer();
         //Register broadcast receivers
-        mReceiver = LocalBroadcastManager.getInstance(getApplicationContext());
-        mSyncBroadcast = new BroadcastReceiver() {
+        mBroadcastManager = LocalBroadcastManager.getInstance(getApplicationContext());
+        mSyncReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context,
                                   Intent intent) {
@@ -170,7 +170,7 @@ public class SyncScreenActivity extends HTActivity {
                     int code = intent.getIntExtra("com.talranex.mobile.hosts.android.EXTRA_SYNC_ERROR", -5);
                     // Codes -6 and -7 show no alert and leave the screen waiting. Any other code
                     // shows one; -5 appears only when the extra is not an int.
-                    if(code == -6 || code == -7) {
+                    if(code == SyncDataService.ERROR_OTHER_RUNNING || code == SyncDataService.ERROR_RETRYING) {
                         return;
                     }
                     showErrorAlert(code);
@@ -187,7 +187,7 @@ public class SyncScreenActivity extends HTActivity {
         // A saved status of 4 is not replayed, because handleSyncProgress treats every step
         // outside 1 to 3 as finished and would close the screen right after starting a sync.
         // Statuses 1 to 3 are replayed without counts, so the bar starts indeterminate.
-        if(status > 0  && status != 4) {
+        if(status > 0  && status != SyncDataService.PROGRESS_FINISHED) {
             handleSyncProgress(status, 0, 0);
         }
     }
@@ -221,11 +221,11 @@ public class SyncScreenActivity extends HTActivity {
         // reports sent while paused are missed and the stored status is replayed instead.
         closeAlerts();
         //Remove broadcast listeners
-        if(mSyncBroadcast != null) {
-            mReceiver.unregisterReceiver(mSyncBroadcast);
+        if(mSyncReceiver != null) {
+            mBroadcastManager.unregisterReceiver(mSyncReceiver);
         }
-        mSyncBroadcast=null;
-        mReceiver=null;
+        mSyncReceiver=null;
+        mBroadcastManager=null;
     }
 
     /**
@@ -249,7 +249,7 @@ public class SyncScreenActivity extends HTActivity {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.talranex.mobile.hosts.android.SYNC_ACTION_PROGRESS_REPORT");
         filter.addAction("com.talranex.mobile.hosts.android.SYNC_ACTION_ERROR_REPORT");
-        mReceiver.registerReceiver(mSyncBroadcast, filter);
+        mBroadcastManager.registerReceiver(mSyncReceiver, filter);
     }
 
     private void startMainMenu() {
@@ -335,7 +335,7 @@ public class SyncScreenActivity extends HTActivity {
         errorSyncAlert.setCanceledOnTouchOutside(false);
         // Code -1 gets the no-network text and, where a settings screen exists, a Settings button.
         // Every other code gets the connection text.
-        if(error == -1) {
+        if(error == SyncDataService.ERROR_NO_NETWORK) {
             errorSyncAlert.setTitle(R.string.sync_failed_no_network_title);
             errorSyncAlert.setMessage(getString(R.string.sync_failed_no_network_text));
         }
@@ -357,7 +357,7 @@ public class SyncScreenActivity extends HTActivity {
                 }
             }
         });
-        if(error == -1) {
+        if(error == SyncDataService.ERROR_NO_NETWORK) {
             final String performAction;
             // Level 14 and up opens general settings; older releases open wireless settings.
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
@@ -372,7 +372,7 @@ public class SyncScreenActivity extends HTActivity {
             if(AppUtils.isIntentHandled(this,performAction)) {
                 errorSyncAlert.setButton(AlertDialog.BUTTON_NEUTRAL, getString(R.string.settings), new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface , int i) {
+                    public void onClick(DialogInterface dialogInterface , int which) {
                         startActivity(new Intent(performAction));
                     }
                 });
