@@ -155,8 +155,6 @@ public abstract class BaseSyncFragment extends SherlockFragment {
 			int stringResId = AppUtils.getScreenSizeOrTag(getActivity(), this.getClass().getName());
 			if (stringResId > 0) {
 				EasyTracker.getTracker().sendView(getString(stringResId));
-			} else {
-				new StringBuilder("Not found analytics for = ").append(this.getClass().getName());
 			}
 		}
 	}

@@ -247,9 +247,6 @@ public class BookingsListFragment extends BaseSyncFragment implements
             final int size = bookingAdapter.bookings.size();
             if (requestCode >= 0 && requestCode < size) {
                 bookingAdapter.removeItem(requestCode);
-            } else {
-                new StringBuilder("Out of bounds position ").append(requestCode)
-                        .append(", length ").append(size);
             }
         }
     }

@@ -30,7 +30,6 @@ public class FaqFragment2 extends BaseSyncFragment {
         View view = (RelativeLayout)inflater.inflate(R.layout.view_talranex_faq, container, false);
         webView = (WebView)view.findViewById(R.id.faqWebView);
         String url = getString(R.string.help_section_talranex_faqs_url);
-        new StringBuilder("Ready to show webview with url[").append(url).append("]");
         webView.loadUrl(url);
         baseUrl = TextUtils.isEmpty(url) ? null : url.substring(0, url.indexOf("/", url.indexOf("//") + 2));
 
@@ -95,8 +94,6 @@ public class FaqFragment2 extends BaseSyncFragment {
 
         @Override
         public final void onPageStarted(WebView view, String url, Bitmap facIcon) {
-            new StringBuilder("WebViewClient.onPageStarted called with url[").append(url).append("]");
-
             if(!hasError.get()){
             	showLoading();
             }
@@ -104,7 +101,6 @@ public class FaqFragment2 extends BaseSyncFragment {
 
         @Override
         public final void onPageFinished(WebView view, String url) {
-            new StringBuilder("WebViewClient.onPageFinished called with url[").append(url).append("]");
             super.onPageFinished(view, url);
 
             if(!hasError.get()){
@@ -114,8 +110,6 @@ public class FaqFragment2 extends BaseSyncFragment {
         
         @Override
     	public final void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-            new StringBuilder("WebViewClient.onReceivedError called with errorCode[").append(errorCode)
-            			.append("], description[").append(description).append("], failingUrl[").append(failingUrl).append("]");
     		super.onReceivedError(view, errorCode, description, failingUrl);
     		showMessageOverlay(view.getContext().getString(R.string.faq_load_failed));
             hasError.set(true);

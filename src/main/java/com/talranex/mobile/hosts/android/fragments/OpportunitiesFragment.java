@@ -494,7 +494,6 @@ public class OpportunitiesFragment extends BaseSyncFragment implements Response.
                 left = multiplier;
             }
         }
-        new StringBuilder("Settings text position[").append(left).append("]");
         LinearLayout.LayoutParams layElem = (LinearLayout.LayoutParams) desc.getLayoutParams();
         // Setting the new left margin
         layElem.leftMargin= (int) Math.floor(left);
@@ -560,7 +559,6 @@ public class OpportunitiesFragment extends BaseSyncFragment implements Response.
             }
 
             int newEnquiries = ConversationsDaoUtil.getNewEnquiries();
-            new StringBuilder("Retrieved new enquiries number[").append(newEnquiries).append("]");
 
             //Number of new messages on button
             TextView newEnquiriesLabel = (TextView)activity.findViewById(R.id.opportunities_unreplied_counter);
