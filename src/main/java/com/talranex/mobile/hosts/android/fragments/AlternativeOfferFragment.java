@@ -173,7 +173,6 @@ public class AlternativeOfferFragment extends BaseSyncFragment implements DateCh
         "com.talranex.mobile.hosts.android.extras.BOOKING");
     final BookingMessage originalBookingMessage = getArguments()
         .getParcelable("com.talranex.mobile.hosts.android.extras.BOOKING_MESSAGE");
-    getArguments().getParcelable("com.talranex.mobile.hosts.android.extras.USER");
 
     // Seeded with the passed-in property so the spinner has an entry before the loader replaces
     // the list.

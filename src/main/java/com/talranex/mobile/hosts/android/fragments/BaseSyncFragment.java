@@ -81,8 +81,6 @@ public abstract class BaseSyncFragment extends SherlockFragment {
 						}
 					} else {
 						if (resumed) {
-							intent.getIntExtra("com.talranex.mobile.hosts.android.EXTRA_SYNC_STEP_DATA", 0);
-							intent.getIntExtra("com.talranex.mobile.hosts.android.EXTRA_SYNC_STEP_MAX_DATA", 0);
 							onSyncStep();
 						}
 						if (refreshEnabled) {

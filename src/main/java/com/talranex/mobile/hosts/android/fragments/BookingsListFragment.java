@@ -34,7 +34,6 @@ import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.dao.Dao;
 
 import java.sql.SQLException;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -205,7 +204,6 @@ public class BookingsListFragment extends BaseSyncFragment implements
         // The adapter outlives the view, so a recreated view reuses its rows instead of reloading.
         // The empty view is restored only if a count has already arrived.
         if (this.adapter == null) {
-            new ArrayList<>(0);
             this.adapter = new BookingListAdapter(getActivity(),
                     headColorLayoutId, mainLayoutId, subheadColorLayoutId, bodyColorLayoutId,
                     getResources().getConfiguration().locale,

@@ -1782,7 +1782,7 @@ public class EditRateTemplateFragment extends BaseSyncFragment {
     private static void updateDailyPrice( EditRateTemplateFragment context ) {
         // Check if at least one day is selected
         if (!(
-            context.sunHolder.isSelected() | false |
+            context.sunHolder.isSelected() |
                 context.monHolder.isSelected() | context.tueHolder.isSelected() |
                 context.wedHolder.isSelected() | context.thuHolder.isSelected() |
                 context.friHolder.isSelected() | context.satHolder.isSelected())) {

@@ -46,7 +46,7 @@ public class FaqFragment2 extends BaseSyncFragment {
     }
 
     @Override
-    protected final void onSyncFinished() {;}
+    protected final void onSyncFinished() {}
 
     /**
      * Doubles as back handling. While the web view has history it steps back one page and refuses

@@ -157,10 +157,7 @@ public class NoteFragment extends BaseSyncFragment implements ValueChangeListene
 					} else {
 						noteEditText.setCursorVisible(false);
 					}
-				};
-
-				string.trim();
-
+				}
 			}
 		});
 

@@ -458,7 +458,7 @@ public class OpportunitiesFragment extends BaseSyncFragment implements Response.
                 env[i - 1].setImageResource(R.drawable.response_red_envelope_open);
             }
 
-        };
+        }
 
         //Moving the text label to the envelope
         int width = AppUtils.getScreenSize(activity)[0];

@@ -138,8 +138,6 @@ public class PropertyInfoFragment extends BaseSyncFragment {
 		// arrives.
 		bindAddress(v, property, country);
 
-		getActivity();
-		
 		v.findViewById(R.id.view_cal).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {

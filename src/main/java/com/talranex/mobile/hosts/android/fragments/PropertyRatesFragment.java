@@ -114,7 +114,6 @@ public class PropertyRatesFragment extends BaseSyncFragment {
 			List rateTemplates = (List) result;
 			
 			View v = getView();
-			if ( v == null ) v = getView();
 			// With no view or no result, the current list is left as it is.
 			if ( v == null || rateTemplates == null ) {
 				return;
