@@ -665,8 +665,7 @@ public class AlternativeOfferFragment extends BaseSyncFragment implements DateCh
         };
 
         final AlternativeOfferRequest req = new AlternativeOfferRequest(
-            apiUrl, responseListener, errorListener) {
-        };
+            apiUrl, responseListener, errorListener);
 
         // Not cached, so every date or property change gets a fresh estimate. The tag lets
         // validateOffer and onDestroy cancel it.

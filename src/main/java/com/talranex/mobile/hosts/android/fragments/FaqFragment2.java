@@ -27,7 +27,7 @@ public class FaqFragment2 extends BaseSyncFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = (RelativeLayout)inflater.inflate(R.layout.view_talranex_faq, container, false);
+        View view = inflater.inflate(R.layout.view_talranex_faq, container, false);
         webView = (WebView)view.findViewById(R.id.faqWebView);
         String url = getString(R.string.help_section_talranex_faqs_url);
         webView.loadUrl(url);

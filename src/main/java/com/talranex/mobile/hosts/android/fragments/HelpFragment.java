@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockFragment;
 import com.google.analytics.tracking.android.EasyTracker;
@@ -26,14 +25,14 @@ public class HelpFragment extends SherlockFragment {
 		LinearLayout v = (LinearLayout) inflater.inflate(R.layout.view_help, container, false);
 		TypefaceUtils.applyFonts(inflater.getContext(), v);
 
-		((TextView) v.findViewById(R.id.app_faqs)).setOnClickListener(new View.OnClickListener() {
+		v.findViewById(R.id.app_faqs).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public final void onClick(View v) {
 				Intent i = new Intent(getActivity(), AppFaqsActivity.class);
 				getActivity().startActivity(i);
 			}
 		});
-		((TextView) v.findViewById(R.id.talranex_faqs)).setOnClickListener(new View.OnClickListener() {
+		v.findViewById(R.id.talranex_faqs).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public final void onClick(View v) {
 				Intent i = new Intent(getActivity(), TalraNexFaqsActivity.class);
