@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.text.InputType;
@@ -108,7 +109,7 @@ public class AlternativeOfferFragment extends BaseSyncFragment implements DateCh
   public void onAsyncTaskCancelled(final Object taskResult) {
   }
 
-  @TargetApi(11)
+  @TargetApi(Build.VERSION_CODES.HONEYCOMB)
   @Override
   public void onAsyncTaskCompleted(final Object loadedProperties) {
 

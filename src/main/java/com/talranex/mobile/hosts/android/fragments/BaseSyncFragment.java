@@ -64,7 +64,7 @@ public abstract class BaseSyncFragment extends SherlockFragment {
 				if (intent.hasExtra("com.talranex.mobile.hosts.android.EXTRA_SYNC_PROGRESS")) {
 					syncInProgress = true;
 					// progress value 4 marks a finished synchronization
-					if (intent.getIntExtra("com.talranex.mobile.hosts.android.EXTRA_SYNC_PROGRESS", 0) == 4) {
+					if (intent.getIntExtra("com.talranex.mobile.hosts.android.EXTRA_SYNC_PROGRESS", 0) == SyncDataService.PROGRESS_FINISHED) {
 						pendingSyncables = null;
 						syncInProgress = false;
 						pendingErrorCode = null;

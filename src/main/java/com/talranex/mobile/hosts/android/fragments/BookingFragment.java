@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -274,7 +275,7 @@ public class BookingFragment extends BaseSyncFragment implements AsyncTaskListen
                 final String from = message.isIncoming() ? message.getName(false) : appUser.getFullName();
                 final String when = message.getMessageDate() == null ? "" : getString(R.string.dash)
                         + DateFormatter.formatRelativeTime(view.getContext(), null,
-                                (int) ((now - message.getMessageDate().getTime()) / 60000L));
+                                (int) ((now - message.getMessageDate().getTime()) / DateUtils.MINUTE_IN_MILLIS));
                 ((TextView) row.findViewById(R.id.booking_message_from)).setText(from + " " + when);
                 ((TextView) row.findViewById(R.id.booking_message_body)).setText(body);
                 list.addView(row);

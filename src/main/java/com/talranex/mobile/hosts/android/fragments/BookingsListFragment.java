@@ -1,5 +1,6 @@
 package com.talranex.mobile.hosts.android.fragments;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -240,7 +241,7 @@ public class BookingsListFragment extends BaseSyncFragment implements
         final BookingListAdapter bookingAdapter = this.adapter;
         // A non-zero result means the item was acted on, and requestCode carries its adapter
         // position. Positions outside the list are ignored.
-        if (resultCode != 0) {
+        if (resultCode != Activity.RESULT_CANCELED) {
             // The request code carries the position of the item to remove
             final int size = bookingAdapter.bookings.size();
             if (requestCode >= 0 && requestCode < size) {

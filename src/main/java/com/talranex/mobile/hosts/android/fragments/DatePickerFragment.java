@@ -105,7 +105,7 @@ public final class DatePickerFragment extends DialogFragment implements
         }
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     @Override
     public final Dialog onCreateDialog(final Bundle savedInstanceState) {
         // The initial date comes from the fragment arguments
@@ -116,7 +116,7 @@ public final class DatePickerFragment extends DialogFragment implements
                         .getInt("time_dialog_extra_minute"));
 
         // Disabling date ranges is only available from API >= 11
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // Exceptions are swallowed, so a rejected limit leaves the picker unbounded on that
             // side.
             if (this.maxDate != null) {

@@ -1736,7 +1736,7 @@ public class EditRateTemplateFragment extends BaseSyncFragment {
             // Error codes -1 and -2 are reported as offline
             this.showFeedback(
                 this.getView(), true, false,
-                errorCode == -1 || errorCode == -2
+                errorCode == SyncDataService.ERROR_NO_NETWORK || errorCode == SyncDataService.ERROR_CONNECTION_FAILED
             );
             if (this.rateTemplate != null) {
                 this.animateSwap(null, this.actionEditHolder);

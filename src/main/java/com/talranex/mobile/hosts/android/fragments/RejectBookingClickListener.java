@@ -24,7 +24,7 @@ final class RejectBookingClickListener implements View.OnClickListener{
                 view.getContext(), RejectEnquiryActivity.class);
         rejectIntent.putExtra("com.talranex.mobile.hosts.android.extras.BOOKING_MESSAGE",
                 (Parcelable) bookingMessage);
-        fragment.getActivity().startActivityForResult(rejectIntent, 1);
+        fragment.getActivity().startActivityForResult(rejectIntent, BookingFragment.REQUEST_REJECT);
 
     }
 }
