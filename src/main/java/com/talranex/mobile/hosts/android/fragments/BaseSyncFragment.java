@@ -69,7 +69,7 @@ public abstract class BaseSyncFragment extends SherlockFragment {
 						syncInProgress = false;
 						pendingErrorCode = null;
 						if (refreshEnabled) {
-							PullToRefreshAttacher attacher = getPullToRefreshAttacher2();
+							PullToRefreshAttacher attacher = getPullToRefreshAttacher();
 							if (attacher != null) {
 								attacher.setRefreshComplete();
 							}
@@ -84,7 +84,7 @@ public abstract class BaseSyncFragment extends SherlockFragment {
 							onSyncStep();
 						}
 						if (refreshEnabled) {
-							PullToRefreshAttacher attacher = getPullToRefreshAttacher2();
+							PullToRefreshAttacher attacher = getPullToRefreshAttacher();
 							if (attacher != null) {
 								attacher.setRefreshing(true);
 							}
@@ -94,7 +94,7 @@ public abstract class BaseSyncFragment extends SherlockFragment {
 					syncInProgress = false;
 					int errorCode = intent.getIntExtra("com.talranex.mobile.hosts.android.EXTRA_SYNC_ERROR", -5);
 					if (refreshEnabled) {
-						PullToRefreshAttacher attacher = getPullToRefreshAttacher2();
+						PullToRefreshAttacher attacher = getPullToRefreshAttacher();
 						if (attacher != null) {
 							attacher.setRefreshComplete();
 						}
@@ -311,7 +311,7 @@ public abstract class BaseSyncFragment extends SherlockFragment {
 	 * @param refreshableView
 	 */
 	protected final void detachRefreshableView(View refreshableView) {
-		PullToRefreshAttacher attacher = getPullToRefreshAttacher2();
+		PullToRefreshAttacher attacher = getPullToRefreshAttacher();
 		if (attacher != null) {
 			attacher.removeRefreshableView(refreshableView);
 		}
@@ -326,7 +326,7 @@ public abstract class BaseSyncFragment extends SherlockFragment {
 	 */
 	protected final void attachRefreshable(PullToRefreshLayout layout, View... refreshable) {
 		// initialise PullToRefresh views
-		PullToRefreshAttacher attacher = getPullToRefreshAttacher2();
+		PullToRefreshAttacher attacher = getPullToRefreshAttacher();
 		if (attacher != null) {
 			OnRefreshListener refreshListener = new OnRefreshListener() {
 				@Override
@@ -355,7 +355,7 @@ public abstract class BaseSyncFragment extends SherlockFragment {
 	 */
 	protected final void attachRefreshableView(View target) {
 		// initialise PullToRefresh views
-		PullToRefreshAttacher attacher = getPullToRefreshAttacher2();
+		PullToRefreshAttacher attacher = getPullToRefreshAttacher();
 		if (attacher != null) {
 			OnRefreshListener listener = new OnRefreshListener() {
 				@Override
@@ -370,7 +370,7 @@ public abstract class BaseSyncFragment extends SherlockFragment {
 		}
 	}
 
-	protected final PullToRefreshAttacher getPullToRefreshAttacher2() {
+	protected final PullToRefreshAttacher getPullToRefreshAttacher() {
 		PullToRefreshAttacher attacher = null;
 		FragmentActivity activity = getActivity();
 		if ((Object) activity instanceof HTActivity) {

@@ -4,17 +4,17 @@ import android.content.DialogInterface;
 
 final class BookingExistsDialogListener implements DialogInterface.OnClickListener{
 
-    final ConfirmBookingClickListener selectPropertyDialogListener;
+    final ConfirmBookingClickListener listener;
 
-    BookingExistsDialogListener(ConfirmBookingClickListener selectPropertyDialogListener){
-        this.selectPropertyDialogListener = selectPropertyDialogListener;
+    BookingExistsDialogListener(ConfirmBookingClickListener listener){
+        this.listener = listener;
     }
 
     @Override
     public final void onClick(
         DialogInterface dialog, int which) {
 
-        selectPropertyDialogListener.fragment.checkBookingExists();
+        listener.fragment.offerAlternative();
 
     }
 

@@ -331,7 +331,7 @@ public class BookingFragment extends BaseSyncFragment implements AsyncTaskListen
     }
 
     /** The dates are taken (Yes in the booking-exists dialog): offer others instead. */
-    void checkBookingExists() {
+    void offerAlternative() {
         final Intent intent = new Intent(getActivity(), AlternativeOfferActivity.class);
         intent.putExtra(EXTRA_PROPERTY, (Parcelable) property);
         intent.putExtra(EXTRA_USER, (Parcelable) user);
@@ -380,7 +380,7 @@ public class BookingFragment extends BaseSyncFragment implements AsyncTaskListen
                 getActivity().startActivityForResult(intent, REQUEST_REJECT);
                 return;
             case R.id.action_offer_alternative:
-                checkBookingExists();
+                offerAlternative();
                 return;
             case R.id.booking_note_link:
                 intent = new Intent(getActivity(), NotesActivity.class);
