@@ -168,7 +168,7 @@ public class AlternativeOfferFragment extends BaseSyncFragment implements DateCh
     // guest count below throws.
     conversation = getArguments().getParcelable(
         "com.talranex.mobile.hosts.android.extras.CONVERSATION");
-    final Property modified = getArguments().getParcelable(
+    final Property property = getArguments().getParcelable(
         "com.talranex.mobile.hosts.android.extras.PROPERTY");
     final Booking originalBooking = getArguments().getParcelable(
         "com.talranex.mobile.hosts.android.extras.BOOKING");
@@ -178,7 +178,7 @@ public class AlternativeOfferFragment extends BaseSyncFragment implements DateCh
     // Seeded with the passed-in property so the spinner has an entry before the loader replaces
     // the list.
     final List<Property> properties = new ArrayList<Property>();
-    properties.add(modified);
+    properties.add(property);
     loadTask = AppUtils.executeAsyncTask(new PublishedPropertiesLoader(
         getActivity(), this), new Void[0]);
 
@@ -193,7 +193,7 @@ public class AlternativeOfferFragment extends BaseSyncFragment implements DateCh
     // The list holds only the passed-in property at this point, so this always selects position 0.
     int n = 0;
     for (final Property p : properties) {
-      if (p.getServerId() == modified.getServerId()) {
+      if (p.getServerId() == property.getServerId()) {
         propertySpinner.setSelection(n);
         break;
       }
@@ -498,7 +498,7 @@ public class AlternativeOfferFragment extends BaseSyncFragment implements DateCh
     blockerHideAnim.setAnimationListener(blockerHideListener());
 
     // Set before the first fetch so validateOffer and the request use the passed-in property.
-    selectedProperty = modified;
+    selectedProperty = property;
     fetchOfferEstimate();
 
     return layout;
@@ -807,7 +807,7 @@ public class AlternativeOfferFragment extends BaseSyncFragment implements DateCh
     };
   }
 
-  private void updatePrices(final double priceToHost, final double price, final String currencyCode) {
+  private void updatePrices(final double priceToHost, final double guestAmount, final String currencyCode) {
     // Rounded to whole units, e.g. 149.6 becomes 150. That is the amount later sent with the
     // offer.
     offerPrice = Math.round(priceToHost);
@@ -819,7 +819,7 @@ public class AlternativeOfferFragment extends BaseSyncFragment implements DateCh
       receiveAmountView.setText(AppUtils
           .formatPrice(priceToHost, code));
       guestAmountView.setText(AppUtils
-          .formatPrice(price, code));
+          .formatPrice(guestAmount, code));
     } else {
       receiveAmountView.setText("");
       guestAmountView.setText("");

@@ -137,10 +137,10 @@ public abstract class BaseSyncFragment extends SherlockFragment {
 				}
 			}
 		};
-		IntentFilter bookingsFilter = new IntentFilter();
-		bookingsFilter.addAction("com.talranex.mobile.hosts.android.SYNC_ACTION_PROGRESS_REPORT");
-		bookingsFilter.addAction("com.talranex.mobile.hosts.android.SYNC_ACTION_ERROR_REPORT");
-		broadcastManager.registerReceiver(progressReceiver, bookingsFilter);
+		IntentFilter progressFilter = new IntentFilter();
+		progressFilter.addAction("com.talranex.mobile.hosts.android.SYNC_ACTION_PROGRESS_REPORT");
+		progressFilter.addAction("com.talranex.mobile.hosts.android.SYNC_ACTION_ERROR_REPORT");
+		broadcastManager.registerReceiver(progressReceiver, progressFilter);
 		IntentFilter syncablesFilter = new IntentFilter();
 		syncablesFilter.addAction("com.talranex.mobile.hosts.android.action.PENDING_SYNCABLE");
 		broadcastManager.registerReceiver(syncableReceiver, syncablesFilter);

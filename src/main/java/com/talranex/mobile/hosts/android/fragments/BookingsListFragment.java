@@ -103,15 +103,15 @@ public class BookingsListFragment extends BaseSyncFragment implements
                                     (SortOrder) intent
                                             .getSerializableExtra("com.talranex.mobile.hosts.android.extras.CONVERSATION_SORTING"));
                 }
-                final String property = intent
+                final String filterName = intent
                         .getStringExtra("com.talranex.mobile.hosts.android.extras.PROPERTIES_FILTER_NAME");
                 // Reload only when the filter change concerns this fragment's family. "bookings"
                 // covers the three booking categories and "enquiries" the three enquiry
                 // categories. && binds tighter than ||, giving exactly that grouping.
-                if (property != null
-                        && (property.equals("bookings") && (BookingsListFragment.this.category == ListCategory.NEW_BOOK
+                if (filterName != null
+                        && (filterName.equals("bookings") && (BookingsListFragment.this.category == ListCategory.NEW_BOOK
                                 || BookingsListFragment.this.category == ListCategory.CONF_BOOK || BookingsListFragment.this.category == ListCategory.EXP_BOOK)
-                                || property.equals("enquiries")
+                                || filterName.equals("enquiries")
                                 && (BookingsListFragment.this.category == ListCategory.NEW_ENQ
                                         || BookingsListFragment.this.category == ListCategory.CONF_ENQ || BookingsListFragment.this.category == ListCategory.DENIED_ENQ))) {
                     // listView is null until onCreateView, which starts its own first load.
@@ -150,53 +150,53 @@ public class BookingsListFragment extends BaseSyncFragment implements
         // here.
         this.category = ListCategory
                 .fromString(getArguments().getString("com.talranex.mobile.hosts.android.EXTRA_BOOKINGS_LIST_CATEGORY"));
-        int mainLayoutId = 0, headColorLayoutId = 0, bodyColorLayoutId = 0, subheadColorLayoutId = 0;
+        int mainLayoutId = 0, actionsLayoutId = 0, expressActionsLayoutId = 0, messageLayoutId = 0;
         // newNoDataViewId is shown when there are no future items, and noDataViewId otherwise.
-        // CONF_BOOK and CONF_ENQ use one id for both. Only NEW_ENQ sets bodyColorLayoutId; the
+        // CONF_BOOK and CONF_ENQ use one id for both. Only NEW_ENQ sets expressActionsLayoutId; the
         // others pass 0.
         switch (this.category) {
             case NEW_BOOK:
                 this.newNoDataViewId = R.id.book_new_new_no_data;
                 this.noDataViewId = R.id.book_new_no_data;
                 mainLayoutId = R.layout.layout_booking_in_list;
-                subheadColorLayoutId = R.layout.layout_booking_msg_in_list;
-                headColorLayoutId = R.layout.layout_booking_actions_new_transparent;
+                messageLayoutId = R.layout.layout_booking_msg_in_list;
+                actionsLayoutId = R.layout.layout_booking_actions_new_transparent;
                 break;
             case CONF_BOOK:
                 this.newNoDataViewId = R.id.book_conf_no_data;
                 this.noDataViewId = R.id.book_conf_no_data;
                 mainLayoutId = R.layout.layout_booking_in_list;
-                subheadColorLayoutId = R.layout.layout_booking_msg_in_list;
-                headColorLayoutId = R.layout.layout_booking_actions_accepted_transparent;
+                messageLayoutId = R.layout.layout_booking_msg_in_list;
+                actionsLayoutId = R.layout.layout_booking_actions_accepted_transparent;
                 break;
             case EXP_BOOK:
                 this.newNoDataViewId = R.id.book_exp_new_no_data;
                 this.noDataViewId = R.id.book_exp_no_data;
                 mainLayoutId = R.layout.layout_booking_in_list_black;
-                subheadColorLayoutId = R.layout.layout_booking_msg_in_list_black;
-                headColorLayoutId = R.layout.layout_booking_actions_expired_transparent;
+                messageLayoutId = R.layout.layout_booking_msg_in_list_black;
+                actionsLayoutId = R.layout.layout_booking_actions_expired_transparent;
                 break;
             case NEW_ENQ:
                 this.newNoDataViewId = R.id.enq_new_new_no_data;
                 this.noDataViewId = R.id.enq_new_no_data;
                 mainLayoutId = R.layout.layout_enquiry_in_list;
-                subheadColorLayoutId = R.layout.layout_enquiry_msg_in_list;
-                headColorLayoutId = R.layout.layout_enquiry_actions_new_transparent;
-                bodyColorLayoutId = R.layout.layout_enquiry_actions_express_transparent;
+                messageLayoutId = R.layout.layout_enquiry_msg_in_list;
+                actionsLayoutId = R.layout.layout_enquiry_actions_new_transparent;
+                expressActionsLayoutId = R.layout.layout_enquiry_actions_express_transparent;
                 break;
             case CONF_ENQ:
                 this.newNoDataViewId = R.id.enq_conf_no_data;
                 this.noDataViewId = R.id.enq_conf_no_data;
                 mainLayoutId = R.layout.layout_enquiry_in_list;
-                subheadColorLayoutId = R.layout.layout_enquiry_msg_in_list;
-                headColorLayoutId = R.layout.layout_booking_actions_expired_transparent;
+                messageLayoutId = R.layout.layout_enquiry_msg_in_list;
+                actionsLayoutId = R.layout.layout_booking_actions_expired_transparent;
                 break;
             case DENIED_ENQ:
                 this.newNoDataViewId = R.id.enq_denied_new_no_data;
                 this.noDataViewId = R.id.enq_denied_no_data;
                 mainLayoutId = R.layout.layout_booking_in_list_black;
-                subheadColorLayoutId = R.layout.layout_booking_msg_in_list_black;
-                headColorLayoutId = R.layout.layout_booking_actions_expired_transparent;
+                messageLayoutId = R.layout.layout_booking_msg_in_list_black;
+                actionsLayoutId = R.layout.layout_booking_actions_expired_transparent;
                 break;
             default:
                 break;
@@ -206,7 +206,7 @@ public class BookingsListFragment extends BaseSyncFragment implements
         // The empty view is restored only if a count has already arrived.
         if (this.adapter == null) {
             this.adapter = new BookingListAdapter(getActivity(),
-                    headColorLayoutId, mainLayoutId, subheadColorLayoutId, bodyColorLayoutId,
+                    actionsLayoutId, mainLayoutId, messageLayoutId, expressActionsLayoutId,
                     getResources().getConfiguration().locale,
                     this.isLoading, this.databaseHelper);
             loadBookings(false);

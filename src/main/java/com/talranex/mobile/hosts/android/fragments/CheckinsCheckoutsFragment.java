@@ -206,39 +206,39 @@ public class CheckinsCheckoutsFragment extends BaseSyncFragment {
 			View row = convertView != null ? convertView
 					: inflater.inflate(R.layout.layout_checkin_in_list, parent, false);
 			final Context context = parent.getContext();
-			final CheckinCheckout checkout = getItem(position);
+			final CheckinCheckout checkinCheckout = getItem(position);
 
-			boolean checkIn = !checkout.getCheckInDate().before(today);
-			Date day = checkIn ? checkout.getCheckInDate() : checkout.getCheckOutDate();
-			String dayText = checkIn ? checkout.getCheckInDay(locale) : checkout.getCheckOutDay(locale);
+			boolean checkIn = !checkinCheckout.getCheckInDate().before(today);
+			Date day = checkIn ? checkinCheckout.getCheckInDate() : checkinCheckout.getCheckOutDate();
+			String dayText = checkIn ? checkinCheckout.getCheckInDay(locale) : checkinCheckout.getCheckOutDay(locale);
 			if (!DateFormatter.isSameYear(day, today)) {
-				dayText += " " + (checkIn ? checkout.getCheckInYear() : checkout.getCheckOutYear());
+				dayText += " " + (checkIn ? checkinCheckout.getCheckInYear() : checkinCheckout.getCheckOutYear());
 			}
 			((TextView) row.findViewById(R.id.checkin_event)).setText(checkIn ? R.string.checkin : R.string.checkout);
 			((TextView) row.findViewById(R.id.checkin_day)).setText(dayText);
 
-			String hour = checkIn ? checkout.getCheckInHour() : checkout.getCheckOutHour();
+			String hour = checkIn ? checkinCheckout.getCheckInHour() : checkinCheckout.getCheckOutHour();
 			TextView time = (TextView) row.findViewById(R.id.checkin_time);
 			time.setVisibility(hour == null ? View.GONE : View.VISIBLE);
 			time.setText(hour);
 
-			((TextView) row.findViewById(R.id.checkin_guest)).setText(checkout.getTenantName());
-			((TextView) row.findViewById(R.id.checkin_property)).setText(checkout.getPropertyName());
+			((TextView) row.findViewById(R.id.checkin_guest)).setText(checkinCheckout.getTenantName());
+			((TextView) row.findViewById(R.id.checkin_property)).setText(checkinCheckout.getPropertyName());
 
-			int nights = checkout.getNumDays();
-			int guests = checkout.getNumGuests();
+			int nights = checkinCheckout.getNumDays();
+			int guests = checkinCheckout.getNumGuests();
 			((TextView) row.findViewById(R.id.checkin_stay)).setText(
 					context.getString(nights == 1 ? R.string.date_range_night_singular : R.string.date_range_night_plural, nights)
 					+ ", " + context.getString(guests == 1 ? R.string.date_range_guest_singular : R.string.date_range_guest_plural, guests));
 
 			// The guest can be messaged only through the booking's conversation.
 			View message = row.findViewById(R.id.checkin_message);
-			message.setVisibility(checkout.getConversation() == null ? View.GONE : View.VISIBLE);
+			message.setVisibility(checkinCheckout.getConversation() == null ? View.GONE : View.VISIBLE);
 			message.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					Intent intent = new Intent(context, MessageGuestActivity.class);
-					Conversation conversation = checkout.getConversation();
+					Conversation conversation = checkinCheckout.getConversation();
 					intent.putExtra("com.talranex.mobile.hosts.android.extras.CONVERSATION", (Parcelable) conversation);
 					intent.putExtra("com.talranex.mobile.hosts.android.extras.USER_ID", conversation.getWithUserId());
 					context.startActivity(intent);

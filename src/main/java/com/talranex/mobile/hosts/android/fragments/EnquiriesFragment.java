@@ -52,9 +52,9 @@ public class EnquiriesFragment extends SherlockFragment {
 				}
 			}
 		};
-		IntentFilter bookingsFilter = new IntentFilter();
-		bookingsFilter.addAction("com.talranex.mobile.hosts.android.action.BADGE_RECOUNT");
-		broadcastManager.registerReceiver(badgeReceiver, bookingsFilter);
+		IntentFilter badgeFilter = new IntentFilter();
+		badgeFilter.addAction("com.talranex.mobile.hosts.android.action.BADGE_RECOUNT");
+		broadcastManager.registerReceiver(badgeReceiver, badgeFilter);
 	}
 
 	@Override

@@ -41,8 +41,8 @@ public class HostCancellationPolicyFragment extends BaseSyncFragment {
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		final Button refreshCalendarBtn = (Button) view.findViewById(R.id.hostCancellationBtn);
-		refreshCalendarBtn.setOnClickListener(new View.OnClickListener() {
+		final Button hostCancellationBtn = (Button) view.findViewById(R.id.hostCancellationBtn);
+		hostCancellationBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public final void onClick(View v) {
 				Intent intent = AppUtils.createViewIntent(hostCancellationUrl);

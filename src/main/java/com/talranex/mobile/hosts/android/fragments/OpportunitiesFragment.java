@@ -365,7 +365,7 @@ public class OpportunitiesFragment extends BaseSyncFragment implements Response.
 		LinearLayout stars = (LinearLayout)activity.
                 findViewById(R.id.opportunities_review_stars);
         //Assignation of elements
-        ImageView[] titles = {(ImageView)stars.findViewById(R.id.review_score_star1),
+        ImageView[] starViews = {(ImageView)stars.findViewById(R.id.review_score_star1),
                 (ImageView)stars.findViewById(R.id.review_score_star2),
                 (ImageView)stars.findViewById(R.id.review_score_star3),
                 (ImageView)stars.findViewById(R.id.review_score_star4),
@@ -379,8 +379,8 @@ public class OpportunitiesFragment extends BaseSyncFragment implements Response.
         if (rating == 0) {
             //OpportunitiesUIData object could not retrieve the score
             for (int i = 0; i < 5; i++) {
-                titles[i].setImageResource(R.drawable.opportunities_star_black);
-                AppUtils.setViewAlpha(titles[i], 0.2f);
+                starViews[i].setImageResource(R.drawable.opportunities_star_black);
+                AppUtils.setViewAlpha(starViews[i], 0.2f);
             }
 
             desc_review.setText(getString(R.string.opportunities_review_score_label_unavailable));
@@ -389,12 +389,12 @@ public class OpportunitiesFragment extends BaseSyncFragment implements Response.
             desc_review.setText(getString(R.string.opportunities_review_score_label, rating, 5));
 
             for (int i = 0; i < 5; i++) {
-                AppUtils.setViewAlpha(titles[i], 1.0f);
+                AppUtils.setViewAlpha(starViews[i], 1.0f);
                 if (i + 1 <= rating) {
-                    titles[i].setImageResource(R.drawable.opportunities_star_white);
+                    starViews[i].setImageResource(R.drawable.opportunities_star_white);
                 }
                 else {
-                    titles[i].setImageResource(R.drawable.opportunities_star_black);
+                    starViews[i].setImageResource(R.drawable.opportunities_star_black);
                 }
             }
         }
@@ -483,15 +483,15 @@ public class OpportunitiesFragment extends BaseSyncFragment implements Response.
         // 920, and a 200-wide label then starts at 800.
         if (openRed != -1) {
             //Getting initial margin from the open envelope position
-            float multiplier = width / 10.0f * openRed + getResources().
+            float position = width / 10.0f * openRed + getResources().
                     getDimensionPixelSize(R.dimen.opportunities_envelope_offset);
 
-            if (multiplier > 0.0f) {
-                if (textWidth + multiplier > width) {
-                    multiplier = width - textWidth;
+            if (position > 0.0f) {
+                if (textWidth + position > width) {
+                    position = width - textWidth;
                 }
 
-                left = multiplier;
+                left = position;
             }
         }
         LinearLayout.LayoutParams layElem = (LinearLayout.LayoutParams) desc.getLayoutParams();

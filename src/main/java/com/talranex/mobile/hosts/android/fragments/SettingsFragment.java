@@ -109,8 +109,8 @@ public class SettingsFragment extends BaseSyncFragment {
       }
     });
 
-    TextView privacyPolicy = (TextView) AppUtils.findView(layout, R.id.settings_privacy);
-    privacyPolicy.setOnClickListener(new View.OnClickListener() {
+    TextView cancellationPolicy = (TextView) AppUtils.findView(layout, R.id.settings_privacy);
+    cancellationPolicy.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
         Intent intent = new Intent(getActivity(), HostCancellationPolicyActivity.class);
