@@ -112,15 +112,15 @@ public abstract class BaseSyncFragment extends SherlockFragment {
 			public final void onReceive(Context context, Intent intent) {
 				SyncableEntity syncable = intent.getParcelableExtra("com.talranex.mobile.hosts.android.extras.SYNCABLE");
 				if (reloadPending || syncable == null) {
-					ArrayList<SyncableEntity> msyncables = intent.getParcelableArrayListExtra("com.talranex.mobile.hosts.android.extras.SYNCABLES");
-					if (reloadPending || msyncables == null || msyncables.size() == 0) {
+					ArrayList<SyncableEntity> syncables = intent.getParcelableArrayListExtra("com.talranex.mobile.hosts.android.extras.SYNCABLES");
+					if (reloadPending || syncables == null || syncables.size() == 0) {
 						return;
 					}
 					// Syncables queued while paused are kept, and the list is added to them.
 					if (pendingSyncables == null) {
-						pendingSyncables = new ArrayList<SyncableEntity>(msyncables.size() + 1);
+						pendingSyncables = new ArrayList<SyncableEntity>(syncables.size() + 1);
 					}
-					pendingSyncables.addAll(msyncables);
+					pendingSyncables.addAll(syncables);
 					if (resumed) {
 						onSyncablesReceived(pendingSyncables);
 						pendingSyncables = null;

@@ -304,7 +304,7 @@ public class EditRateFragment extends BaseSyncFragment {
 				final Date minDate = AppUtils.clearTime(AppUtils.createUtcCalendar()).getTime();
 				final DatePickerFragment fragment = new DatePickerFragment(new DateChangeListener() {
 					@Override
-					public void onDateChanged(Date newDate, boolean isEndDate) {
+					public void onDateChanged(Date newDate, boolean checkIn) {
 						rateStartDate = newDate;
 						fromDayText.setText(DateFormatter.formatDayMonthYear(locale, rateStartDate));
 						// The end may still be empty here. A past start shows an error straight
@@ -347,7 +347,7 @@ public class EditRateFragment extends BaseSyncFragment {
 				final Date minDate = AppUtils.clearTime(AppUtils.createUtcCalendar()).getTime();
 				final DatePickerFragment fragment = new DatePickerFragment(new DateChangeListener() {
 					@Override
-					public void onDateChanged(Date newDate, boolean isEndDate) {
+					public void onDateChanged(Date newDate, boolean checkIn) {
 						rateEndDate = newDate;
 						toDayText.setText(DateFormatter.formatDayMonthYear(locale, rateEndDate));
 						// Until a start is picked, choosing an end changes only its label.
@@ -386,8 +386,8 @@ public class EditRateFragment extends BaseSyncFragment {
 		return view;
 	}
 
-	private void storeAndSyncRates(Date[] starts, Date[] ends, RateTemplate defaultRate, boolean checkDates) {
-		RatesDaoUtil.storeAndSyncNewRates(defaultRate, getActivity().getApplicationContext(), starts, ends, checkDates);
+	private void storeAndSyncRates(Date[] starts, Date[] ends, RateTemplate template, boolean checkDates) {
+		RatesDaoUtil.storeAndSyncNewRates(template, getActivity().getApplicationContext(), starts, ends, checkDates);
 	}
 
 	private void bindProperty(View view, Property property, Country country) {

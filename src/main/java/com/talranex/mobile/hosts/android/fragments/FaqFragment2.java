@@ -93,7 +93,7 @@ public class FaqFragment2 extends BaseSyncFragment {
         }
 
         @Override
-        public final void onPageStarted(WebView view, String url, Bitmap facIcon) {
+        public final void onPageStarted(WebView view, String url, Bitmap favicon) {
             if(!hasError.get()){
             	showLoading();
             }

@@ -131,8 +131,8 @@ public class NoteFragment extends BaseSyncFragment implements ValueChangeListene
 		noteEditText.addTextChangedListener(new TextWatcher() {
 
 			@Override
-			public final void onTextChanged(CharSequence s, int arg1, int arg2,
-					int arg3) {
+			public final void onTextChanged(CharSequence s, int start, int before,
+					int count) {
 			}
 
 			@Override
@@ -142,11 +142,11 @@ public class NoteFragment extends BaseSyncFragment implements ValueChangeListene
 
 			@Override
 			public final void afterTextChanged(Editable s) {
-				String string = s.toString();
+				String text = s.toString();
 
 				// Empty text centres the hint and hides the cursor. Otherwise text sits top-left,
 				// and the cursor shows only while the field has focus.
-				if ("".equals(string)) {
+				if ("".equals(text)) {
 					noteEditText.setGravity(Gravity.CENTER);
 					noteEditText.setCursorVisible(false);
 				} else {

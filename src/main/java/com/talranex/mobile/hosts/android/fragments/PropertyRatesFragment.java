@@ -186,17 +186,17 @@ public class PropertyRatesFragment extends BaseSyncFragment {
 	}
 
 	private void bindAddress(View v, Property p, Country c) {
-		final String s = p.getCity();
+		final String city = p.getCity();
 		TextView addr = (TextView) AppUtils.findView(v, R.id.prop_address);
 		// Shown again here, since a country that arrives later fills a field hidden before.
 		addr.setVisibility(View.VISIBLE);
-		if ( c != null && s != null ) {
-			addr.setText(getString(R.string.property_city_country, s.trim(), c.getName()));
+		if ( c != null && city != null ) {
+			addr.setText(getString(R.string.property_city_country, city.trim(), c.getName()));
 		} else if ( c == null ) {
-			if ( s == null ) {
+			if ( city == null ) {
 				addr.setVisibility(View.GONE);
 			} else {
-				addr.setText(s.trim());
+				addr.setText(city.trim());
 			}
 		} else {
 			addr.setText(c.getName());

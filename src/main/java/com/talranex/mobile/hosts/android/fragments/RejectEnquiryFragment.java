@@ -68,7 +68,7 @@ public class RejectEnquiryFragment extends BaseSyncFragment implements OnClickLi
 		v.findViewById(R.id.reject_cancel).setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick( View v1 ) {
+			public void onClick( View view ) {
 
 				getActivity().setResult(Activity.RESULT_CANCELED);
 				getActivity().finish();
@@ -78,11 +78,11 @@ public class RejectEnquiryFragment extends BaseSyncFragment implements OnClickLi
 		v.findViewById(R.id.reject_ok).setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick( View v1 ) {
+			public void onClick( View view ) {
 
 				// Rejection is refused until one of the three options is picked.
 				if (selectedOption != 2 && selectedOption != 1 && selectedOption != 3){
-					AppUtils.showAlertRes(v1.getContext(), R.string.please_select_an_option_first_title, R.string.please_select_an_option_first_text);
+					AppUtils.showAlertRes(view.getContext(), R.string.please_select_an_option_first_title, R.string.please_select_an_option_first_text);
 					return;
 				}
 
