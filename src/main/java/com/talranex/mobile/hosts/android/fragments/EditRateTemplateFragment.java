@@ -881,20 +881,20 @@ public class EditRateTemplateFragment extends BaseSyncFragment {
      * Only when every check passes is a NewRateTemplate written (NEW mode) or the existing
      * template updated (EDIT mode).
      */
-    private static void saveRateTemplate( EditRateTemplateFragment context ) {
-        AppUtils.hideKeyboard(context.getActivity(), context.nameField);
-        context.clearErrorHighlights();
+    private static void saveRateTemplate( EditRateTemplateFragment fragment ) {
+        AppUtils.hideKeyboard(fragment.getActivity(), fragment.nameField);
+        fragment.clearErrorHighlights();
 
         // Check if no changes were made
-        if (context.mode != EditMode.NEW && !context.hasUnsavedChanges()) {
+        if (fragment.mode != EditMode.NEW && !fragment.hasUnsavedChanges()) {
             // An edit with no changes simply returns to view mode, with no write and no sync.
-            context.cancelEditing();
+            fragment.cancelEditing();
 
             return;
         }
 
         // Get input errors in order
-        String name = context.nameField.getText().toString().trim();
+        String name = fragment.nameField.getText().toString().trim();
 
         // ----------------------------------------
         // Check name field
@@ -903,8 +903,8 @@ public class EditRateTemplateFragment extends BaseSyncFragment {
         if (name.equals("")) {
             // Only the trimmed name is checked and saved, so a name of spaces alone counts as
             // empty.
-            context.nameLabel.setSelected(true);
-            context.scrollToView(context.nameLabel);
+            fragment.nameLabel.setSelected(true);
+            fragment.scrollToView(fragment.nameLabel);
 
             return;
         }
@@ -913,10 +913,10 @@ public class EditRateTemplateFragment extends BaseSyncFragment {
         // Check price fields
         // ----------------------------------------
         // Cares if mode is daily price
-        boolean useDailyPrice = !context.dailyNoOption.isChecked() || context.dailyYesOption.isChecked();
+        boolean useDailyPrice = !fragment.dailyNoOption.isChecked() || fragment.dailyYesOption.isChecked();
 
         // Nightly price check
-        int nightlyPrice = EditRateTemplateFragment.parseAmount(context.perNightField);
+        int nightlyPrice = EditRateTemplateFragment.parseAmount(fragment.perNightField);
 
         // Daily pricing counts as on unless "no" is checked and "yes" is not, so with neither
         // option checked it is on. In daily mode the nightly price may be empty or zero, because
@@ -924,8 +924,8 @@ public class EditRateTemplateFragment extends BaseSyncFragment {
         if (!useDailyPrice) {
             // Is zero ?
             if (nightlyPrice <= 0) {
-                context.amountLabel.setSelected(true);
-                context.scrollToView(context.amountLabel);
+                fragment.amountLabel.setSelected(true);
+                fragment.scrollToView(fragment.amountLabel);
 
                 return;
             }
@@ -937,14 +937,14 @@ public class EditRateTemplateFragment extends BaseSyncFragment {
         }
 
         // Weekly price check
-        int weeklyPrice = EditRateTemplateFragment.parseAmount(context.perWeekField);
+        int weeklyPrice = EditRateTemplateFragment.parseAmount(fragment.perWeekField);
 
         // Is negative ?
         if (weeklyPrice < 0) {
             // The weekly price is optional: empty parses to 0 and is accepted, and only a negative
             // value is rejected.
-            context.amountLabel.setSelected(true);
-            context.scrollToView(context.amountLabel);
+            fragment.amountLabel.setSelected(true);
+            fragment.scrollToView(fragment.amountLabel);
 
             return;
         }
@@ -961,20 +961,20 @@ public class EditRateTemplateFragment extends BaseSyncFragment {
         if (useDailyPrice) {
             // Days bound from a non-daily template show "?", which parseAmount reads as 0. Every
             // day must therefore be given a price before daily mode can be saved.
-            sunPrice = EditRateTemplateFragment.parseAmount(context.sunPrice);
-            monPrice = EditRateTemplateFragment.parseAmount(context.monPrice);
-            tuePrice = EditRateTemplateFragment.parseAmount(context.tuePrice);
-            wedPrice = EditRateTemplateFragment.parseAmount(context.wedPrice);
-            thuPrice = EditRateTemplateFragment.parseAmount(context.thuPrice);
-            friPrice = EditRateTemplateFragment.parseAmount(context.friPrice);
-            satPrice = EditRateTemplateFragment.parseAmount(context.satPrice);
+            sunPrice = EditRateTemplateFragment.parseAmount(fragment.sunPrice);
+            monPrice = EditRateTemplateFragment.parseAmount(fragment.monPrice);
+            tuePrice = EditRateTemplateFragment.parseAmount(fragment.tuePrice);
+            wedPrice = EditRateTemplateFragment.parseAmount(fragment.wedPrice);
+            thuPrice = EditRateTemplateFragment.parseAmount(fragment.thuPrice);
+            friPrice = EditRateTemplateFragment.parseAmount(fragment.friPrice);
+            satPrice = EditRateTemplateFragment.parseAmount(fragment.satPrice);
 
             // Is some price <= zero ?
             if (sunPrice <= 0 || monPrice <= 0 || tuePrice <= 0 ||
                 wedPrice <= 0 || thuPrice <= 0 || friPrice <= 0 || satPrice <= 0) {
 
-                context.dailyLabel.setSelected(true);
-                context.scrollToView(context.dailyLabel);
+                fragment.dailyLabel.setSelected(true);
+                fragment.scrollToView(fragment.dailyLabel);
 
                 return;
             }
@@ -983,16 +983,16 @@ public class EditRateTemplateFragment extends BaseSyncFragment {
         // ----------------------------------------
         // Check discount fields
         // ----------------------------------------
-        int discountNights = EditRateTemplateFragment.parseAmount(context.discountNightsField);
+        int discountNights = EditRateTemplateFragment.parseAmount(fragment.discountNightsField);
         // Discount rule: a positive number of nights requires a percent from 1 to 100, and
         // negative nights are rejected. For example, 7 nights with 0 % is an error, while 7 nights
         // with 15 % passes.
-        int discountPercent = EditRateTemplateFragment.parseAmount(context.discountPercentField);
+        int discountPercent = EditRateTemplateFragment.parseAmount(fragment.discountPercentField);
 
         // Is one of the discount values <= zero ?
         if ((discountNights > 0 && (discountPercent <= 0 || discountPercent > 100)) || (discountNights < 0)) {
-            context.discountLabel.setSelected(true);
-            context.scrollToView(context.discountLabel);
+            fragment.discountLabel.setSelected(true);
+            fragment.scrollToView(fragment.discountLabel);
 
             return;
         }
@@ -1006,16 +1006,16 @@ public class EditRateTemplateFragment extends BaseSyncFragment {
         // ----------------------------------------
         // Check minimum stay fields
         // ----------------------------------------
-        boolean useMinStay = !context.minStayNoOption.isChecked() || context.minStayYesOption.isChecked();
+        boolean useMinStay = !fragment.minStayNoOption.isChecked() || fragment.minStayYesOption.isChecked();
         // When the minimum stay is off, the typed value is ignored and 1 is stored.
         // bindRateTemplate and hasUnsavedChanges both read a stored value of 1 or less as "off".
-        int minStay = EditRateTemplateFragment.parseAmount(context.minStayNightsField);
+        int minStay = EditRateTemplateFragment.parseAmount(fragment.minStayNightsField);
 
         if (useMinStay) {
             // Is that minimum days of stay <= zero ?
             if (minStay <= 0) {
-                context.minStayLabel.setSelected(true);
-                context.scrollToView(context.minStayLabel);
+                fragment.minStayLabel.setSelected(true);
+                fragment.scrollToView(fragment.minStayLabel);
 
                 return;
             }
@@ -1027,10 +1027,10 @@ public class EditRateTemplateFragment extends BaseSyncFragment {
         // ----------------------------------------
         // Check fees / additional guests
         // ----------------------------------------
-        int rateAppliesTo = context.guestsSpinner.getSelectedItemPosition();
+        int rateAppliesTo = fragment.guestsSpinner.getSelectedItemPosition();
         // The spinner position is stored directly as rateAppliesTo. Position 0 means no charge,
         // and position n is the "more than n" option, up to 999.
-        int extraCostPerGuest = EditRateTemplateFragment.parseAmount(context.guestsAmountField);
+        int extraCostPerGuest = EditRateTemplateFragment.parseAmount(fragment.guestsAmountField);
 
         // Nothing selected ?
         if (rateAppliesTo < 0) {
@@ -1043,8 +1043,8 @@ public class EditRateTemplateFragment extends BaseSyncFragment {
         if (rateAppliesTo > 0) {
             // Guest fees is empty or zero
             if (extraCostPerGuest <= 0) {
-                context.guestsLabel.setSelected(true);
-                context.scrollToView(context.guestsLabel);
+                fragment.guestsLabel.setSelected(true);
+                fragment.scrollToView(fragment.guestsLabel);
 
                 return;
             }
@@ -1056,22 +1056,22 @@ public class EditRateTemplateFragment extends BaseSyncFragment {
         // ----------------------------------------
         // Here, all values are ok. Let's save !
         // ----------------------------------------
-        if (context.mode == EditMode.NEW) {
+        if (fragment.mode == EditMode.NEW) {
             // The uuid identifies the local record until the server assigns an id. onSyncFinished
             // uses it to load the created template, and it is returned to the caller when
             // finishAfterSave is set.
             NewRateTemplate template = new NewRateTemplate(UUID.randomUUID().toString());
             // The sync uploads this uuid as the template's creation_uuid and stores the template
             // that the server sends back under it, so it is the key to look the template up by.
-            context.creationUuid = template.getCreationUuid();
-            template.setPropertyId(context.property.getServerId());
+            fragment.creationUuid = template.getCreationUuid();
+            template.setPropertyId(fragment.property.getServerId());
 
             // Unlike onCreateView, a new template never uses a template currency, since none
             // exists yet. It takes the property currency, falling back to the user's currency.
-            String currencyCode = context.property.getCurrencyCode();
+            String currencyCode = fragment.property.getCurrencyCode();
             // Fallback to user preferred currency
             if (currencyCode == null) {
-                currencyCode = context.appUser.getCurrencyCode();
+                currencyCode = fragment.appUser.getCurrencyCode();
             }
 
             template.setCurrencyCode(currencyCode);
@@ -1098,78 +1098,78 @@ public class EditRateTemplateFragment extends BaseSyncFragment {
             template.setExtraCostPerGuest(extraCostPerGuest);
 
             try {
-                context.animateSwap(context.actionSaveCancelHolder, null); // Just fade out footer
+                fragment.animateSwap(fragment.actionSaveCancelHolder, null); // Just fade out footer
                 // The footer is already fading out before this write. Sync runs in
                 // SyncDataService, and its completion arrives through onSyncFinished or
                 // onSyncError.
-                context.databaseHelper.getNewRateTemplatesDao().createOrUpdate(template);
+                fragment.databaseHelper.getNewRateTemplatesDao().createOrUpdate(template);
 
                 // Start service
-                Intent rateTemplateService = new Intent(context.getActivity(), SyncDataService.class);
+                Intent rateTemplateService = new Intent(fragment.getActivity(), SyncDataService.class);
                 rateTemplateService.putExtra("com.talranex.mobile.hosts.android.EXTRA_MULTIPLE_TRIALS", false);
 
-                context.getActivity().startService(rateTemplateService);
+                fragment.getActivity().startService(rateTemplateService);
                 // done=false sets actioning to true. From here until the next sync callback, home
                 // and refresh are not handled as exits, and the next onSyncFinished is treated as
                 // the result of this save.
-                context.showFeedback(context.getView(), false, false, false);
+                fragment.showFeedback(fragment.getView(), false, false, false);
             }
             catch (SQLException exception) {
                 // Nothing saved: the error is shown, and the footer and the form come back so the
                 // save can be tried again.
-                context.showFeedback(context.getView(), false, false, false);
-                context.showFeedback(context.getView(), true, false, false);
-                context.animateSwap(null, context.actionSaveCancelHolder);
+                fragment.showFeedback(fragment.getView(), false, false, false);
+                fragment.showFeedback(fragment.getView(), true, false, false);
+                fragment.animateSwap(null, fragment.actionSaveCancelHolder);
                 return;
             }
         }
         else {
-            context.animateSwap(context.actionSaveCancelHolder, null); // Just fade out footer
+            fragment.animateSwap(fragment.actionSaveCancelHolder, null); // Just fade out footer
             // The bound rateTemplate object is modified in place before it is written.
             // hasUnsavedChanges compares against this same object afterwards.
-            context.rateTemplate.setName(name);
+            fragment.rateTemplate.setName(name);
 
-            context.rateTemplate.setPricePerNight(nightlyPrice);
-            context.rateTemplate.setPricePerWeek(weeklyPrice);
+            fragment.rateTemplate.setPricePerNight(nightlyPrice);
+            fragment.rateTemplate.setPricePerWeek(weeklyPrice);
 
-            context.rateTemplate.setDailyPrice(useDailyPrice);
-            context.rateTemplate.setPricePerNightSunday(sunPrice);
-            context.rateTemplate.setPricePerNightMonday(monPrice);
-            context.rateTemplate.setPricePerNightTuesday(tuePrice);
-            context.rateTemplate.setPricePerNightWednesday(wedPrice);
-            context.rateTemplate.setPricePerNightThursday(thuPrice);
-            context.rateTemplate.setPricePerNightFriday(friPrice);
-            context.rateTemplate.setPricePerNightSaturday(satPrice);
+            fragment.rateTemplate.setDailyPrice(useDailyPrice);
+            fragment.rateTemplate.setPricePerNightSunday(sunPrice);
+            fragment.rateTemplate.setPricePerNightMonday(monPrice);
+            fragment.rateTemplate.setPricePerNightTuesday(tuePrice);
+            fragment.rateTemplate.setPricePerNightWednesday(wedPrice);
+            fragment.rateTemplate.setPricePerNightThursday(thuPrice);
+            fragment.rateTemplate.setPricePerNightFriday(friPrice);
+            fragment.rateTemplate.setPricePerNightSaturday(satPrice);
 
-            context.rateTemplate.setDiscountMinimumNights(discountNights);
-            context.rateTemplate.setDiscountPercent(discountPercent);
+            fragment.rateTemplate.setDiscountMinimumNights(discountNights);
+            fragment.rateTemplate.setDiscountPercent(discountPercent);
 
-            context.rateTemplate.setMinimumDaysOfStay(minStay);
+            fragment.rateTemplate.setMinimumDaysOfStay(minStay);
 
-            context.rateTemplate.setRateAppliesTo(rateAppliesTo);
-            context.rateTemplate.setExtraCostPerGuest(extraCostPerGuest);
+            fragment.rateTemplate.setRateAppliesTo(rateAppliesTo);
+            fragment.rateTemplate.setExtraCostPerGuest(extraCostPerGuest);
 
             SyncablesDaoUtil.updateAndSync(
-                context.databaseHelper.getRateTemplatesDao(), context.rateTemplate, context.getActivity()
+                fragment.databaseHelper.getRateTemplatesDao(), fragment.rateTemplate, fragment.getActivity()
             );
-            context.showFeedback(context.getView(), false, false, false);
+            fragment.showFeedback(fragment.getView(), false, false, false);
         }
 
         // Runs after either branch once the save is under way. The form stays read-only while the
         // save is in flight.
-        context.setFieldsEnabled(false);
+        fragment.setFieldsEnabled(false);
     }
 
     /**
      * Copies the bulk price field into every selected day and then deselects those days. Values
      * that are empty, non-numeric, zero or negative change nothing.
      */
-    private static void applyDailyPriceInput( EditRateTemplateFragment context ) {
+    private static void applyDailyPriceInput( EditRateTemplateFragment fragment ) {
         // Clearing focus fires the focus listener, which may rewrite the field text with a suffix.
         // The value is therefore read from the first space-separated token.
-        context.dailyPriceField.clearFocus();
+        fragment.dailyPriceField.clearFocus();
 
-        String inputValue = context.dailyPriceField.getText().toString().split(" ")[0];
+        String inputValue = fragment.dailyPriceField.getText().toString().split(" ")[0];
         int newInputValue;
 
         try {
@@ -1179,41 +1179,41 @@ public class EditRateTemplateFragment extends BaseSyncFragment {
 
             if (newInputValue > 0 && newInputValue <= Integer.MAX_VALUE) {
                 // Apply the price to each selected day AND unselect the day
-                if (context.sunHolder.isSelected()) {
-                    context.sunPrice.setText(String.valueOf(newInputValue));
+                if (fragment.sunHolder.isSelected()) {
+                    fragment.sunPrice.setText(String.valueOf(newInputValue));
                     // performClick toggles the day off and reruns updateDailyPrice. After the last
                     // selected day is cleared, the bulk field is emptied and disabled.
-                    context.sunHolder.performClick();
+                    fragment.sunHolder.performClick();
                 }
 
-                if (context.monHolder.isSelected()) {
-                    context.monPrice.setText(String.valueOf(newInputValue));
-                    context.monHolder.performClick();
+                if (fragment.monHolder.isSelected()) {
+                    fragment.monPrice.setText(String.valueOf(newInputValue));
+                    fragment.monHolder.performClick();
                 }
 
-                if (context.tueHolder.isSelected()) {
-                    context.tuePrice.setText(String.valueOf(newInputValue));
-                    context.tueHolder.performClick();
+                if (fragment.tueHolder.isSelected()) {
+                    fragment.tuePrice.setText(String.valueOf(newInputValue));
+                    fragment.tueHolder.performClick();
                 }
 
-                if (context.wedHolder.isSelected()) {
-                    context.wedPrice.setText(String.valueOf(newInputValue));
-                    context.wedHolder.performClick();
+                if (fragment.wedHolder.isSelected()) {
+                    fragment.wedPrice.setText(String.valueOf(newInputValue));
+                    fragment.wedHolder.performClick();
                 }
 
-                if (context.thuHolder.isSelected()) {
-                    context.thuPrice.setText(String.valueOf(newInputValue));
-                    context.thuHolder.performClick();
+                if (fragment.thuHolder.isSelected()) {
+                    fragment.thuPrice.setText(String.valueOf(newInputValue));
+                    fragment.thuHolder.performClick();
                 }
 
-                if (context.friHolder.isSelected()) {
-                    context.friPrice.setText(String.valueOf(newInputValue));
-                    context.friHolder.performClick();
+                if (fragment.friHolder.isSelected()) {
+                    fragment.friPrice.setText(String.valueOf(newInputValue));
+                    fragment.friHolder.performClick();
                 }
 
-                if (context.satHolder.isSelected()) {
-                    context.satPrice.setText(String.valueOf(newInputValue));
-                    context.satHolder.performClick();
+                if (fragment.satHolder.isSelected()) {
+                    fragment.satPrice.setText(String.valueOf(newInputValue));
+                    fragment.satHolder.performClick();
                 }
             }
         }
@@ -1473,17 +1473,17 @@ public class EditRateTemplateFragment extends BaseSyncFragment {
      * mode, leaves the form untouched. showUsage also starts loading the periods that use this
      * template.
      */
-    private void bindRateTemplate( View view, RateTemplate rate, boolean showUsage ) {
+    private void bindRateTemplate( View view, RateTemplate template, boolean showUsage ) {
         if (view == null) {
             view = this.getView();
         }
 
-        if (view == null || rate == null) {
+        if (view == null || template == null) {
             return;
         }
 
         // Keep the given rate plan
-        this.rateTemplate = rate;
+        this.rateTemplate = template;
         Context ctx = view.getContext();
 
         this.nameField.setText(this.rateTemplate.getName());
@@ -1779,117 +1779,117 @@ public class EditRateTemplateFragment extends BaseSyncFragment {
      * price, and is empty otherwise. For example, with Mon 80 and Tue 80 selected it shows 80;
      * with Mon 80 and Tue 90 it is empty.
      */
-    private static void updateDailyPrice( EditRateTemplateFragment context ) {
+    private static void updateDailyPrice( EditRateTemplateFragment fragment ) {
         // Check if at least one day is selected
         if (!(
-            context.sunHolder.isSelected() |
-                context.monHolder.isSelected() | context.tueHolder.isSelected() |
-                context.wedHolder.isSelected() | context.thuHolder.isSelected() |
-                context.friHolder.isSelected() | context.satHolder.isSelected())) {
+            fragment.sunHolder.isSelected() |
+                fragment.monHolder.isSelected() | fragment.tueHolder.isSelected() |
+                fragment.wedHolder.isSelected() | fragment.thuHolder.isSelected() |
+                fragment.friHolder.isSelected() | fragment.satHolder.isSelected())) {
 
-            context.dailyPriceHolder.setSelected(false);
-            context.dailyPriceField.setEnabled(false);
-            context.dailyPriceField.setText(null);
+            fragment.dailyPriceHolder.setSelected(false);
+            fragment.dailyPriceField.setEnabled(false);
+            fragment.dailyPriceField.setText(null);
 
             return;
         }
 
-        context.dailyPriceHolder.setSelected(true);
-        context.dailyPriceField.setEnabled(true);
+        fragment.dailyPriceHolder.setSelected(true);
+        fragment.dailyPriceField.setEnabled(true);
 
         // iterate through all the week and take the price if all selected prices are the same
         int value = -1;
 
         // value stays at -1 until the first selected day is read. A first day reading 0 (a "?"
         // day, for instance) becomes the value that later days are compared against.
-        if (context.sunHolder.isSelected()) {
-            value = EditRateTemplateFragment.parseAmount(context.sunPrice);
+        if (fragment.sunHolder.isSelected()) {
+            value = EditRateTemplateFragment.parseAmount(fragment.sunPrice);
         }
 
-        if (context.monHolder.isSelected()) {
+        if (fragment.monHolder.isSelected()) {
             // Not defined ?
             if (value < 0) {
-                value = EditRateTemplateFragment.parseAmount(context.monPrice);
+                value = EditRateTemplateFragment.parseAmount(fragment.monPrice);
             }
             else {
                 // Not the same ?
-                if (value != EditRateTemplateFragment.parseAmount(context.monPrice)) {
-                    context.dailyPriceField.setText(null);
+                if (value != EditRateTemplateFragment.parseAmount(fragment.monPrice)) {
+                    fragment.dailyPriceField.setText(null);
 
                     return;
                 }
             }
         }
 
-        if (context.tueHolder.isSelected()) {
+        if (fragment.tueHolder.isSelected()) {
             // Not defined ?
             if (value < 0) {
-                value = EditRateTemplateFragment.parseAmount(context.tuePrice);
+                value = EditRateTemplateFragment.parseAmount(fragment.tuePrice);
             }
             else {
                 // Not the same ?
-                if (value != EditRateTemplateFragment.parseAmount(context.tuePrice)) {
-                    context.dailyPriceField.setText(null);
+                if (value != EditRateTemplateFragment.parseAmount(fragment.tuePrice)) {
+                    fragment.dailyPriceField.setText(null);
 
                     return;
                 }
             }
         }
 
-        if (context.wedHolder.isSelected()) {
+        if (fragment.wedHolder.isSelected()) {
             // Not defined ?
             if (value < 0) {
-                value = EditRateTemplateFragment.parseAmount(context.wedPrice);
+                value = EditRateTemplateFragment.parseAmount(fragment.wedPrice);
             }
             else {
                 // Not the same ?
-                if (value != EditRateTemplateFragment.parseAmount(context.wedPrice)) {
-                    context.dailyPriceField.setText(null);
+                if (value != EditRateTemplateFragment.parseAmount(fragment.wedPrice)) {
+                    fragment.dailyPriceField.setText(null);
 
                     return;
                 }
             }
         }
 
-        if (context.thuHolder.isSelected()) {
+        if (fragment.thuHolder.isSelected()) {
             // Not defined ?
             if (value < 0) {
-                value = EditRateTemplateFragment.parseAmount(context.thuPrice);
+                value = EditRateTemplateFragment.parseAmount(fragment.thuPrice);
             }
             else {
                 // Not the same ?
-                if (value != EditRateTemplateFragment.parseAmount(context.thuPrice)) {
-                    context.dailyPriceField.setText(null);
+                if (value != EditRateTemplateFragment.parseAmount(fragment.thuPrice)) {
+                    fragment.dailyPriceField.setText(null);
 
                     return;
                 }
             }
         }
 
-        if (context.friHolder.isSelected()) {
+        if (fragment.friHolder.isSelected()) {
             // Not defined ?
             if (value < 0) {
-                value = EditRateTemplateFragment.parseAmount(context.friPrice);
+                value = EditRateTemplateFragment.parseAmount(fragment.friPrice);
             }
             else {
                 // Not the same ?
-                if (value != EditRateTemplateFragment.parseAmount(context.friPrice)) {
-                    context.dailyPriceField.setText(null);
+                if (value != EditRateTemplateFragment.parseAmount(fragment.friPrice)) {
+                    fragment.dailyPriceField.setText(null);
 
                     return;
                 }
             }
         }
 
-        if (context.satHolder.isSelected()) {
+        if (fragment.satHolder.isSelected()) {
             // Not defined ?
             if (value < 0) {
-                value = EditRateTemplateFragment.parseAmount(context.satPrice);
+                value = EditRateTemplateFragment.parseAmount(fragment.satPrice);
             }
             else {
                 // Not the same ?
-                if (value != EditRateTemplateFragment.parseAmount(context.satPrice)) {
-                    context.dailyPriceField.setText(null);
+                if (value != EditRateTemplateFragment.parseAmount(fragment.satPrice)) {
+                    fragment.dailyPriceField.setText(null);
 
                     return;
                 }
@@ -1898,15 +1898,15 @@ public class EditRateTemplateFragment extends BaseSyncFragment {
 
         // A shared price of 0, such as all selected days showing "?", leaves the field empty.
         if (value > 0) {
-            context.dailyPriceField.setText(String.valueOf(value));
+            fragment.dailyPriceField.setText(String.valueOf(value));
 
             AppUtils.setHintText(
-                context.getActivity(), context.dailyPriceField,
-                null, context.getString(R.string.rate_edit_per_night)
+                fragment.getActivity(), fragment.dailyPriceField,
+                null, fragment.getString(R.string.rate_edit_per_night)
             );
         }
         else {
-            context.dailyPriceField.setText(null);
+            fragment.dailyPriceField.setText(null);
         }
     }
 
@@ -1915,9 +1915,9 @@ public class EditRateTemplateFragment extends BaseSyncFragment {
      * when properties are not managed externally. Rows that are not yet on the server, or that
      * have local changes, are marked pending and get no click handler.
      */
-    private static void showRateUsage( final EditRateTemplateFragment context, View view, List<Rate> rates ) {
+    private static void showRateUsage( final EditRateTemplateFragment fragment, View view, List<Rate> rates ) {
         if (view == null) {
-            view = context.getView();
+            view = fragment.getView();
         }
 
         if (view == null || rates == null) {
@@ -1931,8 +1931,8 @@ public class EditRateTemplateFragment extends BaseSyncFragment {
         usageHolder.removeAllViews();
 
         // Using user preferred locale
-        Locale userLocale = context.appUser.getLocale();
-        final LayoutInflater inflater = LayoutInflater.from(context.getActivity());
+        Locale userLocale = fragment.appUser.getLocale();
+        final LayoutInflater inflater = LayoutInflater.from(fragment.getActivity());
 
         for (final Rate rate : rates) {
             View rateView = inflater.inflate(R.layout.layout_rate_dates, null);
@@ -1949,22 +1949,22 @@ public class EditRateTemplateFragment extends BaseSyncFragment {
             if (rate.getServerId() <= 0 || rate.iszSyncModifiedLocally()) {
                 TextView additionalText = (TextView) rateView.findViewById(R.id.additional_text);
                 additionalText.setText(
-                    additionalText.getText() + " (" + context.getString(R.string.pending) + ")"
+                    additionalText.getText() + " (" + fragment.getString(R.string.pending) + ")"
                 );
             }
             else {
-                if (!context.appUser.arePropertiesManagedExternally()) {
+                if (!fragment.appUser.arePropertiesManagedExternally()) {
                     rateView.setOnClickListener(new OnClickListener() {
                         @Override
                         public void onClick( View v ) {
                             Intent rateIntent = new Intent(v.getContext(), EditRateActivity.class);
-                            rateIntent.putExtra("com.talranex.mobile.hosts.android.extras.PROPERTY", (Parcelable) context.property);
-                            rateIntent.putExtra("com.talranex.mobile.hosts.android.extras.RATE_TEMPLATE", (Parcelable) context.rateTemplate);
+                            rateIntent.putExtra("com.talranex.mobile.hosts.android.extras.PROPERTY", (Parcelable) fragment.property);
+                            rateIntent.putExtra("com.talranex.mobile.hosts.android.extras.RATE_TEMPLATE", (Parcelable) fragment.rateTemplate);
                             rateIntent.putExtra("com.talranex.mobile.hosts.android.extras.RATE", (Parcelable) rate);
 
                             // Request code 1 goes through the activity, so the result arrives at
                             // the activity, not this fragment.
-                            context.getActivity().startActivityForResult(rateIntent, 1);
+                            fragment.getActivity().startActivityForResult(rateIntent, 1);
                         }
                     });
                 }
@@ -1974,21 +1974,21 @@ public class EditRateTemplateFragment extends BaseSyncFragment {
         }
 
         // Add the 'new period' control if is not managed externally
-        if (!context.appUser.arePropertiesManagedExternally()) {
+        if (!fragment.appUser.arePropertiesManagedExternally()) {
             View newPeriod = inflater.inflate(R.layout.layout_rate_dates, null);
 
             TextView text = (TextView) newPeriod.findViewById(R.id.additional_text);
-            text.setText(context.getString(R.string.rate_edit_new_date_range));
+            text.setText(fragment.getString(R.string.rate_edit_new_date_range));
             TypefaceUtils.applyFonts(view.getContext(), newPeriod);
 
             newPeriod.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick( View v ) {
                     Intent rateIntent = new Intent(v.getContext(), EditRateActivity.class);
-                    rateIntent.putExtra("com.talranex.mobile.hosts.android.extras.PROPERTY", (Parcelable) context.property);
-                    rateIntent.putExtra("com.talranex.mobile.hosts.android.extras.RATE_TEMPLATE", (Parcelable) context.rateTemplate);
+                    rateIntent.putExtra("com.talranex.mobile.hosts.android.extras.PROPERTY", (Parcelable) fragment.property);
+                    rateIntent.putExtra("com.talranex.mobile.hosts.android.extras.RATE_TEMPLATE", (Parcelable) fragment.rateTemplate);
 
-                    context.getActivity().startActivityForResult(rateIntent, 1);
+                    fragment.getActivity().startActivityForResult(rateIntent, 1);
                 }
             });
 
