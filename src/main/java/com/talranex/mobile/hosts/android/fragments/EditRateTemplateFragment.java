@@ -160,12 +160,11 @@ public class EditRateTemplateFragment extends BaseSyncFragment {
         );
 
         // Check if the activity has to be finished once saved
-        boolean activityFinishAfterSave = EditRateTemplateFragment.this.getArguments().getBoolean(
-            "EditRateTemplateFragment.EXTRA_FINISH_AFTER_SAVE", false
-        );
         // Read once here. onSyncFinished uses it to finish the activity, with the creation uuid,
         // after a successful save.
-        this.finishAfterSave = activityFinishAfterSave;
+        this.finishAfterSave = this.getArguments().getBoolean(
+            "EditRateTemplateFragment.EXTRA_FINISH_AFTER_SAVE", false
+        );
 
         // Which mode ?
         this.rateTemplate = this.getArguments().getParcelable("com.talranex.mobile.hosts.android.extras.RATE_TEMPLATE");
