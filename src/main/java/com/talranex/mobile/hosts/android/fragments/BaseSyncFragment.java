@@ -64,12 +64,12 @@ public abstract class BaseSyncFragment extends SherlockFragment {
 				if (intent.hasExtra("com.talranex.mobile.hosts.android.EXTRA_SYNC_PROGRESS")) {
 					syncInProgress = true;
 					// progress value 4 marks a finished synchronization
-					if (intent.getIntExtra("com.talranex.mobile.hosts.android.EXTRA_SYNC_PROGRESS", 0) == 4) {
+					if (intent.getIntExtra("com.talranex.mobile.hosts.android.EXTRA_SYNC_PROGRESS", 0) == SyncDataService.PROGRESS_FINISHED) {
 						pendingSyncables = null;
 						syncInProgress = false;
 						pendingErrorCode = null;
 						if (refreshEnabled) {
-							PullToRefreshAttacher attacher = getPullToRefreshAttacher2();
+							PullToRefreshAttacher attacher = getPullToRefreshAttacher();
 							if (attacher != null) {
 								attacher.setRefreshComplete();
 							}
@@ -81,12 +81,10 @@ public abstract class BaseSyncFragment extends SherlockFragment {
 						}
 					} else {
 						if (resumed) {
-							intent.getIntExtra("com.talranex.mobile.hosts.android.EXTRA_SYNC_STEP_DATA", 0);
-							intent.getIntExtra("com.talranex.mobile.hosts.android.EXTRA_SYNC_STEP_MAX_DATA", 0);
 							onSyncStep();
 						}
 						if (refreshEnabled) {
-							PullToRefreshAttacher attacher = getPullToRefreshAttacher2();
+							PullToRefreshAttacher attacher = getPullToRefreshAttacher();
 							if (attacher != null) {
 								attacher.setRefreshing(true);
 							}
@@ -96,7 +94,7 @@ public abstract class BaseSyncFragment extends SherlockFragment {
 					syncInProgress = false;
 					int errorCode = intent.getIntExtra("com.talranex.mobile.hosts.android.EXTRA_SYNC_ERROR", -5);
 					if (refreshEnabled) {
-						PullToRefreshAttacher attacher = getPullToRefreshAttacher2();
+						PullToRefreshAttacher attacher = getPullToRefreshAttacher();
 						if (attacher != null) {
 							attacher.setRefreshComplete();
 						}
@@ -114,15 +112,15 @@ public abstract class BaseSyncFragment extends SherlockFragment {
 			public final void onReceive(Context context, Intent intent) {
 				SyncableEntity syncable = intent.getParcelableExtra("com.talranex.mobile.hosts.android.extras.SYNCABLE");
 				if (reloadPending || syncable == null) {
-					ArrayList<SyncableEntity> msyncables = intent.getParcelableArrayListExtra("com.talranex.mobile.hosts.android.extras.SYNCABLES");
-					if (reloadPending || msyncables == null || msyncables.size() == 0) {
+					ArrayList<SyncableEntity> syncables = intent.getParcelableArrayListExtra("com.talranex.mobile.hosts.android.extras.SYNCABLES");
+					if (reloadPending || syncables == null || syncables.size() == 0) {
 						return;
 					}
 					// Syncables queued while paused are kept, and the list is added to them.
 					if (pendingSyncables == null) {
-						pendingSyncables = new ArrayList<SyncableEntity>(msyncables.size() + 1);
+						pendingSyncables = new ArrayList<SyncableEntity>(syncables.size() + 1);
 					}
-					pendingSyncables.addAll(msyncables);
+					pendingSyncables.addAll(syncables);
 					if (resumed) {
 						onSyncablesReceived(pendingSyncables);
 						pendingSyncables = null;
@@ -139,10 +137,10 @@ public abstract class BaseSyncFragment extends SherlockFragment {
 				}
 			}
 		};
-		IntentFilter bookingsFilter = new IntentFilter();
-		bookingsFilter.addAction("com.talranex.mobile.hosts.android.SYNC_ACTION_PROGRESS_REPORT");
-		bookingsFilter.addAction("com.talranex.mobile.hosts.android.SYNC_ACTION_ERROR_REPORT");
-		broadcastManager.registerReceiver(progressReceiver, bookingsFilter);
+		IntentFilter progressFilter = new IntentFilter();
+		progressFilter.addAction("com.talranex.mobile.hosts.android.SYNC_ACTION_PROGRESS_REPORT");
+		progressFilter.addAction("com.talranex.mobile.hosts.android.SYNC_ACTION_ERROR_REPORT");
+		broadcastManager.registerReceiver(progressReceiver, progressFilter);
 		IntentFilter syncablesFilter = new IntentFilter();
 		syncablesFilter.addAction("com.talranex.mobile.hosts.android.action.PENDING_SYNCABLE");
 		broadcastManager.registerReceiver(syncableReceiver, syncablesFilter);
@@ -155,8 +153,6 @@ public abstract class BaseSyncFragment extends SherlockFragment {
 			int stringResId = AppUtils.getScreenNameId(getActivity(), this.getClass().getName());
 			if (stringResId > 0) {
 				EasyTracker.getTracker().sendView(getString(stringResId));
-			} else {
-				new StringBuilder("Not found analytics for = ").append(this.getClass().getName());
 			}
 		}
 	}
@@ -315,7 +311,7 @@ public abstract class BaseSyncFragment extends SherlockFragment {
 	 * @param refreshableView
 	 */
 	protected final void detachRefreshableView(View refreshableView) {
-		PullToRefreshAttacher attacher = getPullToRefreshAttacher2();
+		PullToRefreshAttacher attacher = getPullToRefreshAttacher();
 		if (attacher != null) {
 			attacher.removeRefreshableView(refreshableView);
 		}
@@ -330,7 +326,7 @@ public abstract class BaseSyncFragment extends SherlockFragment {
 	 */
 	protected final void attachRefreshable(PullToRefreshLayout layout, View... refreshable) {
 		// initialise PullToRefresh views
-		PullToRefreshAttacher attacher = getPullToRefreshAttacher2();
+		PullToRefreshAttacher attacher = getPullToRefreshAttacher();
 		if (attacher != null) {
 			OnRefreshListener refreshListener = new OnRefreshListener() {
 				@Override
@@ -359,7 +355,7 @@ public abstract class BaseSyncFragment extends SherlockFragment {
 	 */
 	protected final void attachRefreshableView(View target) {
 		// initialise PullToRefresh views
-		PullToRefreshAttacher attacher = getPullToRefreshAttacher2();
+		PullToRefreshAttacher attacher = getPullToRefreshAttacher();
 		if (attacher != null) {
 			OnRefreshListener listener = new OnRefreshListener() {
 				@Override
@@ -374,7 +370,7 @@ public abstract class BaseSyncFragment extends SherlockFragment {
 		}
 	}
 
-	protected final PullToRefreshAttacher getPullToRefreshAttacher2() {
+	protected final PullToRefreshAttacher getPullToRefreshAttacher() {
 		PullToRefreshAttacher attacher = null;
 		FragmentActivity activity = getActivity();
 		if ((Object) activity instanceof HTActivity) {
