@@ -10,8 +10,8 @@ public interface DateChangeListener {
     /**
      * Invoked when a date value has changed.
      * @param newValue The new date.
-     * @param forceUpdate Flag indicating if the event has been forced.
+     * @param checkIn Whether the date is the check-in date (false: the check-out date).
      */
-    void onDateChanged(Date newValue, boolean forceUpdate);
+    void onDateChanged(Date newValue, boolean checkIn);
 
 }

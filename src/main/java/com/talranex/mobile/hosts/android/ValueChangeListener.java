@@ -8,7 +8,7 @@ public interface ValueChangeListener {
     /**
      * Invoked when a value has changed.
      * @param newValue The new value.
-     * @param forceUpdate Flag indicating if the event has been forced.
+     * @param checkIn Whether the check-in value changed (false: the check-out value).
      */
-    void onValueChanged(Object newValue, boolean forceUpdate);
+    void onValueChanged(Object newValue, boolean checkIn);
 }

@@ -666,7 +666,7 @@ public class NoteFragment extends BaseSyncFragment implements ValueChangeListene
 	}
 
 	@Override
-	public final void onValueChanged(Object newValue, boolean silent) {
+	public final void onValueChanged(Object newValue, boolean checkIn) {
 		booking = (Booking) newValue;
 		SyncablesDaoUtil.updateAndSync(databaseHelper.getBookingsDao(), (Booking) newValue, getActivity());
 		AppUtils.broadcastPendingSyncable(getActivity(), booking);
