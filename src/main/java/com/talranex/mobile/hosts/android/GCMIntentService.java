@@ -58,7 +58,7 @@ public class GCMIntentService extends GCMBaseIntentService {
             // Registered once: a repeated registration would add it again
             LocalBroadcastManager.getInstance(context).unregisterReceiver(RECEIVER);
             LocalBroadcastManager.getInstance(context).registerReceiver(RECEIVER, filter);
-            RECEIVER.pendingSender = uri;
+            RECEIVER.pendingUri = uri;
             RECEIVER.pendingTitle = AppUtils.getPushDialogTitle(context, uri);
             RECEIVER.pendingId = System.currentTimeMillis();
         }

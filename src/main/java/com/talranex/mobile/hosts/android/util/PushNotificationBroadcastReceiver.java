@@ -28,21 +28,21 @@ public class PushNotificationBroadcastReceiver extends BroadcastReceiver {
 	 * Set from outside; onReceive shows the pending notification once and then clears it, so a
 	 * repeated broadcast shows nothing.
 	 */
-	public String pendingSender = null;
+	public String pendingUri = null;
 	public String pendingTitle = null;
 	public long pendingId = -1;
 	
     @Override
     public void onReceive(Context context, Intent intent) {	
-    	if (!TextUtils.isEmpty(pendingSender) && pendingId != -1) {
+    	if (!TextUtils.isEmpty(pendingUri) && pendingId != -1) {
     		// With the app in front a dialog asks first; else the notification waits for a tap.
     		if (isInFront(context)) {
     			PushNotificationsDialogActivity.startActivity(context, pendingId, pendingTitle,
-    					AppUtils.getPushNotificationText(context, pendingSender), pendingSender);
+    					AppUtils.getPushNotificationText(context, pendingUri), pendingUri);
     		} else {
-    			showNotification(context, pendingSender, pendingId, null, null);
+    			showNotification(context, pendingUri, pendingId, null, null);
     		}
-    		pendingSender = null;
+    		pendingUri = null;
     		pendingTitle = null;
         	pendingId = -1;   
     	}
