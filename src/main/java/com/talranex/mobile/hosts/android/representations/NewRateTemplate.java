@@ -6,7 +6,7 @@ import com.j256.ormlite.table.DatabaseTable;
 
 /**
  * Local row for a rate template keyed by property, turned into a RateTemplate by
- * toNewRateTemplate. Prices, discount and extra cost are ints here, while NewRate holds them as
+ * toRateTemplate. Prices, discount and extra cost are ints here, while NewRate holds them as
  * doubles.
  */
 @DatabaseTable(tableName = "new_rate_templates")
@@ -254,7 +254,7 @@ public class NewRateTemplate {
      * neither value from this row.
      */
     @JsonIgnore
-    public RateTemplate toNewRateTemplate() {
+    public RateTemplate toRateTemplate() {
         RateTemplate template = new RateTemplate();
         template.setPropertyId(this.propertyId);
         template.setCurrencyCode(this.currencyCode);

@@ -57,7 +57,7 @@ public final class RateTemplatesLoader extends AsyncTaskCallbacks<Void, List<Rat
                 databaseHelper.getNewRateTemplatesDao(), rateTemplateId);
         if (newRateTemplates != null) {
           for (NewRateTemplate newTemplate : newRateTemplates) {
-            rateTemplates.add(newTemplate.toNewRateTemplate());
+            rateTemplates.add(newTemplate.toRateTemplate());
           }
         }
       }
