@@ -68,42 +68,41 @@ public class MonthListView extends ListView {
     }
 
     @Override
-    public boolean onTouchEvent(MotionEvent motionevent) {
-        return handleTouch(motionevent) ? true : super.onTouchEvent(motionevent);
+    public boolean onTouchEvent(MotionEvent event) {
+        return handleTouch(event) ? true : super.onTouchEvent(event);
     }
 
     @Override
-    public boolean onInterceptTouchEvent(MotionEvent motionevent) {
-        return handleTouch(motionevent) ? true : super.onInterceptTouchEvent(motionevent);
+    public boolean onInterceptTouchEvent(MotionEvent event) {
+        return handleTouch(event) ? true : super.onInterceptTouchEvent(event);
     }
 
     // Turns a fast vertical fling into a scroll by whole months.
-    private boolean handleTouch(MotionEvent motionevent) {
-        int action = motionevent.getAction();
+    private boolean handleTouch(MotionEvent event) {
+        int action = event.getAction();
         boolean touched = false;
         int monthOffset;
-        // Masking with 0xff drops the pointer index. 0, 1 and 3 are down, up and cancel, and
-        // cancel is ignored.
-        switch (action & 0xff) {
-            case 3: // '\003'
+        // Masking drops the pointer index, and cancel is ignored.
+        switch (action & MotionEvent.ACTION_MASK) {
+            case MotionEvent.ACTION_CANCEL:
                 break;
 
-            case 0: // '\0'
+            case MotionEvent.ACTION_DOWN:
                 velocityTracker.clear();
                 downTime = SystemClock.uptimeMillis();
                 break;
 
-            case 1: // '\001'
-                velocityTracker.addMovement(motionevent);
+            case MotionEvent.ACTION_UP:
+                velocityTracker.addMovement(event);
                 // Gives pixels per second, the same unit as the fling limits.
                 velocityTracker.computeCurrentVelocity(1000);
                 float yVelocity = velocityTracker.getYVelocity();
                 if (Math.abs(yVelocity) > minFlingVelocity) {
                     // A synthetic cancel stops the list's own scrolling before the month scroll
                     // starts.
-                    MotionEvent obtain = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), 3, 0.0F, 0.0F, 0);
-                    onTouchEvent(obtain);
-                    obtain.recycle();
+                    MotionEvent cancelEvent = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), MotionEvent.ACTION_CANCEL, 0.0F, 0.0F, 0);
+                    onTouchEvent(cancelEvent);
+                    cancelEvent.recycle();
                     // Between the limits, an upward fling moves one month ahead and a downward
                     // fling stays on the current month.
                     if (Math.abs(yVelocity) < maxFlingVelocity) {
@@ -153,7 +152,7 @@ public class MonthListView extends ListView {
                 break;
 
             default:
-                velocityTracker.addMovement(motionevent);
+                velocityTracker.addMovement(event);
         }
         return touched;
     }
