@@ -35,6 +35,7 @@ import com.talranex.mobile.hosts.android.representations.Rate;
 import com.talranex.mobile.hosts.android.representations.RateTemplate;
 import com.talranex.mobile.hosts.android.representations.Unavailability;
 import com.talranex.mobile.hosts.android.representations.VirtualUnavailability;
+import com.talranex.mobile.hosts.android.services.SyncDataService;
 import com.talranex.mobile.hosts.android.ui.PropertiesDataAdapter;
 import com.talranex.mobile.hosts.android.ui.RateTemplateAdapter;
 import com.talranex.mobile.hosts.android.util.AppUtils;
@@ -100,8 +101,8 @@ public class CalendarActivity extends HTActivity implements RateTemplateAdapter.
     private final BroadcastReceiver syncReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // 4 comes once a sync, or a local change waiting for one, is stored.
-            if (intent.getIntExtra(EXTRA_SYNC_PROGRESS, 0) == 4) {
+            // PROGRESS_FINISHED comes once a sync, or a local change waiting for one, is stored.
+            if (intent.getIntExtra(EXTRA_SYNC_PROGRESS, 0) == SyncDataService.PROGRESS_FINISHED) {
                 reload();
             }
         }
