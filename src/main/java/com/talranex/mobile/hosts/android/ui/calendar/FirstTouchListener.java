@@ -11,9 +11,8 @@ final class FirstTouchListener implements View.OnTouchListener {
     }
 
     @Override
-    public final boolean onTouch(View view, MotionEvent motionevent) {
+    public final boolean onTouch(View view, MotionEvent event) {
         activity.onCalendarTouched();
-        String TAG = this.activity.TAG;
         // Returning true consumes the event, so the view's own touch handling never runs.
         return true;
     }

@@ -11,7 +11,7 @@ final class SecondTouchListener implements View.OnTouchListener {
     }
 
     @Override
-    public final boolean onTouch(View view, MotionEvent motionevent) {
+    public final boolean onTouch(View view, MotionEvent event) {
         activity.onCalendarTouched();
         // Consumes every touch after notifying the activity, so the view gets no further handling.
         return true;
