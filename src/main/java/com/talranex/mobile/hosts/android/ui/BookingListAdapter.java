@@ -348,22 +348,21 @@ public class BookingListAdapter extends BaseAdapter implements AsyncTaskListener
 
         final ViewPager currentPager = pager;
         final ViewHolder currentHolder = holder;
-        final Context currentContext = context;
         // A new listener is set on every bind because it captures this row's position and data.
         // The pager keeps only the latest one.
         pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             private int scrollState = ViewPager.SCROLL_STATE_IDLE;
 
             @Override
-            public void onPageScrolled(int i1, float v, int i2) {
+            public void onPageScrolled(int page, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int page) {
                 // Page 0 is the expanded state: its position is remembered and its action buttons
                 // are wired. Page 1 is the resting state, where a tap on the row opens the
                 // details.
-                if (i == 0) {
+                if (page == 0) {
                     // For a new enquiry, the booked state is loaded as soon as the actions are
                     // shown, ahead of an accept tap.
                     if (!isMessage && !isReview && (data.getStatus() == ENQ_NEW)) {
@@ -374,35 +373,35 @@ public class BookingListAdapter extends BaseAdapter implements AsyncTaskListener
                                 pendingEnquiries.add(new PropertyBookedResult(property.getServerId(), false, data.getCheckInDate(), data.getCheckOutDate()));
                             } else {
                                 PropertyBookedLoader propertyBookedLoader =
-                                        new PropertyBookedLoader(currentContext, property.getServerId(), data.getCheckInDate(), data.getCheckOutDate(), BookingListAdapter.this);
+                                        new PropertyBookedLoader(context, property.getServerId(), data.getCheckInDate(), data.getCheckOutDate(), BookingListAdapter.this);
                                 AppUtils.executeAsyncTask(propertyBookedLoader, new Void[0]);
                             }
                         }
                     }
                     expandedPositions.add(position);
-                    setupPageActions(currentPager, currentHolder, isMessage || isReview, data, currentContext, status, position);
+                    setupPageActions(currentPager, currentHolder, isMessage || isReview, data, context, status, position);
                 } else {
                     expandedPositions.remove(position);
-                    currentHolder.inListHolder.setOnClickListener(detailsListener(currentContext, data));
+                    currentHolder.inListHolder.setOnClickListener(detailsListener(context, data));
                 }
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
                 // A drag that starts from idle stops the ListView from intercepting touches, so
                 // vertical scrolling cannot take over the swipe. The block is lifted once the
                 // pager is idle again.
                 if (scrollState == ViewPager.SCROLL_STATE_IDLE) {
-                    if (i == ViewPager.SCROLL_STATE_DRAGGING && listView != null) {
+                    if (state == ViewPager.SCROLL_STATE_DRAGGING && listView != null) {
                         listView.requestDisallowInterceptTouchEvent(true);
                     }
                 } else {
-                    if (i == ViewPager.SCROLL_STATE_IDLE && listView != null) {
+                    if (state == ViewPager.SCROLL_STATE_IDLE && listView != null) {
                         listView.requestDisallowInterceptTouchEvent(false);
                     }
                 }
 
-                scrollState = i;
+                scrollState = state;
             }
         });
 
