@@ -341,8 +341,7 @@ public class BookingListAdapter extends BaseAdapter implements AsyncTaskListener
                 r.bottom += max(0, flagPadding);
                 r.left -= max(0, flagPadding);
                 r.right += max(0, flagPadding);
-                TouchDelegate del = new TouchDelegate(r, flag);
-                listHolder.setTouchDelegate(del);
+                listHolder.setTouchDelegate(new TouchDelegate(r, flag));
             }
         });
 
@@ -621,32 +620,32 @@ public class BookingListAdapter extends BaseAdapter implements AsyncTaskListener
         int widthSpec = MeasureSpec.makeMeasureSpec(ViewGroup.LayoutParams.MATCH_PARENT, MeasureSpec.EXACTLY);
         int heightSpec = MeasureSpec.makeMeasureSpec(ViewGroup.LayoutParams.WRAP_CONTENT, MeasureSpec.UNSPECIFIED);
         childSecondPage.measure(widthSpec, heightSpec);
-        int screenWidth = childSecondPage.getMeasuredWidth();
-        if (screenWidth > this.screenWidth || screenWidth <= 1)
+        int pageWidth = childSecondPage.getMeasuredWidth();
+        if (pageWidth > this.screenWidth || pageWidth <= 1)
             // clamp an out-of-range measured width to the screen width
-            screenWidth = this.screenWidth;
+            pageWidth = this.screenWidth;
         // compensate for BookingPagerAdapter.getPageWidth(0)
-        screenWidth *= 0.84f;
+        pageWidth *= 0.84f;
         // The first page is measured at 84% of the clamped width, matching its page width.
         // Example: 1080 becomes 907, because the compound assignment truncates 907.2.
-        int widthSpec2 = MeasureSpec.makeMeasureSpec(screenWidth, MeasureSpec.EXACTLY);
-        childFirstPage.measure(widthSpec2, heightSpec);
+        int firstPageWidthSpec = MeasureSpec.makeMeasureSpec(pageWidth, MeasureSpec.EXACTLY);
+        childFirstPage.measure(firstPageWidthSpec, heightSpec);
         int firstPageHeight = childFirstPage.getMeasuredHeight();
         int secondPageHeight = childSecondPage.getMeasuredHeight();
         ViewGroup.LayoutParams layoutParams = pager.getLayoutParams();
-        ViewGroup.LayoutParams pageLayoutParams = childFirstPage.getLayoutParams();
-        ViewGroup.LayoutParams pageLayoutParams2 = childSecondPage.getLayoutParams();
+        ViewGroup.LayoutParams firstPageLayoutParams = childFirstPage.getLayoutParams();
+        ViewGroup.LayoutParams secondPageLayoutParams = childSecondPage.getLayoutParams();
 
         // The pager takes the taller page's height, and the shorter page is stretched to match so
         // both pages line up while swiping.
         if (firstPageHeight > secondPageHeight) {
             layoutParams.height = firstPageHeight;
-            pageLayoutParams2.height = firstPageHeight;
-            pager.getChildAt(1).setLayoutParams(pageLayoutParams2);
+            secondPageLayoutParams.height = firstPageHeight;
+            pager.getChildAt(1).setLayoutParams(secondPageLayoutParams);
         } else {
             layoutParams.height = secondPageHeight;
-            pageLayoutParams.height = secondPageHeight;
-            pager.getChildAt(0).setLayoutParams(pageLayoutParams);
+            firstPageLayoutParams.height = secondPageHeight;
+            pager.getChildAt(0).setLayoutParams(firstPageLayoutParams);
         }
 
         pager.setLayoutParams(layoutParams);
