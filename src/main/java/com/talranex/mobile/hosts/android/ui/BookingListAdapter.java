@@ -903,9 +903,9 @@ public class BookingListAdapter extends BaseAdapter implements AsyncTaskListener
                     // Archiving is offered only when check-out is earlier than one day from now in
                     // UTC. Date.after is strict, so a check-out exactly one day ahead does not
                     // qualify.
-                    Calendar dayAfterTomorrow = createUtcCalendar();
-                    dayAfterTomorrow.add(Calendar.DAY_OF_YEAR, 1);
-                    if (dayAfterTomorrow.getTime().after(data.getCheckOutDate())) {
+                    Calendar oneDayAhead = createUtcCalendar();
+                    oneDayAhead.add(Calendar.DAY_OF_YEAR, 1);
+                    if (oneDayAhead.getTime().after(data.getCheckOutDate())) {
                         View archiveBooking = pager.findViewById(R.id.action_archive_booking);
                         archiveBooking.setVisibility(View.VISIBLE);
                         archiveBooking.setOnClickListener(archiveListener(context, data, position));
@@ -992,8 +992,8 @@ public class BookingListAdapter extends BaseAdapter implements AsyncTaskListener
                         ConversationsDaoUtil.incrementUnreadExpiredBookings(-1);
                     }
 
-                    Intent intent1 = new Intent("com.talranex.mobile.hosts.android.action.BADGE_RECOUNT");
-                    LocalBroadcastManager.getInstance(v.getContext()).sendBroadcast(intent1);
+                    Intent recountIntent = new Intent("com.talranex.mobile.hosts.android.action.BADGE_RECOUNT");
+                    LocalBroadcastManager.getInstance(v.getContext()).sendBroadcast(recountIntent);
                     notifyDataSetChanged();
                 }
             }
@@ -1106,7 +1106,7 @@ public class BookingListAdapter extends BaseAdapter implements AsyncTaskListener
                     // Starts at -1 if this booking row is unread. A matching unread message row
                     // adds another -1, so archiving two unread rows gives -2 in a single counter
                     // call.
-                    int unreadBefore = data.isMessageRead() ? 0 : -1;
+                    int unreadChange = data.isMessageRead() ? 0 : -1;
 
                     // Looks for the message or review row (view type 0) of the same conversation
                     // so it is removed along with the booking. Only the first match is taken.
@@ -1116,7 +1116,7 @@ public class BookingListAdapter extends BaseAdapter implements AsyncTaskListener
                             if (d.getConversation() != null && d.getConversation().getServerId() == conversationId) {
                                 secondPosition = i;
                                 if (!d.isMessageRead()) {
-                                    unreadBefore--;
+                                    unreadChange--;
                                 }
                                 break;
                             }
@@ -1125,28 +1125,28 @@ public class BookingListAdapter extends BaseAdapter implements AsyncTaskListener
 
                     // When neither row was unread, no counter changes and no badge recount is
                     // sent.
-                    if (unreadBefore != 0) {
+                    if (unreadChange != 0) {
                         switch (data.getStatus()) {
                             case NEW:
-                                ConversationsDaoUtil.incrementUnreadNewBookings(unreadBefore);
+                                ConversationsDaoUtil.incrementUnreadNewBookings(unreadChange);
                                 break;
                             case CANCELLED:
                             case EXPIRED:
                             case REJECTED:
-                                ConversationsDaoUtil.incrementUnreadExpiredBookings(unreadBefore);
+                                ConversationsDaoUtil.incrementUnreadExpiredBookings(unreadChange);
                                 break;
                             case CONFIRMED:
-                                ConversationsDaoUtil.incrementUnreadConfirmedBookings(unreadBefore);
+                                ConversationsDaoUtil.incrementUnreadConfirmedBookings(unreadChange);
                                 break;
                             case ENQ_DENIED:
-                                ConversationsDaoUtil.incrementUnreadDeniedEnquiries(unreadBefore);
+                                ConversationsDaoUtil.incrementUnreadDeniedEnquiries(unreadChange);
                                 break;
                             case ENQ_NEW:
-                                ConversationsDaoUtil.incrementUnreadNewEnquiries(unreadBefore);
+                                ConversationsDaoUtil.incrementUnreadNewEnquiries(unreadChange);
                                 break;
                             case ENQ_CONF:
                             case ENQ_ALT:
-                                ConversationsDaoUtil.incrementUnreadConfirmedEnquiries(unreadBefore);
+                                ConversationsDaoUtil.incrementUnreadConfirmedEnquiries(unreadChange);
                                 break;
                         }
 
@@ -1260,11 +1260,10 @@ public class BookingListAdapter extends BaseAdapter implements AsyncTaskListener
 
     public final void animateRemove(final int position) {
         if (listView != null) {
-            int wantedPosition = position;
             int firstPosition = listView.getFirstVisiblePosition();
             // Converts a list position to a child index: position 12 with first visible 10 is
             // child 2. A null child is off screen and is removed at once.
-            int wantedChild = wantedPosition - firstPosition;
+            int wantedChild = position - firstPosition;
             View itemView = listView.getChildAt(wantedChild);
             if (itemView != null) {
                 Animation anim = new HeightAnimation(itemView, itemView.getHeight());
