@@ -341,29 +341,27 @@ public class BookingListAdapter extends BaseAdapter implements AsyncTaskListener
                 r.bottom += max(0, flagPadding);
                 r.left -= max(0, flagPadding);
                 r.right += max(0, flagPadding);
-                TouchDelegate del = new TouchDelegate(r, flag);
-                listHolder.setTouchDelegate(del);
+                listHolder.setTouchDelegate(new TouchDelegate(r, flag));
             }
         });
 
         final ViewPager currentPager = pager;
         final ViewHolder currentHolder = holder;
-        final Context currentContext = context;
         // A new listener is set on every bind because it captures this row's position and data.
         // The pager keeps only the latest one.
         pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             private int scrollState = ViewPager.SCROLL_STATE_IDLE;
 
             @Override
-            public void onPageScrolled(int i1, float v, int i2) {
+            public void onPageScrolled(int page, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int page) {
                 // Page 0 is the expanded state: its position is remembered and its action buttons
                 // are wired. Page 1 is the resting state, where a tap on the row opens the
                 // details.
-                if (i == 0) {
+                if (page == 0) {
                     // For a new enquiry, the booked state is loaded as soon as the actions are
                     // shown, ahead of an accept tap.
                     if (!isMessage && !isReview && (data.getStatus() == ENQ_NEW)) {
@@ -374,35 +372,35 @@ public class BookingListAdapter extends BaseAdapter implements AsyncTaskListener
                                 pendingEnquiries.add(new PropertyBookedResult(property.getServerId(), false, data.getCheckInDate(), data.getCheckOutDate()));
                             } else {
                                 PropertyBookedLoader propertyBookedLoader =
-                                        new PropertyBookedLoader(currentContext, property.getServerId(), data.getCheckInDate(), data.getCheckOutDate(), BookingListAdapter.this);
+                                        new PropertyBookedLoader(context, property.getServerId(), data.getCheckInDate(), data.getCheckOutDate(), BookingListAdapter.this);
                                 AppUtils.executeAsyncTask(propertyBookedLoader, new Void[0]);
                             }
                         }
                     }
                     expandedPositions.add(position);
-                    setupPageActions(currentPager, currentHolder, isMessage || isReview, data, currentContext, status, position);
+                    setupPageActions(currentPager, currentHolder, isMessage || isReview, data, context, status, position);
                 } else {
                     expandedPositions.remove(position);
-                    currentHolder.inListHolder.setOnClickListener(detailsListener(currentContext, data));
+                    currentHolder.inListHolder.setOnClickListener(detailsListener(context, data));
                 }
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
                 // A drag that starts from idle stops the ListView from intercepting touches, so
                 // vertical scrolling cannot take over the swipe. The block is lifted once the
                 // pager is idle again.
                 if (scrollState == ViewPager.SCROLL_STATE_IDLE) {
-                    if (i == ViewPager.SCROLL_STATE_DRAGGING && listView != null) {
+                    if (state == ViewPager.SCROLL_STATE_DRAGGING && listView != null) {
                         listView.requestDisallowInterceptTouchEvent(true);
                     }
                 } else {
-                    if (i == ViewPager.SCROLL_STATE_IDLE && listView != null) {
+                    if (state == ViewPager.SCROLL_STATE_IDLE && listView != null) {
                         listView.requestDisallowInterceptTouchEvent(false);
                     }
                 }
 
-                scrollState = i;
+                scrollState = state;
             }
         });
 
@@ -622,32 +620,32 @@ public class BookingListAdapter extends BaseAdapter implements AsyncTaskListener
         int widthSpec = MeasureSpec.makeMeasureSpec(ViewGroup.LayoutParams.MATCH_PARENT, MeasureSpec.EXACTLY);
         int heightSpec = MeasureSpec.makeMeasureSpec(ViewGroup.LayoutParams.WRAP_CONTENT, MeasureSpec.UNSPECIFIED);
         childSecondPage.measure(widthSpec, heightSpec);
-        int screenWidth = childSecondPage.getMeasuredWidth();
-        if (screenWidth > this.screenWidth || screenWidth <= 1)
+        int pageWidth = childSecondPage.getMeasuredWidth();
+        if (pageWidth > this.screenWidth || pageWidth <= 1)
             // clamp an out-of-range measured width to the screen width
-            screenWidth = this.screenWidth;
+            pageWidth = this.screenWidth;
         // compensate for BookingPagerAdapter.getPageWidth(0)
-        screenWidth *= 0.84f;
+        pageWidth *= 0.84f;
         // The first page is measured at 84% of the clamped width, matching its page width.
         // Example: 1080 becomes 907, because the compound assignment truncates 907.2.
-        int widthSpec2 = MeasureSpec.makeMeasureSpec(screenWidth, MeasureSpec.EXACTLY);
-        childFirstPage.measure(widthSpec2, heightSpec);
+        int firstPageWidthSpec = MeasureSpec.makeMeasureSpec(pageWidth, MeasureSpec.EXACTLY);
+        childFirstPage.measure(firstPageWidthSpec, heightSpec);
         int firstPageHeight = childFirstPage.getMeasuredHeight();
         int secondPageHeight = childSecondPage.getMeasuredHeight();
         ViewGroup.LayoutParams layoutParams = pager.getLayoutParams();
-        ViewGroup.LayoutParams pageLayoutParams = childFirstPage.getLayoutParams();
-        ViewGroup.LayoutParams pageLayoutParams2 = childSecondPage.getLayoutParams();
+        ViewGroup.LayoutParams firstPageLayoutParams = childFirstPage.getLayoutParams();
+        ViewGroup.LayoutParams secondPageLayoutParams = childSecondPage.getLayoutParams();
 
         // The pager takes the taller page's height, and the shorter page is stretched to match so
         // both pages line up while swiping.
         if (firstPageHeight > secondPageHeight) {
             layoutParams.height = firstPageHeight;
-            pageLayoutParams2.height = firstPageHeight;
-            pager.getChildAt(1).setLayoutParams(pageLayoutParams2);
+            secondPageLayoutParams.height = firstPageHeight;
+            pager.getChildAt(1).setLayoutParams(secondPageLayoutParams);
         } else {
             layoutParams.height = secondPageHeight;
-            pageLayoutParams.height = secondPageHeight;
-            pager.getChildAt(0).setLayoutParams(pageLayoutParams);
+            firstPageLayoutParams.height = secondPageHeight;
+            pager.getChildAt(0).setLayoutParams(firstPageLayoutParams);
         }
 
         pager.setLayoutParams(layoutParams);
@@ -905,9 +903,9 @@ public class BookingListAdapter extends BaseAdapter implements AsyncTaskListener
                     // Archiving is offered only when check-out is earlier than one day from now in
                     // UTC. Date.after is strict, so a check-out exactly one day ahead does not
                     // qualify.
-                    Calendar dayAfterTomorrow = createUtcCalendar();
-                    dayAfterTomorrow.add(Calendar.DAY_OF_YEAR, 1);
-                    if (dayAfterTomorrow.getTime().after(data.getCheckOutDate())) {
+                    Calendar oneDayAhead = createUtcCalendar();
+                    oneDayAhead.add(Calendar.DAY_OF_YEAR, 1);
+                    if (oneDayAhead.getTime().after(data.getCheckOutDate())) {
                         View archiveBooking = pager.findViewById(R.id.action_archive_booking);
                         archiveBooking.setVisibility(View.VISIBLE);
                         archiveBooking.setOnClickListener(archiveListener(context, data, position));
@@ -994,8 +992,8 @@ public class BookingListAdapter extends BaseAdapter implements AsyncTaskListener
                         ConversationsDaoUtil.incrementUnreadExpiredBookings(-1);
                     }
 
-                    Intent intent1 = new Intent("com.talranex.mobile.hosts.android.action.BADGE_RECOUNT");
-                    LocalBroadcastManager.getInstance(v.getContext()).sendBroadcast(intent1);
+                    Intent recountIntent = new Intent("com.talranex.mobile.hosts.android.action.BADGE_RECOUNT");
+                    LocalBroadcastManager.getInstance(v.getContext()).sendBroadcast(recountIntent);
                     notifyDataSetChanged();
                 }
             }
@@ -1108,7 +1106,7 @@ public class BookingListAdapter extends BaseAdapter implements AsyncTaskListener
                     // Starts at -1 if this booking row is unread. A matching unread message row
                     // adds another -1, so archiving two unread rows gives -2 in a single counter
                     // call.
-                    int unreadBefore = data.isMessageRead() ? 0 : -1;
+                    int unreadChange = data.isMessageRead() ? 0 : -1;
 
                     // Looks for the message or review row (view type 0) of the same conversation
                     // so it is removed along with the booking. Only the first match is taken.
@@ -1118,7 +1116,7 @@ public class BookingListAdapter extends BaseAdapter implements AsyncTaskListener
                             if (d.getConversation() != null && d.getConversation().getServerId() == conversationId) {
                                 secondPosition = i;
                                 if (!d.isMessageRead()) {
-                                    unreadBefore--;
+                                    unreadChange--;
                                 }
                                 break;
                             }
@@ -1127,28 +1125,28 @@ public class BookingListAdapter extends BaseAdapter implements AsyncTaskListener
 
                     // When neither row was unread, no counter changes and no badge recount is
                     // sent.
-                    if (unreadBefore != 0) {
+                    if (unreadChange != 0) {
                         switch (data.getStatus()) {
                             case NEW:
-                                ConversationsDaoUtil.incrementUnreadNewBookings(unreadBefore);
+                                ConversationsDaoUtil.incrementUnreadNewBookings(unreadChange);
                                 break;
                             case CANCELLED:
                             case EXPIRED:
                             case REJECTED:
-                                ConversationsDaoUtil.incrementUnreadExpiredBookings(unreadBefore);
+                                ConversationsDaoUtil.incrementUnreadExpiredBookings(unreadChange);
                                 break;
                             case CONFIRMED:
-                                ConversationsDaoUtil.incrementUnreadConfirmedBookings(unreadBefore);
+                                ConversationsDaoUtil.incrementUnreadConfirmedBookings(unreadChange);
                                 break;
                             case ENQ_DENIED:
-                                ConversationsDaoUtil.incrementUnreadDeniedEnquiries(unreadBefore);
+                                ConversationsDaoUtil.incrementUnreadDeniedEnquiries(unreadChange);
                                 break;
                             case ENQ_NEW:
-                                ConversationsDaoUtil.incrementUnreadNewEnquiries(unreadBefore);
+                                ConversationsDaoUtil.incrementUnreadNewEnquiries(unreadChange);
                                 break;
                             case ENQ_CONF:
                             case ENQ_ALT:
-                                ConversationsDaoUtil.incrementUnreadConfirmedEnquiries(unreadBefore);
+                                ConversationsDaoUtil.incrementUnreadConfirmedEnquiries(unreadChange);
                                 break;
                         }
 
@@ -1262,11 +1260,10 @@ public class BookingListAdapter extends BaseAdapter implements AsyncTaskListener
 
     public final void animateRemove(final int position) {
         if (listView != null) {
-            int wantedPosition = position;
             int firstPosition = listView.getFirstVisiblePosition();
             // Converts a list position to a child index: position 12 with first visible 10 is
             // child 2. A null child is off screen and is removed at once.
-            int wantedChild = wantedPosition - firstPosition;
+            int wantedChild = position - firstPosition;
             View itemView = listView.getChildAt(wantedChild);
             if (itemView != null) {
                 Animation anim = new HeightAnimation(itemView, itemView.getHeight());

@@ -35,6 +35,7 @@ import com.talranex.mobile.hosts.android.representations.Rate;
 import com.talranex.mobile.hosts.android.representations.RateTemplate;
 import com.talranex.mobile.hosts.android.representations.Unavailability;
 import com.talranex.mobile.hosts.android.representations.VirtualUnavailability;
+import com.talranex.mobile.hosts.android.services.SyncDataService;
 import com.talranex.mobile.hosts.android.ui.PropertiesDataAdapter;
 import com.talranex.mobile.hosts.android.ui.RateTemplateAdapter;
 import com.talranex.mobile.hosts.android.util.AppUtils;
@@ -100,8 +101,8 @@ public class CalendarActivity extends HTActivity implements RateTemplateAdapter.
     private final BroadcastReceiver syncReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // 4 comes once a sync, or a local change waiting for one, is stored.
-            if (intent.getIntExtra(EXTRA_SYNC_PROGRESS, 0) == 4) {
+            // PROGRESS_FINISHED comes once a sync, or a local change waiting for one, is stored.
+            if (intent.getIntExtra(EXTRA_SYNC_PROGRESS, 0) == SyncDataService.PROGRESS_FINISHED) {
                 reload();
             }
         }
@@ -124,9 +125,9 @@ public class CalendarActivity extends HTActivity implements RateTemplateAdapter.
         // While a panel is open, these shades cover the calendar and its header: a touch on
         // either closes the panel.
         shade = findViewById(R.id.calendar_shade);
-        shade.setOnTouchListener(new FirstTouchListener(this));
+        shade.setOnTouchListener(new ShadeTouchListener(this));
         headerShade = findViewById(R.id.calendar_header_shade);
-        headerShade.setOnTouchListener(new SecondTouchListener(this));
+        headerShade.setOnTouchListener(new HeaderShadeTouchListener(this));
         rateAdapter = new RateTemplateAdapter(this, null, this);
         findViewById(R.id.calendar_rates).setOnClickListener(new View.OnClickListener() {
             @Override
