@@ -112,13 +112,13 @@ public class BookingListAdapter extends BaseAdapter implements AsyncTaskListener
 
     private int screenWidth = 0;
 
-    private int bookingPageLayout;
-
-    private int expressPageLayout;
-
     private int bookingActionsLayout;
 
-    private int messageActionsLayout;
+    private int expressActionsLayout;
+
+    private int bookingInListLayout;
+
+    private int messageInListLayout;
 
     private LayoutInflater inflater;
 
@@ -153,19 +153,19 @@ public class BookingListAdapter extends BaseAdapter implements AsyncTaskListener
     }
 
     public BookingListAdapter(Context c,
-                              int bookingPageLayout,
                               int bookingActionsLayout,
-                              int messageActionsLayout,
-                              int expressPageLayout,
+                              int bookingInListLayout,
+                              int messageInListLayout,
+                              int expressActionsLayout,
                               Locale locale,
                               AtomicBoolean showPropertyName,
                               DatabaseHelper databaseHelper) {
         inflater = LayoutInflater.from(c);
         pageLayoutRes = R.layout.view_pager;
-        this.bookingPageLayout = bookingPageLayout;
-        this.expressPageLayout = expressPageLayout;
         this.bookingActionsLayout = bookingActionsLayout;
-        this.messageActionsLayout = messageActionsLayout;
+        this.expressActionsLayout = expressActionsLayout;
+        this.bookingInListLayout = bookingInListLayout;
+        this.messageInListLayout = messageInListLayout;
         this.locale = locale;
         this.showPropertyName = showPropertyName;
         this.databaseHelper = databaseHelper;
@@ -1449,7 +1449,7 @@ public class BookingListAdapter extends BaseAdapter implements AsyncTaskListener
         }
 
         /**
-         * Position 0 is the express or booking page and position 1 the message or booking actions.
+         * Position 0 holds the express or booking actions and position 1 the message or booking row.
          * A page cached by addFirstPage takes precedence over inflating.
          */
         public final View getOrCreatePage(ViewGroup container, int position) {
@@ -1458,10 +1458,10 @@ public class BookingListAdapter extends BaseAdapter implements AsyncTaskListener
                 int res = 0;
                 switch (position) {
                     case 0:
-                        res = isExpressEnquiry ? expressPageLayout : bookingPageLayout;
+                        res = isExpressEnquiry ? expressActionsLayout : bookingActionsLayout;
                         break;
                     case 1:
-                        res = isMessage || isReview ? messageActionsLayout : bookingActionsLayout;
+                        res = isMessage || isReview ? messageInListLayout : bookingInListLayout;
                         break;
                 }
 
