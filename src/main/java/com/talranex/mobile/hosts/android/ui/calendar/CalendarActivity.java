@@ -125,9 +125,9 @@ public class CalendarActivity extends HTActivity implements RateTemplateAdapter.
         // While a panel is open, these shades cover the calendar and its header: a touch on
         // either closes the panel.
         shade = findViewById(R.id.calendar_shade);
-        shade.setOnTouchListener(new ShadeTouchListener(this));
+        shade.setOnTouchListener(new FirstTouchListener(this));
         headerShade = findViewById(R.id.calendar_header_shade);
-        headerShade.setOnTouchListener(new HeaderShadeTouchListener(this));
+        headerShade.setOnTouchListener(new SecondTouchListener(this));
         rateAdapter = new RateTemplateAdapter(this, null, this);
         findViewById(R.id.calendar_rates).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -3,17 +3,17 @@ package com.talranex.mobile.hosts.android.ui.calendar;
 import android.view.MotionEvent;
 import android.view.View;
 
-final class HeaderShadeTouchListener implements View.OnTouchListener {
+final class FirstTouchListener implements View.OnTouchListener {
     final CalendarActivity activity;
 
-    HeaderShadeTouchListener(CalendarActivity activity) {
+    FirstTouchListener(CalendarActivity activity) {
         this.activity = activity;
     }
 
     @Override
     public final boolean onTouch(View view, MotionEvent event) {
         activity.onCalendarTouched();
-        // Consumes every touch after notifying the activity, so the view gets no further handling.
+        // Returning true consumes the event, so the view's own touch handling never runs.
         return true;
     }
 }

@@ -3,17 +3,17 @@ package com.talranex.mobile.hosts.android.ui.calendar;
 import android.view.MotionEvent;
 import android.view.View;
 
-final class ShadeTouchListener implements View.OnTouchListener {
+final class SecondTouchListener implements View.OnTouchListener {
     final CalendarActivity activity;
 
-    ShadeTouchListener(CalendarActivity activity) {
+    SecondTouchListener(CalendarActivity activity) {
         this.activity = activity;
     }
 
     @Override
     public final boolean onTouch(View view, MotionEvent event) {
         activity.onCalendarTouched();
-        // Returning true consumes the event, so the view's own touch handling never runs.
+        // Consumes every touch after notifying the activity, so the view gets no further handling.
         return true;
     }
 }
